@@ -1,0 +1,333 @@
+package my.android.calc;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import app.keypad.ButtonSet;
+import app.keypad.RadixKeyLayout;
+import app.parse.BinaryEvaluator;
+import app.parse.Evaluator;
+import calc.app.CalcContext;
+import calc.app.CalcException;
+import calc.app.ExpressionEditor;
+import calc.app.InfoPaneView;
+
+/**
+ * Index values map into radixNames and radixBases: 0 AUTO, 1 DEC, 2 HEX, 3 BIN, 4 OCT.
+ */
+public final class RadixController extends androidx.activity.result.c_2
+{
+	private static boolean radixInfoPending;
+	public final static String[] radixNames = { "AUTO", "DEC", "HEX", "BIN", "OCT" };
+	public final static int[] radixBases = { 0, 10, 16, 2, 8 };
+	final static private RadixKeyLayout calcEngine = new RadixKeyLayout();
+	final static private BinaryEvaluator radixState = new BinaryEvaluator();
+	final static private StringBuilder scratch = new StringBuilder();
+	
+	public static void setRadix(final int which, final boolean flag)
+	{
+	    BinaryEvaluator b = radixState;
+	    
+		// Persists the new input radix and offers to convert the current input into it.
+		if (b.baseIndex != which)
+		{
+			SharedPreferences.Editor editor = CalcContext.prefs.edit();
+			editor.putInt("radix_value_index", which);
+			editor.commit();
+			
+			try
+			{
+				String oldInput = ExpressionEditor.stripGrouping(
+						CalcContext.editor.getInputText().toString(), null);
+				// Parses the input in the old base; non-numeric input throws NumberFormatException
+				// and the conversion offer is skipped.
+				BigDecimal value = new BigDecimal
+						( new BigInteger(oldInput, radixBases[b.baseIndex]) );
+				
+		    	// formatNumber reads baseIndex, so it must hold the new index before formatting.
+		    	b.baseIndex = which;  // must switch base index in order to
+				                    // reformat the number
+				String newInput = formatNumber(value, false, false);
+				
+				// No dialog when the text would not change, for example "1" read in any base.
+				if (!oldInput.equals(newInput))
+				{
+					final String question = CalcContext.getString
+							                   (R.string.want_convert_num) +
+						                   "\n \u2192" + newInput;
+					
+					new AlertDialog.Builder(CalcContext.activity)
+					   .setIcon(android.R.drawable.ic_dialog_alert)
+					   .setTitle(R.string.menutitle_select_radix)
+					   .setMessage(question)
+					   .setPositiveButton(R.string.yes,
+							   	new HistoryDialogListener(3, newInput))
+					   .setNegativeButton(R.string.no, null).show();
+				}
+			}
+			catch (final NumberFormatException xcp){}
+			catch (final CalcException xcp){}
+
+	    	// Set again here because the exceptions above can leave the old index in place.
+	    	b.baseIndex = which;
+		}
+		
+		if (flag) updateTitle();
+		
+		// Uses the result radix unless it is AUTO (0), then the input radix; index 1 (DEC) gives
+		// "?", every other gives "4".
+		b.placeholder = (b.resultFlags == 0 ?
+				    b.baseIndex : b.resultFlags) == 1 ? "?" : "4";
+		
+		final InfoPaneView infoPane = CalcContext.infoPane;
+		if (infoPane != null) infoPane.update();
+		
+		CalcContext.editor.autoSizeText(false);
+		CalcContext.editor.calculate();
+		CalcContext.keypad.refresh();
+	}
+
+	/**
+	 * Persists the result radix only when it changes; the display is refreshed either way.
+	 */
+	public static void setResultRadix(final int which, final boolean flag)
+	{
+	    BinaryEvaluator b = radixState;
+	    
+		if (b.resultFlags != which)
+		{	
+			b.resultFlags = which;
+			SharedPreferences.Editor editor = CalcContext.prefs.edit();
+			editor.putInt("radix_resvalue_index", which);
+			editor.commit();
+		}
+		
+		if (flag) updateTitle();
+		
+		b.placeholder = (b.resultFlags == 0 ?
+			        b.baseIndex : b.resultFlags) == 1 ? "?" : "4";
+		
+		CalcContext.editor.autoSizeText(false);
+		CalcContext.editor.calculate();
+		CalcContext.keypad.refresh();
+	}
+
+	@Override
+	public final void A()
+	{
+		// Restores saved radices, defaulting to HEX input and BIN result.
+		setRadix(CalcContext.prefs.getInt("radix_value_index", 2), false);
+		setResultRadix(CalcContext.prefs.getInt("radix_resvalue_index", 3), false);
+		
+		// show the radix info dialog unless the user has disabled it
+		
+		if (radixInfoPending==true)
+		{
+			radixInfoPending=false;
+			// An existing preference key disables the dialog whatever its value.
+			if(!CalcContext.prefs.contains("state_radix_info_disabled"))
+			    CalcContext.activity.showDialog(9);
+			else CalcContext.showMessage(R.string.dialog_radix_info_title);
+		}
+	}
+
+	private static String formatNumber(final BigDecimal value,
+			final boolean useResultRadix, final boolean pad) throws CalcException
+	{
+	    BinaryEvaluator b = radixState;
+	    
+		// The result radix applies only when requested and not AUTO; otherwise the input radix is
+		// used.
+		final int num = (!useResultRadix || b.resultFlags == 0) ?
+			b.baseIndex : b.resultFlags;
+		final BigInteger converted = BinaryEvaluator.truncateToWidth(value.toBigInteger()); 
+		String s;
+		
+		switch (num)
+		{
+			case ( 1 ): s = converted.toString(10);
+			            break;
+			case ( 2 ): s = converted.toString(16).toUpperCase();
+			            break;
+			case ( 3 ): s = converted.toString(2);
+			            break;
+			case ( 4 ): s = converted.toString(8);
+			            break;
+			// Index 0 (AUTO) or any out-of-range index has no base to format in.
+			default: throw new CalcException( R.string.exception_unknown);
+		}
+		
+		// Only binary output is zero-padded.
+		if (!pad || num != 3) return s;
+		
+		// Divisor is 2/2 = 1 for binary, so rest is the bit width minus the digit count, e.g. 8
+		// bits and "101" gives 5 leading zeros.
+		final int rest = b.maxBitLength /
+				(radixBases[num]/2) - s.length();
+		
+		if (rest <= 0) return s;
+		
+		StringBuilder bs = scratch;
+		bs.setLength(0);
+		bs.append(s);
+		
+		for (int i=0; i < rest; i++) bs.insert(0, '0');
+		
+		return bs.toString();
+	}
+
+	// ---------------------------------------------------------------------------
+	// Private Helper:  updateTitle  - shows the selected input and result radix
+	// ---------------------------------------------------------------------------
+	private final static void updateTitle()
+	{
+		String title_str = radixNames [radixState.baseIndex];
+		int resradixindex = radixState.resultFlags;
+		
+		// Compares array references, so equal indexes are detected because both names come from
+		// the same array.
+		if(title_str != radixNames [resradixindex] && resradixindex != 0)
+			     title_str += " \u2192 "+radixNames[radixState.resultFlags];
+		CalcContext.setStatus(title_str);
+	}
+
+	// ---------------------------------------------------------------------------
+	// public static: swapRadix - Swaps input and result radix 
+	// ---------------------------------------------------------------------------
+	
+	public static void swapRadix()
+	{
+	    BinaryEvaluator b = radixState;
+	    
+		int resradixindex = b.resultFlags;
+
+		// With an AUTO result radix there is no concrete radix to swap.
+		if(resradixindex != 0)  // if the result radix is not automatic
+		{
+			int index = b.baseIndex;
+			if(index != resradixindex)
+			{			
+				// The result radix is set first so setRadix afterwards refreshes the title with
+				// both new values.
+				setResultRadix(index, false);
+				setRadix(resradixindex, true);
+				return; // indexes got swapped, so we don't need to swap manually here
+			}
+		}
+	}
+
+	@Override
+	public final ButtonSet m()
+	{
+		return calcEngine;
+	}
+	
+	@Override
+	public final Evaluator h()
+	{
+		return radixState;
+	}
+	
+	@Override
+	public final String j()
+	{
+		if (radixState.resultFlags == 0) return super.j();
+		return radixState.baseIndex == 1 ? "?" : "4";
+	}
+	
+	@Override
+	public final String k()
+	{
+		return radixNames[radixState.baseIndex];
+	}
+	
+	@Override
+	public final String n()
+	{
+		return BinaryEvaluator.bitWidth + "b";
+	}
+	
+	@Override
+	public final String o(final BigDecimal x,
+			final boolean forResult, final boolean useGrouping) throws CalcException
+	{
+		return formatNumber(x, forResult, true);
+	}
+	
+	@Override
+	public final String q(final boolean forResult)
+	{
+	    BinaryEvaluator b = radixState;
+	    
+		StringBuilder s = new StringBuilder();
+
+		if (forResult)
+		{
+			s.append(super.q(forResult));
+			s.append(b.resultFlags == 0 ? "" :
+				  radixNames [b.resultFlags] + ":"); 
+		}
+		else
+		{
+			s.append(super.q(forResult));
+			s.append(radixNames [b.baseIndex]);
+			s.append(":");
+		}
+
+		return s.toString();
+	}
+	
+	@Override
+	public final String r()
+	{
+		int n = radixState.resultFlags;
+		return n == 0 ? null : radixNames[n];
+	}
+	
+	@Override
+	public final void s()
+	{
+	    // Starts in DEC and schedules the radix info dialog for the next A call.
+	    radixState.baseIndex = 1;
+		radixInfoPending = true; // schedule the initial appearence of the radix info dialog
+	}
+	
+	@Override
+	public final void t()
+	{
+	    BinaryEvaluator b = radixState;
+	    
+		final int oldBase = b.baseIndex;
+		
+		// Rewrites the input in decimal; baseIndex is restored afterwards so only the text
+		// changes.
+		if (oldBase != 1)
+		{
+			try
+			{
+				final String oldInput = ExpressionEditor.stripGrouping
+						(CalcContext.editor.getInputText().toString(), null);
+				final BigDecimal value = new BigDecimal
+						(new BigInteger(oldInput, radixBases[b.baseIndex]));
+				
+		    	// formatNumber reads baseIndex, so it must temporarily be DEC.
+		    	b.baseIndex = 1;  // we must switch base index so all entry expressions are reformatted for DEC
+				final String res = formatNumber(value, false, false);
+				
+				// Clear current input
+				CalcContext.editor.clearInput();
+				
+				// Insert reformatted result
+				CalcContext.editor.insertToken(res);
+				
+			}
+			catch (final CalcException xcp){}
+			catch (final NumberFormatException xcp){}
+			
+			b.baseIndex = oldBase;
+		}
+	}
+}
