@@ -9,12 +9,12 @@ import android.net.Uri;
  * Opens a donation page in the browser; the choice of page follows the locale check in
  * StartupManager.
  */
-final class DonateClickListener implements DialogInterface.OnClickListener {
+public final class DonateClickListener implements DialogInterface.OnClickListener {
 
     final boolean useBoosty;
     final Activity activity;
 
-    DonateClickListener(Activity activity, boolean useBoosty) {
+    public DonateClickListener(Activity activity, boolean useBoosty) {
         this.useBoosty = useBoosty;
         this.activity = activity;
     }

@@ -31,7 +31,7 @@ final class MarketClickListener implements DialogInterface.OnClickListener {
                     Uri.parse("market://details?id=" + componentName.getPackageName()));
             activity.startActivity(intent);
         } catch (Exception e) {
-            CalcContext.showMessage(R.string.market_problem);
+            CalcContext.showToast(R.string.market_problem);
         }
     }
 }

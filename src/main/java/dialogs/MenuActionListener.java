@@ -37,7 +37,7 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=my.android.procalc"));
                     ((Activity) target).startActivity(intent);
                 } catch (Exception e) {
-                    CalcContext.showMessage(R.string.market_problem);
+                    CalcContext.showToast(R.string.market_problem);
                 }
                 break;
             case 1:
@@ -66,7 +66,7 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
                             .setCancelable(false)
                             .show();
                 } else {
-                    CalcContext.calculator.refresh();
+                    CalcContext.expressionEditor.applyPreferences(null);
                 }
                 break;
 

@@ -11,15 +11,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Trace;
 import android.util.Log;
 
-import androidx.activity.result.c_2;
-import androidx.appcompat.widget.j2;
+import androidx.activity.result.CalcMode;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.app.AppOpsManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.ObjectsCompat;
 
-import runtime.ClassWrapper;
-import runtime.RepeatTask;
-import reflect.ReflectClass;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +39,7 @@ import static app.parse.Evaluator.operatorStack;
 
 public final class ExpressionHistory {
     public static boolean useOperatorPrecedence = true;
-	public static c_2 calculator;
+	public static CalcMode calculator;
 	private static ExpressionHistory instance;
 
 	private static Evaluator currentParser;
@@ -55,8 +55,8 @@ public final class ExpressionHistory {
 	public static BigDecimal evaluate(String expression, boolean b) throws CalcException
 	{
 		timeEvaluation = false;
-		calculator.C();
-		currentParser = calculator.h();
+		calculator.resetEvaluator();
+		currentParser = calculator.getEvaluator();
 		currentParser.reset();
 		Evaluator.inputComplete = b;
 		Matcher matcher = currentParser.tokenPattern.matcher(expression);
@@ -143,7 +143,7 @@ public final class ExpressionHistory {
 					timeEvaluation = true;
 					// Switch to the parser for time expressions and go on after the prefix.
 					currentParser = currentParser.forkEvaluator();
-					calculator.D(currentParser);
+					calculator.setEvaluator(currentParser);
 					// The prefix is only valid before anything has been parsed. Any operand or
 					// operator already on the stacks makes the expression invalid.
 					if (operandStack.size() > 0 || operatorStack.size() > 0)
@@ -494,7 +494,7 @@ public final class ExpressionHistory {
     public static void addHistory(String expression, String result) {
         Cursor cursor = null;
         try {
-            String fullExpr = CalcContext.getCurrent().getExpressionPrefix(false) + expression;
+            String fullExpr = CalcContext.currentMode().getPrefix(false) + expression;
             final SQLiteDatabase db = CalcContext.getDatabase();
             cursor = db.query("history", new String[]{"_id"}, "locked<>'true' AND expression=? AND result=?", new String[]{fullExpr, result}, null, null, null);
             if (cursor.moveToFirst()) {
@@ -713,16 +713,16 @@ public final class ExpressionHistory {
 	}
 
 	public static Drawable getDrawable(Context context, int id) {
-		return j2.d().f(context, id);
+		return ResourceManagerInternal.get().getDrawable(context, id);
 	}
 
 	/**
 	 * Returns the Java class of the wrapped type, with primitive types replaced by their boxed
 	 * classes. A null receiver is rejected by checkParameterNotNull.
 	 */
-	public static final Class toJavaClass(ReflectClass _this_) {
-		RepeatTask.checkParameterNotNull(_this_, "<this>");
-		Class<?> clazz = ((ClassWrapper) _this_).getJavaClass();
+	public static final Class toJavaClass(KClass _this_) {
+		Intrinsics.checkNotNullParameter(_this_, "<this>");
+		Class<?> clazz = ((ClassBasedDeclarationContainer) _this_).getJClass();
 		if (!clazz.isPrimitive()) {
 			return clazz;
 		}

@@ -1,6 +1,6 @@
 package viewmodel;
 
-import androidx.lifecycle.n0_2;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.p0_2;
 
 public final class InitializerFactory implements p0_2 {
@@ -16,7 +16,7 @@ public final class InitializerFactory implements p0_2 {
     }
 
     @Override
-    public final n0_2 a(Class cls) {
+    public final ViewModel a(Class cls) {
         throw new UnsupportedOperationException(
                 "Factory.create(String) is unsupported.  This Factory requires "
                         + "`CreationExtras` to be passed into `create` method."
@@ -24,22 +24,22 @@ public final class InitializerFactory implements p0_2 {
     }
 
     @Override
-    public final n0_2 b(Class cls, MutableExtras extras) {
+    public final ViewModel b(Class cls, MutableExtras extras) {
         ViewModelInitializer[] items = initializers;
-        n0_2 result = null;
+        ViewModel result = null;
         // every matching initializer is run; the last match decides the result
         for(ViewModelInitializer init : items) {
-             if(d0.d_2.a(init.getViewModelClass(), cls)) {
+             if(kotlin.jvm.internal.Intrinsics.areEqual(init.getViewModelClass(), cls)) {
                  Object obj = init.getInitializer().c(extras);
-                 if(obj instanceof n0_2) {
-                     result = (n0_2) obj;
+                 if(obj instanceof ViewModel) {
+                     result = (ViewModel) obj;
                  }
                  else {
                      result = null;
                  }
              }
         }
-        // Both no match and a non-n0_2 last result end here with the same exception.
+        // Both no match and a non-ViewModel last result end here with the same exception.
         if(result == null) {
             throw new IllegalArgumentException("No initializer set for given class " + cls.getName());
         }

@@ -25,7 +25,7 @@ public abstract class ButtonSet {
                 return "/";
             }
         };
-        final String[] labels = CalcContext.context.getResources().getStringArray(resId);
+        final String[] labels = CalcContext.activity.getResources().getStringArray(resId);
         // A non-empty second array entry is preferred over the first as the label.
         return labels.length > 1 && !labels[1].equals("") ? labels[1] : labels[0];
     }

@@ -27,7 +27,7 @@ public final class ButtonSpec {
 			if (resId == 0) {
 				return "";
 			}
-			final String[] labels = CalcContext.context.getResources().getStringArray(resId);
+			final String[] labels = CalcContext.activity.getResources().getStringArray(resId);
 			// With symbolsAsText off, the division and multiplication signs show as the ASCII "/"
 			// and "*".
 			if (!symbolsAsText && ((resId == R.array.feat_mul)||(resId == R.array.feat_div)||(resId ==  R.array.feat_exp_mul)||(resId ==  R.array.feat_exp_div))) {

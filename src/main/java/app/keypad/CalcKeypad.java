@@ -3,7 +3,7 @@ package app.keypad;
 import java.util.HashMap;
 import java.util.Objects;
 
-import k0.KeyChain;
+import util.ButtonMaps;
 import my.android.calc.R;
 
 /**
@@ -87,7 +87,7 @@ public final class CalcKeypad extends ButtonSet {
 		mainLayout.put( R.id.b003, spec);
 		spec = new ButtonSpec(R.array.feat_7, R.array.feat_0000000);
 		spec.enabled = true;
-		mainLayout.put( KeyChain.link( R.array.feat_del, R.array.feat_del_many, mainLayout, R.id.b004, R.id.b010 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_del, R.array.feat_del_many, mainLayout, R.id.b004, R.id.b010 ), spec);
 		spec = new ButtonSpec(R.array.feat_8, R.array.feat_00000000);
 		spec.enabled = true;
 		mainLayout.put( R.id.b011, spec);
@@ -102,7 +102,7 @@ public final class CalcKeypad extends ButtonSet {
 		mainLayout.put( R.id.b013, spec);
 		spec = new ButtonSpec(R.array.feat_4, R.array.feat_0000);
 		spec.enabled = true;
-		mainLayout.put( KeyChain.link( R.array.feat_custbut_info, 0, mainLayout, R.id.b014, R.id.b020 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_custbut_info, 0, mainLayout, R.id.b014, R.id.b020 ), spec);
 		spec = new ButtonSpec(R.array.feat_5, R.array.feat_00000);
 		spec.enabled = true;
 		mainLayout.put( R.id.b021, spec);
@@ -115,8 +115,8 @@ public final class CalcKeypad extends ButtonSet {
 		mainLayout.put( R.id.b023, spec);
 		spec = new ButtonSpec(R.array.feat_2, R.array.feat_00);
 		spec.enabled = true;
-		mainLayout.put( KeyChain.link( R.array.feat_1, 0, mainLayout,
-				KeyChain.link( R.array.feat_custbut_info, 0, mainLayout, R.id.b024, R.id.b030 ), R.id.b031 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_1, 0, mainLayout,
+				ButtonMaps.put( R.array.feat_custbut_info, 0, mainLayout, R.id.b024, R.id.b030 ), R.id.b031 ), spec);
 		spec = new ButtonSpec(R.array.feat_3, R.array.feat_000);
 		spec.enabled = true;
 		mainLayout.put( R.id.b032, spec);
@@ -128,9 +128,9 @@ public final class CalcKeypad extends ButtonSet {
 		// around it.
 		spec = new ButtonSpec(R.array.feat_percent, 0);
 		spec.position = 1;
-		mainLayout.put( KeyChain.link( R.array.feat_dot, R.array.feat_pow10, mainLayout,
-				KeyChain.link( R.array.feat_0, 0, mainLayout,
-				KeyChain.link( R.array.feat_hotbut_info, 0, mainLayout, R.id.b034, R.id.b040 ), R.id.b041 ), R.id.b042 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_dot, R.array.feat_pow10, mainLayout,
+				ButtonMaps.put( R.array.feat_0, 0, mainLayout,
+				ButtonMaps.put( R.array.feat_hotbut_info, 0, mainLayout, R.id.b034, R.id.b040 ), R.id.b041 ), R.id.b042 ), spec);
 		spec = new ButtonSpec(R.array.feat_plus, 0);
 		spec.repeatable = true;
 		mainLayout.put( R.id.b043, spec);
@@ -140,14 +140,14 @@ public final class CalcKeypad extends ButtonSet {
 		
 		spec = new ButtonSpec(R.array.feat_mr, R.array.feat_ms);
 		spec.position = 1;
-		mainLayout.put( KeyChain.link( R.array.feat_open_his, R.array.feat_mc, mainLayout, R.id.b100, R.id.b101 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_open_his, R.array.feat_mc, mainLayout, R.id.b100, R.id.b101 ), spec);
 
 		spec = new ButtonSpec(R.array.feat_deg, R.array.feat_to_deg);
 		spec.wide = true;
-		mainLayout.put( KeyChain.link( R.array.feat_hyp, R.array.feat_cot, mainLayout,
-				KeyChain.link( R.array.feat_to_right, R.array.feat_to_end, mainLayout,
-				KeyChain.link( R.array.feat_to_left, R.array.feat_to_begin, mainLayout,
-				KeyChain.link( R.array.feat_mp, R.array.feat_mm, mainLayout, R.id.b102, R.id.b103 ), R.id.b104 ), R.id.b110 ), R.id.b111 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_hyp, R.array.feat_cot, mainLayout,
+				ButtonMaps.put( R.array.feat_to_right, R.array.feat_to_end, mainLayout,
+				ButtonMaps.put( R.array.feat_to_left, R.array.feat_to_begin, mainLayout,
+				ButtonMaps.put( R.array.feat_mp, R.array.feat_mm, mainLayout, R.id.b102, R.id.b103 ), R.id.b104 ), R.id.b110 ), R.id.b111 ), spec);
 		spec = new ButtonSpec(R.array.feat_rad, R.array.feat_to_rad);
 		spec.wide = true;
 		mainLayout.put( R.id.b112, spec);
@@ -204,7 +204,7 @@ public final class CalcKeypad extends ButtonSet {
 		spec = new ButtonSpec(R.array.feat_ln, 0);
 		spec.position = 1;
 		spec.wide = true;
-		mainLayout.put( KeyChain.link( R.array.feat_prim_kbd, R.array.feat_menu, mainLayout, R.id.b134, R.id.b140 ), spec);
+		mainLayout.put( ButtonMaps.put( R.array.feat_prim_kbd, R.array.feat_menu, mainLayout, R.id.b134, R.id.b140 ), spec);
 		spec = new ButtonSpec(R.array.feat_lg, R.array.feat_lb);
 		spec.position = 1;
 		spec.wide = true;

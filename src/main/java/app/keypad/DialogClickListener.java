@@ -22,10 +22,10 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 break;
             case 2:
                 ScientificEvaluator.percentMode = KeyboardController.pendingDialogChoice;
-                final SharedPreferences.Editor e = CalcContext.prefs.edit();
+                final SharedPreferences.Editor e = CalcContext.preferences.edit();
                 e.putString("percent_method", String.valueOf(ScientificEvaluator.percentMode)); 
                 e.commit();
-                CalcContext.instance.recalculate();                
+                CalcContext.expressionEditor.calculate();                
                 break;
             case 3: 
                 StartupManager.setFlag("state_deg_rad_info_disabled");

@@ -161,7 +161,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		
 		this.activity = activity;
 		this.expressionEditor = exp;
-		this.config = CalcContext.getInstance().getButtonSet();
+		this.config = CalcContext.currentMode().getButtonSet();
 
 		// Obtain screen size
 		WindowManager windowManager = activity.getWindowManager();
@@ -286,7 +286,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		// Attach listener for android 11 API level
 		if (Build.VERSION.SDK_INT >= 30) {
 			// Only on API level 30 and above.
-			container.addOnAttachStateChangeListener(new KeyboardAttachListener(this));
+			container.addOnAttachStateChangeListener(new AttachListener(this));
 		}
 	}
 
@@ -403,12 +403,12 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 
 				case R.array.feat_dms_mode:
 					// Toggles between 0 and 1. Any other stored value becomes 1.
-					ScientificEvaluator.dmsResultMode = (ScientificEvaluator.dmsResultMode == 0) ? 1 : 0;
+					ScientificEvaluator.historyIndex = (ScientificEvaluator.historyIndex == 0) ? 1 : 0;
 					// Recalculating and refreshing memory makes the shown result use the new mode
 					// right away.
 					expressionEditor.calculate();
-					CalcContext.memory.refresh();
-					CalcContext.showMessage(R.string.button_changed_result_mode);
+					CalcContext.memoryRegister.refresh();
+					CalcContext.showToast(R.string.button_changed_result_mode);
 					break;
 					
 				default:
@@ -456,7 +456,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						        		.insertAtCursor(HistoryActivity.stripPrefix(HistoryDbHelper.getString(cursor, "result")));
 						        }
 					        	expressionEditor.getExpression(true);
-					        } else CalcContext.showMessage(R.string.historyisempty);
+					        } else CalcContext.showToast(R.string.historyisempty);
 					    }
 				        finally {
 				        	if (cursor != null) {
@@ -495,19 +495,19 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						// Memory is stored only when the expression evaluates. A failed
 						// calculation leaves memory unchanged.
 						if (result != null) {
-							CalcContext.memory.store(result);
+							CalcContext.memoryRegister.setValue(result);
 							expressionEditor.refocusInput();
-							CalcContext.showText("MS (" + CalcContext.memory.format(true) + ")");
+							CalcContext.showToast("MS (" + CalcContext.memoryRegister.formatValue(true) + ")");
 						}
 						break;
 
 					case R.array.feat_mp:
 						result = expressionEditor.calculate();
-						CalcContext.memory.add(result);
+						CalcContext.memoryRegister.add(result);
 						
 						if (result != null) {
 							expressionEditor.refocusInput();
-							CalcContext.showText("M+ (" + CalcContext.memory.format(true) + ")");
+							CalcContext.showToast("M+ (" + CalcContext.memoryRegister.formatValue(true) + ")");
 						}
 						break;
 	
@@ -515,26 +515,26 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						result = expressionEditor.calculate();
 						
 						if (result != null) {
-							CalcContext.memory.add(result.negate());
+							CalcContext.memoryRegister.add(result.negate());
 							expressionEditor.refocusInput();
-							CalcContext.showText("M- (" + CalcContext.memory.format(true) + ")");
+							CalcContext.showToast("M- (" + CalcContext.memoryRegister.formatValue(true) + ")");
 						}
 						break;
 
 					case R.array.feat_mr:
-						if (CalcContext.memory.isEmpty()) {
-							CalcContext.showMessage(R.string.memoryisempty);
+						if (CalcContext.memoryRegister.isEmpty()) {
+							CalcContext.showToast(R.string.memoryisempty);
 						} else {
-							expressionEditor.insertAtCursor(CalcContext.memory.format(false));
+							expressionEditor.insertAtCursor(CalcContext.memoryRegister.formatValue(false));
 						}
 						break;
 	
 					case R.array.feat_mc:
-						if (CalcContext.memory.isEmpty()) {
-							CalcContext.showMessage(R.string.memoryisempty);
+						if (CalcContext.memoryRegister.isEmpty()) {
+							CalcContext.showToast(R.string.memoryisempty);
 						} else {
-							CalcContext.memory.clear();
-							CalcContext.showText("MC");
+							CalcContext.memoryRegister.clear();
+							CalcContext.showToast("MC");
 						}
 						break;
 
@@ -555,7 +555,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						
 						// In time mode, clear leaves the "time:" prefix. When the input is exactly
 						// "time:" already, it is cleared fully.
-						if (ExpressionHistory.timeMode
+						if (ExpressionHistory.timeEvaluation
 								&& !expressionEditor.getInputText().toString().equals("time:")) {
 					
 							expressionEditor.clearInput();
@@ -564,7 +564,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 							expressionEditor.clearInput();
 						}
 				
-						CalcContext.indicators.update();
+						CalcContext.infoPane.update();
 						break;
 						
 					case R.array.feat_del:
@@ -576,7 +576,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						if (expressionEditor.pendingEvaluation
 								&& sel.first == 0 && sel.second == expressionEditor.getInputText().length()) {
 							
-							boolean timeModeOn = ExpressionHistory.timeMode;
+							boolean timeModeOn = ExpressionHistory.timeEvaluation;
 	
 							expressionEditor.clearInput();
 							
@@ -658,14 +658,14 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						
 					case R.array.feat_to_deg: 
 					case R.array.feat_to_rad:
-						SharedPreferences.Editor editor = CalcContext.prefs.edit();
+						SharedPreferences.Editor editor = CalcContext.preferences.edit();
 		                // "0" selects radians and "1" degrees. The preference is saved before
 		                // applyPreferences re-reads it.
 		                editor.putString("trigonometric_unit", feature == R.array.feat_to_rad ? "0" : "1");
 		                editor.commit();
 			            expressionEditor.applyPreferences(null);
-			            CalcContext.indicators.update();
-			            CalcContext.showMessage(feature == R.array.feat_to_rad ? R.string.set_radians : R.string.set_degrees);
+			            CalcContext.infoPane.update();
+			            CalcContext.showToast(feature == R.array.feat_to_rad ? R.string.set_radians : R.string.set_degrees);
 						break;
 						
 					default:
@@ -684,13 +684,13 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 			        // input starts.
 			        if (button.repeatable
 			                || ((sel.first != 0 || sel.second != expressionEditor.getInputText().length())
-			                        && expressionEditor.selectResultEnabled)) {
+			                        && expressionEditor.selectResult)) {
 			            
 			            expressionEditor.getExpression(true);
 			        } else {
 			            expressionEditor.clearInput();
 			            
-			            if (ExpressionHistory.timeMode) {
+			            if (ExpressionHistory.timeEvaluation) {
 			                expressionEditor.insertToken("time:");
 			            }
 			        }
@@ -718,13 +718,13 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		
 		// 7.If the user pressed buttons for some functions, show tutorials
 		if ((feature == R.array.feat_sqrt || feature == R.array.feat_cbrt)
-				&& !CalcContext.prefs.contains("state_sqrt_info_disabled")) {
+				&& !CalcContext.preferences.contains("state_sqrt_info_disabled")) {
 			activity.showDialog(13);
 		}
 		
 		if ((feature == R.array.feat_sin || feature == R.array.feat_cos
                 || feature == R.array.feat_tan || feature == R.array.feat_cot)
-				&& !CalcContext.prefs.contains("state_deg_rad_info_disabled")) {
+				&& !CalcContext.preferences.contains("state_deg_rad_info_disabled")) {
             activity.showDialog(15);
         }
 		
@@ -734,12 +734,12 @@ public final class KeyboardController implements View.OnLongClickListener, View.
                 || feature == R.array.feat_atan || feature == R.array.feat_acot
                 || feature == R.array.feat_hyp || feature == R.array.feat_to_deg
                 || feature == R.array.feat_to_rad || feature == R.array.feat_deg || feature == R.array.feat_rad)
-				&& CalcContext.getInstance() instanceof CalcFormatter) {
+				&& CalcContext.currentMode() instanceof CalcFormatter) {
 
-			((CalcFormatter) CalcContext.getInstance()).showAngleIndicator();
+			((CalcFormatter) CalcContext.currentMode()).showAngleIndicator();
 		}
 
-		if (feature == R.array.feat_percent && !CalcContext.prefs.contains("percent_method_asked")) {
+		if (feature == R.array.feat_percent && !CalcContext.preferences.contains("percent_method_asked")) {
 			StartupManager.setFlag("percent_method_asked");
 			activity.showDialog(5);
 		}
@@ -758,7 +758,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 			hotButtonUsage = 1;
             hotButtonSwapMode = false;
             
-	        slidingEnabled = CalcContext.prefs.getBoolean("allow_keyboard_sliding", false);
+	        slidingEnabled = CalcContext.preferences.getBoolean("allow_keyboard_sliding", false);
 	        ((MyScrollView)this.activity.findViewById(R.id.keyboard_scroller)).scrollEnabled = slidingEnabled;
 
 	        ButtonSpec b = null;
@@ -766,7 +766,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 	        if (slidingEnabled) {
 	            // check if swap mode is enabled and read the index of preselected function
 	            // load last values for preselected functions
-	            String str = CalcContext.prefs.getString("hotbut_usage", "0");
+	            String str = CalcContext.preferences.getString("hotbut_usage", "0");
 	            // Throws NumberFormatException if the stored value is not an integer.
 	            hotButtonUsage = Integer.parseInt(str);
 
@@ -799,26 +799,26 @@ public final class KeyboardController implements View.OnLongClickListener, View.
         }
 
         if (pref == null || pref.containsKey("customizable_buttons")) {
-			String status = CalcContext.prefs.getString("customizable_buttons", "0");
+			String status = CalcContext.preferences.getString("customizable_buttons", "0");
 			customizableButtons = Integer.parseInt(status);
 			// Called after customizableButtons is updated, so the swap sees the new value.
 			CalcKeypad.swapSelection();
         }
 
         if (pref == null || pref.containsKey("swap_c_hist")) {
-			swapCalcHistory = CalcContext.prefs.getBoolean("swap_c_hist", true);
+			swapCalcHistory = CalcContext.preferences.getBoolean("swap_c_hist", true);
         }
 
         if (pref == null || pref.containsKey("bottom_buttons_layout")) {
-		  bottomButtonsLayout = CalcContext.prefs.getString("bottom_buttons_layout", "zdc");
+		  bottomButtonsLayout = CalcContext.preferences.getString("bottom_buttons_layout", "zdc");
         }
         
         if (pref == null || pref.containsKey("use_volume_buttons")) {
-		  useVolumeButtons = CalcContext.prefs.getBoolean("use_volume_buttons", true);
+		  useVolumeButtons = CalcContext.preferences.getBoolean("use_volume_buttons", true);
         }
         
         if (pref == null || pref.containsKey("show_buttons_upper_labels")) {
-        	String optionValue = CalcContext.prefs.getString("show_buttons_upper_labels", "2");
+        	String optionValue = CalcContext.preferences.getString("show_buttons_upper_labels", "2");
 		    // "0" hides upper labels, "2" shows them but hides secondary ones, and any other value
 		    // shows all.
 		    MyButton.showSecondaryLabel = !"0".equals(optionValue);
@@ -827,7 +827,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
         
         if (pref == null || pref.containsKey("use_divmult_labels")) {
             // "0" selects the × and ÷ symbols in performFeature, anything else * and /.
-            ButtonSpec.symbolsAsText = CalcContext.prefs.getString("use_divmult_labels", "0").equals("0");
+            ButtonSpec.symbolsAsText = CalcContext.preferences.getString("use_divmult_labels", "0").equals("0");
         }
 	}
 
@@ -840,7 +840,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 
         // Returns true while the preference is missing, so callers skip their action until the
         // dialog has set it.
-        if (!CalcContext.prefs.contains("ASK_use_volume_buttons")) {
+        if (!CalcContext.preferences.contains("ASK_use_volume_buttons")) {
             activity.showDialog(8);
             return true;
         }
@@ -935,7 +935,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 					}
 				}
 				
-				if (CalcContext.getHistoryMode() == 0) {
+				if (CalcContext.getMode() == 0) {
 					// Feature of the button above the arithmetic column, styled like the arithmetic buttons
 					int aboveArithmeticFeature = (aboveArithmeticInclude && !isLandscape)
 							? (swapCalcHistory ? R.array.feat_clear : R.array.feat_open_his)
@@ -1080,7 +1080,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 				pendingDialogChoice = -1;
 				builder = new AlertDialog.Builder(activity)
 				.setTitle(R.string.title_customizable_buttons)
-				.setPositiveButton(R.string.save, new SaveClickListener(activity))
+				.setPositiveButton(R.string.save, new RestartClickListener(activity))
 				.setNegativeButton(R.string.cancel, null)
 				.setSingleChoiceItems(R.array.entries_customizable_buttons, pendingDialogChoice,
 				    new DialogClickListener(4));
@@ -1136,7 +1136,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
             activity.startActivityForResult(new Intent(activity,
                     HistoryParentActivity.class), 0);
 		} else {
-		    CalcContext.showMessage(R.string.historyisempty);
+		    CalcContext.showToast(R.string.historyisempty);
         }
 	}
 
@@ -1166,7 +1166,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		MyButton view = (MyButton) activity.findViewById(id);
 
 		if (view != null) {
-			CalcContext.showMessage(R.string.tutorial_second_keyboard_button_start);
+			CalcContext.showToast(R.string.tutorial_second_keyboard_button_start);
 			CalcContext.getHandler().postDelayed(new RepeatRunner(this, view, 3), 500);
 		}
 	}
@@ -1211,7 +1211,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 			if (action == MotionEvent.ACTION_CANCEL) {
 				// Pass the cancelled touch on to the sliding keyboard
 				if (slidingEnabled) {
-					((MyScrollView) v.getParent().getParent().getParent().getParent()).forwardTouch(v, event);
+					((MyScrollView) v.getParent().getParent().getParent().getParent()).rememberTouch(v, event);
 					// With sliding enabled, the cancelled touch is handed to the scroller and no
 					// feature runs. The cast assumes the button sits exactly four parents below
 					// the MyScrollView.

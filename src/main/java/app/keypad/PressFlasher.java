@@ -26,7 +26,7 @@ final class PressFlasher implements Runnable { // animate = flash a few times
             remaining -= 1;
             View b = button;
             b.setPressed(!b.isPressed());
-            (CalcContext.handler()).postDelayed(this, (long) delay);
+            (CalcContext.getHandler()).postDelayed(this, (long) delay);
         } else {
             button.setPressed(false);
         }

@@ -155,8 +155,8 @@ public final class RadixKeyLayout extends ButtonSet {
     spec = new ButtonSpec(R.array.feat_pow, 0); // Power op.
     spec.repeatable = true;
     spec.wide = true;
-    // Only this spec sets altText; the value 1 is read elsewhere.
-    spec.altText = 1;
+    // Only this spec sets position; the value 1 is read elsewhere.
+    spec.position = 1;
     primaryActions.put(nextId, spec);
     spec = new ButtonSpec(R.array.feat_plus, 0); // +
     spec.repeatable = true;
@@ -283,7 +283,7 @@ public final class RadixKeyLayout extends ButtonSet {
 
     // Inverts the binary digits of the selection (or of the char before the cursor).
     case R.array.feat_inv: {
-      IntPair r = CalcContext.editor.getSelection();
+      IntPair r = CalcContext.expressionEditor.getSelection();
       // A collapsed selection (cursor only) is widened one char to the left so the char before the
       // cursor is inverted; at position 0 the range stays empty and nothing is hit.
       if (r.first == r.second && 0 < r.first) --r.first;
@@ -291,7 +291,7 @@ public final class RadixKeyLayout extends ButtonSet {
       // Each replacement swaps one char for one char, so indices and r.second stay valid across
       // iterations. Chars other than '0' and '1' are skipped, not rejected.
       for (int i = r.first; i < r.second; ++i) {
-        final char f = CalcContext.editor.getText().charAt(i);
+        final char f = CalcContext.expressionEditor.getInputText().charAt(i);
         char c;
         if ('0' == f)
           c = '1';
@@ -299,14 +299,14 @@ public final class RadixKeyLayout extends ButtonSet {
           c = '0';
         else continue;
 
-        CalcContext.editor.getText().replace(i, i + 1, String.valueOf(c));
+        CalcContext.expressionEditor.getInputText().replace(i, i + 1, String.valueOf(c));
         hit = true;
       }
 
       // The message appears only when no char in the range was a binary digit, including the empty
       // range at position 0.
       if (! hit)
-        CalcContext.showMessage(R.string.inv_not_accepted);
+        CalcContext.showToast(R.string.inv_not_accepted);
 
       return true;
     }
@@ -314,8 +314,8 @@ public final class RadixKeyLayout extends ButtonSet {
     case R.array.feat_not_exp: {
       // Input is reset before "~" is inserted, so the insert does not combine with pending input
       // state.
-      CalcContext.editor.resetInput();
-      CalcContext.editor.insert("~");
+      CalcContext.expressionEditor.closeOpenParens();
+      CalcContext.expressionEditor.insertFunction("~");
       return true;
     }
 

@@ -27,26 +27,26 @@ final class RepeatRunner implements Runnable {
         switch(mode) {
             case 0: 
                 if ((target == null)||(!target.isPressed())) {
-                    (CalcContext.handler()).removeCallbacks(this);
+                    (CalcContext.getHandler()).removeCallbacks(this);
                 } else {
                     (owner.expressionEditor).deleteBackward();
-                    (CalcContext.handler()).postDelayed(this, 500L);
+                    (CalcContext.getHandler()).postDelayed(this, 500L);
                 };
                 break;
             case 1:
                 if ((target == null)||(!target.isPressed())) {
-                    (CalcContext.handler()).removeCallbacks(this);
+                    (CalcContext.getHandler()).removeCallbacks(this);
                 } else {
                     (owner.expressionEditor).moveCursor(true, false);
-                    (CalcContext.handler()).postDelayed(this, 50L);
+                    (CalcContext.getHandler()).postDelayed(this, 50L);
                 };
                 break;
             case 2: 
                 if ((target == null)||(!target.isPressed())) {
-                    (CalcContext.handler()).removeCallbacks(this);
+                    (CalcContext.getHandler()).removeCallbacks(this);
                 } else {
                     (owner.expressionEditor).moveCursor(false, false);
-                    (CalcContext.handler()).postDelayed(this, 50L);
+                    (CalcContext.getHandler()).postDelayed(this, 50L);
                 };
                 break;
             default:
@@ -56,11 +56,11 @@ final class RepeatRunner implements Runnable {
                 if ((owner.isScrolledToStart())) {
                     MyButton b = (MyButton)target;
                     b.setPressed(!b.isPressed());
-                    (CalcContext.handler()).postDelayed(this, 500L);
+                    (CalcContext.getHandler()).postDelayed(this, 500L);
                 } else {
-                    CalcContext.showMessage(R.string.tutorial_second_keyboard_button_finish);
+                    CalcContext.showToast(R.string.tutorial_second_keyboard_button_finish);
                     ((MyButton)target).setPressed(false);
-                    (CalcContext.handler()).removeCallbacks(this);
+                    (CalcContext.getHandler()).removeCallbacks(this);
                 }
         }
     }

@@ -15,7 +15,7 @@ final class RestartClickListener implements DialogInterface.OnClickListener {
         if (KeyboardController.pendingDialogChoice == -1) {
             return;
         };
-        final SharedPreferences.Editor e = CalcContext.prefs.edit();
+        final SharedPreferences.Editor e = CalcContext.preferences.edit();
         // The stored setting is one-based, while the dialog index starts at 0.
         e.putString("customizable_buttons", String.valueOf(KeyboardController.pendingDialogChoice+1));
         e.commit();

@@ -69,7 +69,7 @@ public final class BinaryEvaluator extends Evaluator {
     public BinaryEvaluator() {
         // The token pattern takes only uppercase hex digits; the radix actually used is chosen at
         // parse time.
-        super(Pattern.compile("([0-9A-F]+|//|\\D)"),
+        super(Pattern.compile("([0-9A-F]+|//|\\\\\\\\|\\D)"),
                 operatorPriorities,
                 unaryOperators);
         placeholder = "4";

@@ -15,10 +15,10 @@ import calc.app.ValueLabel;
 public abstract class Evaluator {
 
     //a stack to hold operators that may be pushed and popped
-    public static Stack operatorStack = new Stack();
+    public static Stack<String> operatorStack = new Stack();
 
     //a stack to hold operands that may be pushed or popped
-    public static Stack operandStack = new Stack();
+    public static Stack<ValueLabel> operandStack = new Stack();
 
     //flag to indicate whether input is completed
     public static boolean inputComplete = false;
@@ -29,7 +29,7 @@ public abstract class Evaluator {
     final public Pattern tokenPattern;
 
     //a collection that stores operators/functions priority by key
-    final public Map priorities;
+    final public Map<String, Integer> priorities;
 
     /**
      * Maps a function or unary operator name to the integer code its subclass switches on; a key

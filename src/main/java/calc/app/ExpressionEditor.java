@@ -155,7 +155,7 @@ public final class ExpressionEditor
       // gone.
       int pending_id = pendingHistoryId;
       pendingHistoryId = 0;
-      Cursor cur = CalcContext.database().query("history", null,
+      Cursor cur = CalcContext.getDatabase().query("history", null,
         "_id=" + pending_id,
         null, null, null, null);
 
@@ -458,7 +458,7 @@ public final class ExpressionEditor
     if (updateResult)
     {
       calculate();
-      CalcContext.memory.refresh();
+      CalcContext.memoryRegister.refresh();
     }
   }
 
@@ -1010,7 +1010,7 @@ public final class ExpressionEditor
           }
 
           // A trailing "*" means squaring: "5*" evaluates as "(5)^2".
-          if (expr.charAt(len) == '*' || expr.charAt(len) == '\u00d7')
+          else if (expr.charAt(len) == '*' || expr.charAt(len) == '\u00d7')
           {
             expr.deleteCharAt(len);
             expr.insert(0, "(");
@@ -1127,7 +1127,7 @@ public final class ExpressionEditor
         if (openParens < closedParens)
         {
           CalcException calcex = new CalcException(R.string.exception_invalid_expression);
-          CalcContext.showErrorMessage(CalcContext.activity.getResources().getString(calcex.resourceId));
+          CalcContext.showError(CalcContext.activity.getResources().getString(calcex.resourceId));
         }
       }
     }
@@ -1163,7 +1163,7 @@ public final class ExpressionEditor
         expression = expression.replace(',', '.');
 
       BigDecimal value = ExpressionHistory.evaluate(expression, true);
-      String text = CalcContext.currentMode().formatValue(value, true, true);
+      String text = CalcContext.currentMode().format(value, true, true);
 
       if (realtimeResult)
       {
@@ -1171,12 +1171,12 @@ public final class ExpressionEditor
         result.setText(withDecimalHint(text));
       }
 
-      CalcContext.display.refresh();
+      CalcContext.infoPane.update();
       return value;
     }
     catch (Exception ex)
     {
-      CalcContext.display.refresh();
+      CalcContext.infoPane.update();
 
       if (!realtimeResult)
         return null;
@@ -1206,11 +1206,11 @@ public final class ExpressionEditor
    */
   private static String withDecimalHint(String text) throws CalcException
   {
-    BigDecimal lastResult = ExpressionHistory.calculator.getMode().getValue();
+    BigDecimal lastResult = ExpressionHistory.calculator.getEvaluator().getPendingPercent();
 
     if (lastResult != null)
     {
-      String decimal = CalcContext.currentMode().formatValue(lastResult, true, false);
+      String decimal = CalcContext.currentMode().format(lastResult, true, false);
       decimal = formatResult(decimal);
       text += "  [" + decimal + "]";
     }
@@ -1330,23 +1330,23 @@ public final class ExpressionEditor
           calcExpr = calcExpr.replace(',', '.');
 
         BigDecimal value = ExpressionHistory.evaluate(calcExpr, false);
-        String text2 = CalcContext.currentMode().formatValue(value, true, true);
+        String text2 = CalcContext.currentMode().format(value, true, true);
         text2 = formatResult(text2);
         String prefix = CalcContext.currentMode().getPrefix(true);
         // History gets the original typed text and the prefixed, grouped result with its decimal
         // hint.
         recordHistory(expr, withDecimalHint(prefix + text2));
-        text2 = CalcContext.currentMode().formatValue(value, false, true);
+        text2 = CalcContext.currentMode().format(value, false, true);
         text2 = formatResult(text2);
         // The field receives the result in input form. In time display it gets the "time:" prefix
         // back.
-        inputField.setText(ExpressionHistory.timeDisplay ? "time:" + text2 : text2);
+        inputField.setText(ExpressionHistory.timeEvaluation ? "time:" + text2 : text2);
         refocusInput();
       }
     }
     catch (CalcException calcex)
     {
-      CalcContext.showErrorMessage(CalcContext.activity.getResources().getString(calcex.resourceId));
+      CalcContext.showError(CalcContext.activity.getResources().getString(calcex.resourceId));
     }
     catch (Exception ex)
     {
@@ -1383,7 +1383,7 @@ public final class ExpressionEditor
     inputField.setSelection(sel, inputField.length());
     inputField.requestFocus();
     pendingEvaluation = true;
-    CalcContext.display.refresh();
+    CalcContext.infoPane.update();
   }
 
   @Override
@@ -1400,10 +1400,10 @@ public final class ExpressionEditor
       return true;
     case KeyEvent.KEYCODE_DEL:
       // Backspace is forwarded as char 8 so hardware and on-screen keys share one path.
-      CalcContext.keyboard.pressKey((char)8);
+      CalcContext.keyboardController.pressKey((char)8);
       return true;
     case KeyEvent.KEYCODE_SPACE:
-      CalcContext.keyboard.pressKey(' ');
+      CalcContext.keyboardController.pressKey(' ');
       return true;
     default:
       // Other printable keys go to the keypad handler. Non-printing keys fall through to the
@@ -1411,7 +1411,7 @@ public final class ExpressionEditor
       if (event.isPrintingKey() && event.getUnicodeChar() != 0)
       {
         Character ch = (char)event.getUnicodeChar();
-        CalcContext.keyboard.pressKey(ch);
+        CalcContext.keyboardController.pressKey(ch);
         return true;
       }
     }
@@ -1428,7 +1428,7 @@ public final class ExpressionEditor
 
   public static String formatResult(String text)
   {
-    return groupDigits(text, ExpressionHistory.calculator.getMode().digitGrouping);
+    return groupDigits(text, ExpressionHistory.calculator.getEvaluator().placeholder);
   }
   
   
@@ -1844,7 +1844,7 @@ public final class ExpressionEditor
       getExpression(true);
 
     // Adds or removes a five-char "time:" prefix. It returns false outside formatter modes.
-    if (!ExpressionHistory.timeDisplay)
+    if (!ExpressionHistory.timeEvaluation)
       getInputText().insert(0, "time:");
     else if (getInputText().toString().startsWith("time:"))
       getInputText().delete(0, 5);
@@ -2011,7 +2011,7 @@ public final class ExpressionEditor
         menu.add(0, 2, 0, R.string.menuitem_copy_with_expr);
         menu.add(0, 3, 0, R.string.menuitem_send_expr);
         menu.add(0, 4, 0, R.string.menuitem_save_to_history);
-        if (!(ExpressionHistory.calculator.getMode() instanceof BinaryEvaluator))
+        if (!(ExpressionHistory.calculator.getEvaluator() instanceof BinaryEvaluator))
           menu.add(0, 5, 0, R.string.menuitem_expr_statistics);
         break;
 
@@ -2066,7 +2066,7 @@ public final class ExpressionEditor
     case MENU_NORMAL_MODE:
       ScientificEvaluator.historyIndex = 0;
       calculate();
-      CalcContext.memory.refresh();
+      CalcContext.memoryRegister.refresh();
       CalcContext.showToast(R.string.button_changed_result_mode);
       return true;
 
@@ -2102,7 +2102,7 @@ public final class ExpressionEditor
 
     case MENU_ITEM_SEND_ID:
 
-      CalcContext.appendLog(inputField.getText().toString() + " = " + resultField.getText().toString() + "\n");
+      CalcContext.share(inputField.getText().toString() + " = " + resultField.getText().toString() + "\n");
       return true;
 
     case MENU_COPY_MEMORY_ID:
@@ -2112,15 +2112,15 @@ public final class ExpressionEditor
       return true;
 
     case MENU_NEGATE_MEMORY:
-      CalcContext.memory.negate();
+      CalcContext.memoryRegister.negate();
       return true;
 
     case MENU_ONEDIV_MEMORY:
       try
       {
-        BigDecimal mem = CalcContext.memory.getValue();
+        BigDecimal mem = CalcContext.memoryRegister.getValue();
         // 1/memory at 34 digits. Division by zero leaves memory unchanged.
-        CalcContext.memory.setValue(BigDecimal.ONE.divide(mem, MathContext.DECIMAL128));
+        CalcContext.memoryRegister.setValue(BigDecimal.ONE.divide(mem, MathContext.DECIMAL128));
       }
       catch (Exception ex)
       {
@@ -2129,18 +2129,18 @@ public final class ExpressionEditor
       return true;
 
     case MENU_ROUND_MEMORY:
-      BigDecimal mem = CalcContext.memory.getValue();
-      CalcContext.memory.setValue(mem.setScale(0, RoundingMode.HALF_UP));
+      BigDecimal mem = CalcContext.memoryRegister.getValue();
+      CalcContext.memoryRegister.setValue(mem.setScale(0, RoundingMode.HALF_UP));
       return true;
 
     case MENU_CUTFRAC_MEMORY:
-      mem = CalcContext.memory.getValue();
+      mem = CalcContext.memoryRegister.getValue();
       // Truncates toward zero. Example: -2.7 becomes -2.
-      CalcContext.memory.setValue(new BigDecimal(mem.toBigInteger()));
+      CalcContext.memoryRegister.setValue(new BigDecimal(mem.toBigInteger()));
       return true;
 
     case MENU_CLEAR_MEMORY:
-      CalcContext.memory.clear();
+      CalcContext.memoryRegister.clear();
       return true;
 
     case MENU_EXPR_STATS:

@@ -39,7 +39,7 @@ public final class InfoPaneView {
             unitView.setVisibility(View.VISIBLE);
             unitView.setText(unitText);
         }
-        MemoryRegister reg = CalcContext.memory;
+        MemoryRegister reg = CalcContext.memoryRegister;
         View memview = memView;
         if (reg == null || reg.isEmpty()) {
             i2 = unitText != null ? 4 : 8;
@@ -49,10 +49,10 @@ public final class InfoPaneView {
         }
         // The answer view may be absent from a layout.
         if (answerView != null) {
-            ExpressionEditor ei = CalcContext.editor;
+            ExpressionEditor ei = CalcContext.expressionEditor;
             if (ei == null) {
                 // empty if block
-            } else if (ei.pendingEvaluation && !ei.selectResultEnabled) {
+            } else if (ei.pendingEvaluation && !ei.selectResult) {
                 answerView.setText("ANS");
                 answerView.setVisibility(View.VISIBLE);
             } else if (ExpressionHistory.useOperatorPrecedence) {

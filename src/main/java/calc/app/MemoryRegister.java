@@ -30,7 +30,7 @@ public final class MemoryRegister {
         if (hashtable != null && !hashtable.containsKey("allow_mem_show")) {
             return;
         }
-        allowShow = CalcContext.prefs.getBoolean("allow_mem_show", true);
+        allowShow = CalcContext.preferences.getBoolean("allow_mem_show", true);
         refresh();
     }
 
@@ -96,6 +96,16 @@ public final class MemoryRegister {
                 return;
             }
             editor.remove("current_memory");
+        }
+    }
+
+    /**
+     * The mirror of saveTo: only saved preferences are read, and a missing key means empty.
+     */
+    public final void restoreFrom(Object obj) {
+        if (obj instanceof SharedPreferences) {
+            String saved = ((SharedPreferences) obj).getString("current_memory", null);
+            setValue(saved != null ? new BigDecimal(saved) : null);
         }
     }
 

@@ -36,7 +36,7 @@ final class ModeSwitchListener implements DialogInterface.OnClickListener {
                 // shows the hint.
                 ExpressionEditor.pendingHistoryId = i3;
                 if (ExpressionEditor.pendingHistoryId > 0) {
-                    CalcContext.showMessage(R.string.history_msg_edit_expression);
+                    CalcContext.showToast(R.string.history_msg_edit_expression);
                 }
                 return;
             }
@@ -46,7 +46,7 @@ final class ModeSwitchListener implements DialogInterface.OnClickListener {
                 ei2.insertAtCursor(str);
                 ExpressionEditor.pendingHistoryId = i3;
                 if (ExpressionEditor.pendingHistoryId > 0) {
-                    CalcContext.showMessage(R.string.history_msg_edit_expression);
+                    CalcContext.showToast(R.string.history_msg_edit_expression);
                 }
                 return;
             }

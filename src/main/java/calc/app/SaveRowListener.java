@@ -30,7 +30,7 @@ final class SaveRowListener implements DialogInterface.OnClickListener {
         ExpressionHistory.updateHistoryField(rowId, "expression", expressionText);
         CalcContext.history.getClass();
         ExpressionHistory.updateHistoryField(rowId, "result", resultText);
-        CalcContext.showMessage(R.string.saved);
+        CalcContext.showToast(R.string.saved);
         owner.clearInput();
     }
 }

@@ -1,9 +1,10 @@
 package sellalin.callback;
 
-import observer.Observer;
-import observer.ObserverBase;
+import android.os.Binder;
 
-public abstract class UnusedAppCallbackBase extends ObserverBase implements Observer {
+import observer.Observer;
+
+public abstract class UnusedAppCallbackBase extends Binder implements Observer {
     /**
      * Kept private so the only way to construct is through the int overload, whose argument is
      * ignored.

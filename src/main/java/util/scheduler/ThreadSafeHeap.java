@@ -1,6 +1,6 @@
 package util.scheduler;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Heap of {@link HeapNode}s. It keeps no element storage, so every element access throws.
@@ -37,7 +37,7 @@ public class ThreadSafeHeap {
      * Any call ends in a throw on every path; the size is still decremented before the throw.
      */
     public final HeapNode removeAt(int index) {
-        NullChecks.checkNotNull(null);
+        Intrinsics.checkNotNull(null);
         _size--;
         if (index < _size) {
             swap(index, _size);
@@ -49,7 +49,7 @@ public class ThreadSafeHeap {
             // Children of i sit at 2i + 1 and 2i + 2, e.g. 2 gives 5 and 6.
             int child = index * 2 + 1;
             if (child < _size) {
-                NullChecks.checkNotNull(null);
+                Intrinsics.checkNotNull(null);
                 child++;
                 if (child < _size) {
                     throw null;
@@ -62,14 +62,14 @@ public class ThreadSafeHeap {
 
     private final void siftUp(int index) {
         if (index > 0) {
-            NullChecks.checkNotNull(null);
+            Intrinsics.checkNotNull(null);
             int parent = (index - 1) / 2;
             throw null;
         }
     }
 
     private final void swap(int i, int j) {
-        NullChecks.checkNotNull(null);
+        Intrinsics.checkNotNull(null);
         throw null;
     }
 }

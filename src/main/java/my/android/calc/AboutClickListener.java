@@ -31,7 +31,7 @@ final class AboutClickListener implements View.OnClickListener{
 			}
 			// About homepage
 			case 1: {
-				SharedPreferences prefs = CalcContext.prefs;
+				SharedPreferences prefs = CalcContext.preferences;
 				// Opening the page is best effort; any failure, such as no browser, is ignored.
 				try {
 					this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CalcContext.getString(R.string.web))));

@@ -31,14 +31,14 @@ final class CommentSaveListener implements DialogInterface.OnClickListener{
 		
 		// make record locked (contains comment)
 		if(this.locked){
-			CalcContext.database().execSQL("UPDATE history SET locked=? WHERE _id=?", new String[]{"true", String.valueOf(this.recordId)});
+			CalcContext.getDatabase().execSQL("UPDATE history SET locked=? WHERE _id=?", new String[]{"true", String.valueOf(this.recordId)});
 		}
 		// save comment
 		if(comment.trim().length()==0)
 			comment=null;
 		ExpressionHistory.updateHistoryField(this.recordId, "comment", comment);
 		// saved message
-		CalcContext.toast(R.string.saved);
+		CalcContext.showToast(R.string.saved);
 		this.history.refresh();
 	}
 }

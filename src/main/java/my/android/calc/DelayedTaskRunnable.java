@@ -27,7 +27,7 @@ final class DelayedTaskRunnable implements Runnable
 			            // Retry until it succeeds
 			            CalcContext.getHandler().postDelayed(this, 50);       
 			            break;
-			default: CalcContext.viewController.setPage(1, false);
+			default: CalcContext.keyboardController.scrollKeyboard(1, false);
 		}
 	}
 }

@@ -28,7 +28,7 @@ final class DeleteRecordListener implements DialogInterface.OnClickListener{
 			);
 			
 			this.history.refresh();
-			CalcContext.toast(R.string.record_deleted);
+			CalcContext.showToast(R.string.record_deleted);
 			HistoryActivity.finishIfEmpty(this.history);
 	}
 }

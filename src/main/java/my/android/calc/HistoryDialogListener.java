@@ -33,7 +33,7 @@ final class HistoryDialogListener implements DialogInterface.OnClickListener{
 				HistoryActivity activity = (HistoryActivity)this.target;
 				if(activity.clickActionChoice!=0){
 					ExpressionHistory.historyClick = activity.clickActionChoice;
-					SharedPreferences.Editor ed = CalcContext.prefs.edit();
+					SharedPreferences.Editor ed = CalcContext.preferences.edit();
 					ed.putString("history_click", String.valueOf(ExpressionHistory.historyClick));
 					ed.commit();
 					activity.performClickAction();
@@ -45,20 +45,20 @@ final class HistoryDialogListener implements DialogInterface.OnClickListener{
 				activity = (HistoryActivity)this.target;
 				// Clears only locked records in the locked view and only unlocked ones otherwise.
 				if(activity.locked){
-					CalcContext.database().delete("history", "locked='true'", null);
+					CalcContext.getDatabase().delete("history", "locked='true'", null);
 				}
 				else{
-					CalcContext.database().delete("history", "locked<>'true'", null);
+					CalcContext.getDatabase().delete("history", "locked<>'true'", null);
 				}
 				// Refreshes only if the activity did not close for having no records left.
 				if(!HistoryActivity.finishIfEmpty(activity)){
-					CalcContext.toast(R.string.record_deleted);
+					CalcContext.showToast(R.string.record_deleted);
 					activity.refresh();
 				}
 				return;
 			default:
-				CalcContext.engine.clear();
-				CalcContext.engine.setText((String)this.target);
+				CalcContext.expressionEditor.clearInput();
+				CalcContext.expressionEditor.insertToken((String)this.target);
 				break;
 		}
 	}

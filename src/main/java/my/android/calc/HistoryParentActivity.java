@@ -55,7 +55,7 @@ public class HistoryParentActivity extends TabWithSwipeActivity {
 		super.onCreate(state);
 		// Without an initialised application context the tabs cannot load their titles, so the
 		// activity closes at once.
-		if (CalcContext.appContext == null) {
+		if (CalcContext.activity == null) {
 			finish();
 			return;
 		}

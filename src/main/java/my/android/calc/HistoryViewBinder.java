@@ -54,7 +54,7 @@ final class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder{
 		        ((ImageView)view).setColorFilter(HistoryActivity.colorFilter);
 				break;
 			case R.id.updated:	// format date
-				String reformattedStr = HistoryActivity.formatUpdated(this.history, (cursor.getString(colIndex)));
+				String reformattedStr = HistoryActivity.formatDate((cursor.getString(colIndex)), true);
                 ((TextView)view).setText(reformattedStr);
 				return true;
 			case R.id.result:

@@ -42,7 +42,7 @@ public class InfoActivity extends TabWithSwipeActivity {
 		AssetManager assets;
 		{ // open the html file from the specific language and country
 			filePath = "html-" + language + "-r" + country + "/" + pageName;
-			assets = CalcContext.appContext.getResources().getAssets();
+			assets = CalcContext.activity.getResources().getAssets();
 			try {
 				// Opening the file only tests that it exists; the stream itself is not used.
 				assets.open(filePath);

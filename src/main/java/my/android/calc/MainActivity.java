@@ -51,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
     static int hwVolumeIndex;
     static String selectedTheme = null;
     public static boolean restartPending = false;
+    public static boolean isRestarting = false;
     ExpressionEditor inputHandler;
     private KeyboardController mainLayoutController;
 
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         super.onCreate(savedInstanceState);
         // If the layout fails to inflate, a plain message is shown and the activity finishes. This
         // path never reaches CalcContext.init, so it sets CalcContext.activity itself before
-        // calling showMessage.
+        // calling showToast.
         try {
             setContentView(R.layout.main);
         } catch (Exception e) {
@@ -118,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 message.setText("Sorry. Unexpected problem. :(\\nPlease try again or reinstall or contact us.");
             }
             CalcContext.activity = this;
-            CalcContext.showMessage(message.getText().toString());
+            CalcContext.showToast(message.getText().toString());
             message.setGravity(Gravity.CENTER);
             addContentView(message, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             finish();
@@ -154,12 +155,12 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         CalcContext.memoryRegister.restoreFrom(instanceState);
         // The keyboard is shown only on a fresh start. On recreation, the saved state governs what
         // is shown.
-        if (savedInstanceState == null) CalcContext.getKeyboardController().show();
-        CalcContext.getKeyboardController().start();
+        if (savedInstanceState == null) CalcContext.currentMode().show();
+        CalcContext.currentMode().start();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         View infoPaneMenu = findViewById(R.id.infopane_menu);
         infoPaneMenu.setOnCreateContextMenuListener(this);
-        infoPaneMenu.setOnClickListener(new ClickHandler(this, 0));
+        infoPaneMenu.setOnClickListener(new ThemeClickListener(this, 0));
 
         // Inform about SwiftKey problem if necessary
         if (instanceState != null && instanceState.getString("swiftkey_problem_informed", null) == null && CalcContext.preferences.getLong("time_installation", 0) != 0) {
@@ -200,15 +201,15 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             String readableThemeName = readableThemeList[index];
             ((TextView) findViewById(R.id.select_theme_name)).setText(readableThemeName);
             if (selectedTheme.endsWith("*")) ((Button) findViewById(R.id.select_theme_accept)).setText(R.string.button_details);
-            findViewById(R.id.select_theme_left).setOnClickListener(new ThemeSelectListener(this, index, themeList, 0));
-            findViewById(R.id.select_theme_right).setOnClickListener(new ThemeSelectListener(this, index, themeList, 1));
-            findViewById(R.id.select_theme_accept).setOnClickListener(new ClickHandler(this, 1));
+            findViewById(R.id.select_theme_left).setOnClickListener(new HistoryStepListener(this, index, themeList, 0));
+            findViewById(R.id.select_theme_right).setOnClickListener(new HistoryStepListener(this, index, themeList, 1));
+            findViewById(R.id.select_theme_accept).setOnClickListener(new ThemeClickListener(this, 1));
         }
     }
 
     @Override
     protected final Dialog onCreateDialog(int id) {
-        String[] radixNames = ConstantsHolder.radixNames;
+        String[] radixNames = RadixController.radixNames;
         Dialog dialog = null;
         AlertDialog.Builder builder = null;
         switch (id) {
@@ -216,10 +217,10 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 @SuppressWarnings("unchecked") List<String> modesList = Arrays.asList(CalcContext.activity.getResources().getStringArray(R.array.entries_radices));
                 // The first radix entry is dropped here, unlike dialog 4, which lists every radix.
                 // The array argument only gives the element type; toArray resizes it as needed.
-                builder = new AlertDialog.Builder(this).setTitle(R.string.menutitle_select_radix).setItems(modesList.subList(1, modesList.size()).toArray(new String[4]), new RadixItemListener(0));
+                builder = new AlertDialog.Builder(this).setTitle(R.string.menutitle_select_radix).setItems(modesList.subList(1, modesList.size()).toArray(new String[4]), new RadixChoiceListener(0));
                 break;
             case 4:
-                builder = new AlertDialog.Builder(this).setTitle(R.string.menutitle_select_res_radix).setItems(R.array.entries_radices, new RadixItemListener(1));
+                builder = new AlertDialog.Builder(this).setTitle(R.string.menutitle_select_res_radix).setItems(R.array.entries_radices, new RadixChoiceListener(1));
                 break;
         }
         // Dialogs built locally are tried first. Then the keyboard and startup helpers get the id
@@ -273,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 break;
             case 19:
                 // Dialog 19 stands in for the context menu on Android N and later. Entries must
-                // stay in step with the id array passed to InfoMenuItemListener. The mode entry
+                // stay in step with the id array passed to ItemChoiceListener. The mode entry
                 // label is chosen once, when the dialog is first built.
                 CharSequence[] contextItemList = {
                         getResources().getString(R.string.menuitem_history) + " [HIST]", getResources().getString(CalcContext.getMode() != 0 ? R.string.menuitem_normal_mode : R.string.dialog_radix_info_title),
@@ -283,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 targetList.add(getResources().getString(R.string.menuitem_coffee));
                 contextItemList = targetList.toArray(new CharSequence[]{});
                 // menu item ids in the order of the entries above
-                builder = new AlertDialog.Builder(this).setItems(contextItemList, new InfoMenuItemListener(this, new int[]{1006, 1001, 1005, 1002, 1003, 1007}));
+                builder = new AlertDialog.Builder(this).setItems(contextItemList, new ItemChoiceListener(this, new int[]{1006, 1001, 1005, 1002, 1003, 1007}));
                 break;
         }
         return builder != null ? builder.create() : null;
@@ -406,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         mainLayoutController.loadPreferences(settings);
         CalcContext.memoryRegister.onPreferencesChanged(settings);
         CalcContext.history.loadSettings(settings);
-        CalcContext.menuTarget.onPreferencesChanged(settings);
+        CalcContext.memoryRegister.onPreferencesChanged(settings);
         // The language check runs only with the app's own Application class, so the cast is
         // guarded.
         if (getApplication() instanceof CalcApplication) ((CalcApplication) getApplication()).restartOnLanguageChange(settings, this);
@@ -491,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
     @Override
     public final boolean onContextItemSelected(final MenuItem item) {
         if (item.getItemId() > 1000) return handleMenuItem(item.getItemId());
-        else return inputHandler.handleMenuItem(item);
+        else return inputHandler.onContextItemSelected(item);
     }
 
     @Override
@@ -568,13 +569,13 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         if (inputHandler != null) {
             // These are deferred by a short delay, 50 ms and 60 ms, so they run after the resume
             // has finished laying out.
-            CalcContext.getHandler().postDelayed(new DelayedRunnable(this, 0), 50);
+            CalcContext.getHandler().postDelayed(new DelayedTaskRunnable(this, 0), 50);
         }
         if (needsRefresh && CalcContext.keyboardController != null) {
             needsRefresh = false;
             CalcContext.keyboardController.showSecondKeyboardTutorial();
         }
-        CalcContext.getHandler().postDelayed(new DelayedRunnable(this, 1), 60);
+        CalcContext.getHandler().postDelayed(new DelayedTaskRunnable(this, 1), 60);
     }
 
     @Override

@@ -66,7 +66,7 @@ final class MainDialogListener implements DialogInterface.OnClickListener {
 				this.activity.finish();
 				break;
 			case 7: {
-				SharedPreferences.Editor ed = CalcContext.prefs.edit();
+				SharedPreferences.Editor ed = CalcContext.preferences.edit();
 				// Stores the consent time in milliseconds since the epoch.
 				ed.putLong("license_consent", Calendar.getInstance().getTimeInMillis());
 				ed.commit();
@@ -80,7 +80,7 @@ final class MainDialogListener implements DialogInterface.OnClickListener {
 		    	// asked for using volume buttons
 				KeyboardController.useVolumeButtons = 
 					 MainActivity.hwVolumeIndex == 0;		
-				SharedPreferences.Editor ed = CalcContext.prefs.edit();
+				SharedPreferences.Editor ed = CalcContext.preferences.edit();
 			    ed.putBoolean("ASK_use_volume_buttons", true);
 			    ed.putBoolean("use_volume_buttons", KeyboardController.useVolumeButtons);
 			    ed.commit();

@@ -43,9 +43,9 @@ public class MyButton extends Button {
 	final protected void onDraw(Canvas canvas) {
 		if(this.buttonModel!=null){
 
-			// Nothing is drawn until CalcContext.context exists, because label offsets are read
+			// Nothing is drawn until CalcContext.activity exists, because label offsets are read
 			// from its resources.
-			if(CalcContext.context==null)
+			if(CalcContext.activity==null)
 				return;
 			int h = getHeight(), w = getWidth();
 			int minSize = Math.min(w, h);			// minimal size 
@@ -119,7 +119,7 @@ public class MyButton extends Button {
 			int dy = 0;
 			ButtonSpec model = this.buttonModel;
 			if (model.nameRes != 0) {
-				String threeValues[] = CalcContext.context.getResources().getStringArray(model.nameRes);
+				String threeValues[] = CalcContext.activity.getResources().getStringArray(model.nameRes);
 				// The third entry of the name array, when present and non-empty, is a vertical
 				// offset in percent of the text size and must parse as an integer.
 				if (threeValues.length >= 3 && threeValues[2].length() > 0)

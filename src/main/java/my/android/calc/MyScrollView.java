@@ -43,4 +43,15 @@ public class MyScrollView extends HorizontalScrollView {
 		this.touchedView	= v;
 		this.lastEvent		= event;
 	}
+
+	// forget the touched view, so a release does not reach it
+	public final void stopPropagation(){
+		this.touchedView	= null;
+	}
+
+	// restart the move counters
+	public final void resetTracking(){
+		this.tapCount		= 0;
+		this.lastUpTime		= 0;
+	}
 }

@@ -18,7 +18,7 @@ import calc.app.InfoPaneView;
 /**
  * Index values map into radixNames and radixBases: 0 AUTO, 1 DEC, 2 HEX, 3 BIN, 4 OCT.
  */
-public final class RadixController extends androidx.activity.result.c_2
+public final class RadixController extends androidx.activity.result.CalcMode
 {
 	private static boolean radixInfoPending;
 	public final static String[] radixNames = { "AUTO", "DEC", "HEX", "BIN", "OCT" };
@@ -34,14 +34,14 @@ public final class RadixController extends androidx.activity.result.c_2
 		// Persists the new input radix and offers to convert the current input into it.
 		if (b.baseIndex != which)
 		{
-			SharedPreferences.Editor editor = CalcContext.prefs.edit();
+			SharedPreferences.Editor editor = CalcContext.preferences.edit();
 			editor.putInt("radix_value_index", which);
 			editor.commit();
 			
 			try
 			{
 				String oldInput = ExpressionEditor.stripGrouping(
-						CalcContext.editor.getInputText().toString(), null);
+						CalcContext.expressionEditor.getInputText().toString(), null);
 				// Parses the input in the old base; non-numeric input throws NumberFormatException
 				// and the conversion offer is skipped.
 				BigDecimal value = new BigDecimal
@@ -85,9 +85,9 @@ public final class RadixController extends androidx.activity.result.c_2
 		final InfoPaneView infoPane = CalcContext.infoPane;
 		if (infoPane != null) infoPane.update();
 		
-		CalcContext.editor.autoSizeText(false);
-		CalcContext.editor.calculate();
-		CalcContext.keypad.refresh();
+		CalcContext.expressionEditor.autoSizeText(false);
+		CalcContext.expressionEditor.calculate();
+		CalcContext.memoryRegister.refresh();
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class RadixController extends androidx.activity.result.c_2
 		if (b.resultFlags != which)
 		{	
 			b.resultFlags = which;
-			SharedPreferences.Editor editor = CalcContext.prefs.edit();
+			SharedPreferences.Editor editor = CalcContext.preferences.edit();
 			editor.putInt("radix_resvalue_index", which);
 			editor.commit();
 		}
@@ -110,17 +110,17 @@ public final class RadixController extends androidx.activity.result.c_2
 		b.placeholder = (b.resultFlags == 0 ?
 			        b.baseIndex : b.resultFlags) == 1 ? "?" : "4";
 		
-		CalcContext.editor.autoSizeText(false);
-		CalcContext.editor.calculate();
-		CalcContext.keypad.refresh();
+		CalcContext.expressionEditor.autoSizeText(false);
+		CalcContext.expressionEditor.calculate();
+		CalcContext.memoryRegister.refresh();
 	}
 
 	@Override
-	public final void A()
+	public final void start()
 	{
 		// Restores saved radices, defaulting to HEX input and BIN result.
-		setRadix(CalcContext.prefs.getInt("radix_value_index", 2), false);
-		setResultRadix(CalcContext.prefs.getInt("radix_resvalue_index", 3), false);
+		setRadix(CalcContext.preferences.getInt("radix_value_index", 2), false);
+		setResultRadix(CalcContext.preferences.getInt("radix_resvalue_index", 3), false);
 		
 		// show the radix info dialog unless the user has disabled it
 		
@@ -128,9 +128,9 @@ public final class RadixController extends androidx.activity.result.c_2
 		{
 			radixInfoPending=false;
 			// An existing preference key disables the dialog whatever its value.
-			if(!CalcContext.prefs.contains("state_radix_info_disabled"))
+			if(!CalcContext.preferences.contains("state_radix_info_disabled"))
 			    CalcContext.activity.showDialog(9);
-			else CalcContext.showMessage(R.string.dialog_radix_info_title);
+			else CalcContext.showToast(R.string.dialog_radix_info_title);
 		}
 	}
 
@@ -220,45 +220,45 @@ public final class RadixController extends androidx.activity.result.c_2
 	}
 
 	@Override
-	public final ButtonSet m()
+	public final ButtonSet getButtonSet()
 	{
 		return calcEngine;
 	}
 	
 	@Override
-	public final Evaluator h()
+	public final Evaluator getEvaluator()
 	{
 		return radixState;
 	}
 	
 	@Override
-	public final String j()
+	public final String getGroupingMethod()
 	{
-		if (radixState.resultFlags == 0) return super.j();
+		if (radixState.resultFlags == 0) return super.getGroupingMethod();
 		return radixState.baseIndex == 1 ? "?" : "4";
 	}
 	
 	@Override
-	public final String k()
+	public final String getInputLabel()
 	{
 		return radixNames[radixState.baseIndex];
 	}
 	
 	@Override
-	public final String n()
+	public final String getAngleLabel()
 	{
 		return BinaryEvaluator.bitWidth + "b";
 	}
 	
 	@Override
-	public final String o(final BigDecimal x,
+	public final String format(final BigDecimal x,
 			final boolean forResult, final boolean useGrouping) throws CalcException
 	{
 		return formatNumber(x, forResult, true);
 	}
 	
 	@Override
-	public final String q(final boolean forResult)
+	public final String getPrefix(final boolean forResult)
 	{
 	    BinaryEvaluator b = radixState;
 	    
@@ -266,13 +266,13 @@ public final class RadixController extends androidx.activity.result.c_2
 
 		if (forResult)
 		{
-			s.append(super.q(forResult));
+			s.append(super.getPrefix(forResult));
 			s.append(b.resultFlags == 0 ? "" :
 				  radixNames [b.resultFlags] + ":"); 
 		}
 		else
 		{
-			s.append(super.q(forResult));
+			s.append(super.getPrefix(forResult));
 			s.append(radixNames [b.baseIndex]);
 			s.append(":");
 		}
@@ -281,22 +281,22 @@ public final class RadixController extends androidx.activity.result.c_2
 	}
 	
 	@Override
-	public final String r()
+	public final String getResultLabel()
 	{
 		int n = radixState.resultFlags;
 		return n == 0 ? null : radixNames[n];
 	}
 	
 	@Override
-	public final void s()
+	public final void show()
 	{
-	    // Starts in DEC and schedules the radix info dialog for the next A call.
+	    // Starts in DEC and schedules the radix info dialog for the next start call.
 	    radixState.baseIndex = 1;
 		radixInfoPending = true; // schedule the initial appearence of the radix info dialog
 	}
 	
 	@Override
-	public final void t()
+	public final void leave()
 	{
 	    BinaryEvaluator b = radixState;
 	    
@@ -309,7 +309,7 @@ public final class RadixController extends androidx.activity.result.c_2
 			try
 			{
 				final String oldInput = ExpressionEditor.stripGrouping
-						(CalcContext.editor.getInputText().toString(), null);
+						(CalcContext.expressionEditor.getInputText().toString(), null);
 				final BigDecimal value = new BigDecimal
 						(new BigInteger(oldInput, radixBases[b.baseIndex]));
 				
@@ -318,10 +318,10 @@ public final class RadixController extends androidx.activity.result.c_2
 				final String res = formatNumber(value, false, false);
 				
 				// Clear current input
-				CalcContext.editor.clearInput();
+				CalcContext.expressionEditor.clearInput();
 				
 				// Insert reformatted result
-				CalcContext.editor.insertToken(res);
+				CalcContext.expressionEditor.insertToken(res);
 				
 			}
 			catch (final CalcException xcp){}

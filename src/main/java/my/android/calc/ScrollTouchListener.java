@@ -63,7 +63,7 @@ final class ScrollTouchListener implements View.OnTouchListener
 					// Smooth Scroll to the view we determined
 					scrollView.smoothScrollTo(jumpToX, 0);
 				}
-				else if (!scrollView.flinging
+				else if (!scrollView.touchHandled
 						&& scrollView.touchedView != null
 						&& event.getAction() == MotionEvent.ACTION_UP)
 				{
@@ -87,23 +87,23 @@ final class ScrollTouchListener implements View.OnTouchListener
 				// The first move only records the start point and time; no speed is computed yet.
 				if (scrollView.downTime == 0)
 				{
-					scrollView.lastTouchX = currentTouchX;
+					scrollView.touchX = currentTouchX;
 					scrollView.downTime = event.getEventTime();
 					scrollView.pointerCount = 0;
 					scrollView.resetTracking();
-					scrollView.flinging = false;
+					scrollView.touchHandled = false;
 					return true;
 				}
 				
 				// Movement under 60 pixels before any speed is measured is treated as jitter, not
 				// a scroll.
 				if (scrollView.pointerCount == 0
-						&& Math.abs(scrollView.lastTouchX - currentTouchX) < 60)
+						&& Math.abs(scrollView.touchX - currentTouchX) < 60)
 				{
 					return true;
 				}
 				
-				scrollView.flinging = true;
+				scrollView.touchHandled = true;
 
 				// Time elapsed since the start of the measurement
 				final long newDownTime =
@@ -111,17 +111,17 @@ final class ScrollTouchListener implements View.OnTouchListener
 
 				// Calculate the speed according to the time drift
 				if (newDownTime != 0) scrollView.pointerCount
-					= (int) ((float) (currentTouchX - scrollView.lastTouchX)
+					= (int) ((float) (currentTouchX - scrollView.touchX)
 						/ (float) newDownTime * 1000.0f);
 				else scrollView.pointerCount = 1;
 
 				scrollView.lastUpTime = newDownTime;
-				final int previousTouchX = scrollView.lastTouchX;
+				final int previousTouchX = scrollView.touchX;
 
 				// Restart the measurement if it has been running for a while
 				if (scrollView.lastUpTime > 200)
 				{
-					scrollView.lastTouchX = currentTouchX;
+					scrollView.touchX = currentTouchX;
 					scrollView.downTime = currentTouchTime;
 				}
 

@@ -1,0 +1,5 @@
+package c0;
+
+public interface l_2 {
+    Object c(Object obj);
+}

@@ -1,0 +1,4 @@
+package observer;
+
+public interface Observer {
+}

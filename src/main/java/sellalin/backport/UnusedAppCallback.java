@@ -1,0 +1,6 @@
+package sellalin.backport;
+
+import android.os.IInterface;
+
+public interface UnusedAppCallback extends IInterface {
+}
