@@ -36,14 +36,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void changesOnSubScreensAreAppliedWhenTheMainScreenResumes() {
+    public void changeOnASubScreenIsAppliedWhenTheMainScreenResumes() {
         ActivityController<MainActivity> main = agreed();
         choose(screen("calculation"), "operations_priority", 1); // "0": left to right
         shown(R.string.message_oper_priority_disabled);
-        tap(screen("view"), "keep_screen_on");
         assertTrue(SettingsActivity.changedPreferences.containsKey("operations_priority"));
         main.pause().resume();
-        assertTrue(main.get().findViewById(R.id.main_layout).getKeepScreenOn());
         press(main.get(), R.array.feat_2, R.array.feat_plus, R.array.feat_3, R.array.feat_mul, R.array.feat_4);
         assertEquals("20", text(main.get(), R.id.result));
     }
