@@ -150,7 +150,7 @@ public class SettingsScreensTest {
     public void aboutScreenShowsVersionAndOpensItsLinks() {
         start();
         AboutActivity about = open(tap(screen(""), AboutActivity.class.getName()), AboutActivity.class);
-        assertEquals("1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+        assertEquals("1.3.22", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
         about.findViewById(R.id.help_project).performClick();
         shown(R.string.message_news_pro);
         about.findViewById(R.id.web).performClick();
