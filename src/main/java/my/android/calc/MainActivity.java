@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             needsRefresh = false;
             CalcContext.keyboardController.showSecondKeyboardTutorial();
         }
-        CalcContext.getHandler().postDelayed(new DelayedTaskRunnable(this, 1), 60);
+        if (inputHandler != null) CalcContext.getHandler().postDelayed(new DelayedTaskRunnable(this, 1), 60);
     }
 
     @Override
