@@ -14,12 +14,12 @@ import calc.app.CalcContext;
  * Opens the app's own store page, taking the package name from componentName so it follows
  * whatever package the app is installed under.
  */
-final class MarketClickListener implements DialogInterface.OnClickListener {
+public final class MarketClickListener implements DialogInterface.OnClickListener {
 
     final ComponentName componentName;
     final Activity activity;
 
-    MarketClickListener(ComponentName componentName, Activity activity) {
+    public MarketClickListener(ComponentName componentName, Activity activity) {
         this.componentName = componentName;
         this.activity = activity;
     }

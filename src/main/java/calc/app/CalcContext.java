@@ -2,6 +2,7 @@ package calc.app;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import androidx.activity.result.CalcMode;
 
 import app.keypad.KeyboardController;
+import dialogs.MarketClickListener;
 import util.ExpressionHistory;
 
 import java.util.Hashtable;
@@ -149,11 +151,7 @@ public final class CalcContext {
     }
 
     public static void openMarket(Activity a) {
-        try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
-        } catch (Exception e) {
-            showToast(R.string.market_problem);
-        }
+        new MarketClickListener(new ComponentName(a, a.getClass()), a).onClick(null, 0);
     }
 
     public static void sendEmail(Activity a) {

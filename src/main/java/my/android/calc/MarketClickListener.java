@@ -2,15 +2,11 @@ package my.android.calc;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.net.Uri;
 import android.preference.Preference;
 
-import calc.app.CalcContext;
-
 /**
- * Opens the store page of the package in componentName, as the dialog listener of the same name
- * does.
+ * Opens the store page of the package in componentName through the dialog listener of the same
+ * name.
  */
 final class MarketClickListener implements Preference.OnPreferenceClickListener {
 
@@ -24,12 +20,7 @@ final class MarketClickListener implements Preference.OnPreferenceClickListener 
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + componentName.getPackageName())));
-        } catch (Exception e) {
-            CalcContext.showToast(R.string.market_problem);
-        }
+        new dialogs.MarketClickListener(componentName, activity).onClick(null, 0);
         return true;
     }
 }
