@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -15,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import calc.app.CalcContext;
+
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,11 +53,39 @@ final class CalcTestSupport {
 
     /** Taps the key whose feature (an R.array.feat_* id) is given. */
     static void press(MainActivity activity, int feature) {
-        View key = findKey(activity.findViewById(R.id.keyboard_container), feature);
-        if (key == null) throw new AssertionError("no key " + activity.getResources().getResourceEntryName(feature));
+        View key = key(activity, feature);
         touch(key, MotionEvent.ACTION_DOWN);
         touch(key, MotionEvent.ACTION_UP);
         idle();
+    }
+
+    /** Holds a key for the given time past the long-press timeout, after a pause from the last tap. */
+    static void hold(MainActivity activity, int feature, long extraMillis) {
+        touchFor(activity, feature, ViewConfiguration.getLongPressTimeout() + 100 + extraMillis);
+    }
+
+    static void hold(MainActivity activity, int feature) {
+        hold(activity, feature, 0);
+    }
+
+    static void touchFor(MainActivity activity, int feature, long millis) {
+        View key = key(activity, feature);
+        idleFor(200);
+        touch(key, MotionEvent.ACTION_DOWN);
+        idleFor(millis);
+        touch(key, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The key of a feature; the delete key is the ImageButton. */
+    static View key(MainActivity activity, int feature) {
+        View key = findKey(activity.findViewById(R.id.keyboard_container), feature);
+        if (key == null) throw new AssertionError("no key " + activity.getResources().getResourceEntryName(feature));
+        return key;
     }
 
     /** Taps a key per feature in turn. */
@@ -68,6 +100,7 @@ final class CalcTestSupport {
     }
 
     private static View findKey(View view, int feature) {
+        if (view instanceof ImageButton && feature == R.array.feat_del) return view;
         if (view instanceof MyButton && ((MyButton) view).buttonModel != null && ((MyButton) view).buttonModel.nameRes == feature)
             return view;
         if (view instanceof ViewGroup) {

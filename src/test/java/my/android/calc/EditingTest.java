@@ -3,14 +3,8 @@ package my.android.calc;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import calc.app.CalcContext;
 
@@ -28,34 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Touches a key (the delete key is the ImageButton) for the given time. */
-    private static void touchFor(MainActivity a, int feature, long millis) {
-        View key = key(a.findViewById(R.id.keyboard_container), feature);
-        idleFor(200); // a pause after the last tap
-        touch(key, MotionEvent.ACTION_DOWN);
-        idleFor(millis);
-        touch(key, MotionEvent.ACTION_UP);
-        idle();
-    }
-
-    private static void hold(MainActivity a, int feature, long extraMillis) {
-        touchFor(a, feature, ViewConfiguration.getLongPressTimeout() + 100 + extraMillis);
-    }
-
-    private static View key(View view, int feature) {
-        if (view instanceof ImageButton && feature == R.array.feat_del) return view;
-        if (view instanceof MyButton && ((MyButton) view).buttonModel.nameRes == feature) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = key(((ViewGroup) view).getChildAt(i), feature);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A hardware key stroke delivered to the window; returns whether the down event was consumed. */
     private static boolean type(MainActivity a, int keyCode, int repeat) {
         a.findViewById(R.id.input).requestFocus(); // as the window does when a hardware key leaves touch mode

@@ -4,13 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -22,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import calc.app.CalcContext;
 
@@ -58,24 +53,6 @@ public class RadixMemoryTest {
         c = toggleMode(c, "Radix mode");
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // radix info: I know
         return c;
-    }
-
-    private static void hold(MainActivity a, int feature) {
-        View key = key(a.findViewById(R.id.keyboard_container), feature);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // a pause after the last tap
-        touch(key, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        touch(key, MotionEvent.ACTION_UP);
-        idle();
-    }
-
-    private static View key(View view, int feature) {
-        if (view instanceof MyButton && ((MyButton) view).buttonModel.nameRes == feature) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = key(((ViewGroup) view).getChildAt(i), feature);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Taps the key that opens a radix list (dialog 3 or 4) and picks an entry. */
