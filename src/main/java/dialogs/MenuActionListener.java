@@ -65,7 +65,7 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
                             .setNegativeButton("OK", new MenuActionListener(4, this))
                             .setCancelable(false)
                             .show();
-                } else {
+                } else if (CalcContext.expressionEditor != null) {
                     CalcContext.expressionEditor.applyPreferences(null);
                 }
                 break;

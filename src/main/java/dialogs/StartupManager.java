@@ -117,6 +117,7 @@ public final class StartupManager {
             final Calendar calendar = Calendar.getInstance();
 
             ed.putLong("time_installation", calendar.getTimeInMillis());
+            MainActivity.needsRefresh = true; // onResume then shows the second-keyboard tutorial
 
             // Follows the locale: a comma decimal separator switches fraction and grouping
             // separators; otherwise a comma grouping separator selects grouping option 2.

@@ -39,11 +39,12 @@ public class KeypadTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(CalcContext.getDatabase(), "history"));
     }
 
-    /** First start: priority and welcome dialogs once, licence until agreed; disagree closes. */
+    /** First start: priority and welcome dialogs and the tutorial once, licence until agreed; disagree closes. */
     @Test
     public void firstStartAsksLicenceUntilAgreedAndShowsWelcomeAndPriorityOnce() {
         MainActivity first = launch().get();
         assertEquals(Arrays.asList("Operator priority", "Welcome", "License agreement"), shownTitles());
+        assertEquals(first.getString(R.string.tutorial_second_keyboard_button_start), ShadowToast.getTextOfLatestToast());
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(first.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(first).contains("license_consent"));
@@ -51,6 +52,7 @@ public class KeypadTest {
         MainActivity second = launch().get();
         assertEquals(Arrays.asList("Operator priority", "Welcome", "License agreement", "License agreement"), shownTitles());
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, ShadowToast.shownToastCount()); // no tutorial on a later start
         assertTrue(PreferenceManager.getDefaultSharedPreferences(second).contains("license_consent"));
         assertFalse(second.isFinishing());
     }

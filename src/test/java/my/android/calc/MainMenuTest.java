@@ -66,8 +66,13 @@ public class MainMenuTest {
         settle();
         View scroller = a.findViewById(R.id.keyboard_scroller);
         assertEquals(R.array.feat_second_kbd, key(a, R.id.b034)); // the hot button
+        boolean lit = a.findViewById(R.id.b034).isPressed();
+        idleFor(500);
+        assertNotEquals(lit, a.findViewById(R.id.b034).isPressed()); // blinks for the first-start tutorial
         press(a, R.array.feat_second_kbd);
         settle();
+        assertEquals(a.getString(R.string.tutorial_second_keyboard_button_finish), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.findViewById(R.id.b034).isPressed());
         assertEquals(a.findViewById(R.id.keyboard_secondary).getLeft(), scroller.getScrollX());
         press(a, R.array.feat_prim_kbd);
         settle();

@@ -1,5 +1,6 @@
 package my.android.calc;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,6 +91,9 @@ public class MainStateTest {
         CalcContext.keyboardController = null;
         MainActivity a = agreed(launch()).get();
         assertNull(CalcContext.getDatabase());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && ((AlertDialog) d).getListView() != null) { click(d, DialogInterface.BUTTON_POSITIVE); break; } // priority: Save "On"
+        assertEquals("1", CalcContext.preferences.getString("operations_priority", null));
         click(databaseDialog(a), DialogInterface.BUTTON_POSITIVE);
         Intent reboot = shadowOf(a).getNextStartedActivity();
         assertEquals(a.getIntent(), reboot);
