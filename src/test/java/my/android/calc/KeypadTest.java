@@ -114,7 +114,7 @@ public class KeypadTest {
         return Robolectric.buildActivity(MainActivity.class, restart).setup().get();
     }
 
-    private static List<String> shownTitles() {
+    static List<String> shownTitles() {
         List<String> titles = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             titles.add(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));

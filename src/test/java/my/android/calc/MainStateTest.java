@@ -1,6 +1,5 @@
 package my.android.calc;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,8 +90,7 @@ public class MainStateTest {
         CalcContext.keyboardController = null;
         MainActivity a = agreed(launch()).get();
         assertNull(CalcContext.getDatabase());
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && ((AlertDialog) d).getListView() != null) { click(d, DialogInterface.BUTTON_POSITIVE); break; } // priority: Save "On"
+        click(ShadowDialog.getShownDialogs().get(KeypadTest.shownTitles().indexOf("Operator priority")), DialogInterface.BUTTON_POSITIVE); // first start: Save "On"
         assertEquals("1", CalcContext.preferences.getString("operations_priority", null));
         click(databaseDialog(a), DialogInterface.BUTTON_POSITIVE);
         Intent reboot = shadowOf(a).getNextStartedActivity();

@@ -186,15 +186,6 @@ public class RadixMemoryTest {
     }
 
     @Test
-    public void memoryMenuChangesTheStoredValue() {
-        MainActivity a = begin().get();
-        press(a, R.array.feat_4);
-        hold(a, R.array.feat_mr);
-        memoryMenu(a, "Change sign");
-        assertEquals("-4", text(a, R.id.mem));
-    }
-
-    @Test
     public void memoryMenuItems() {
         MainActivity a = begin().get();
         press(a, R.array.feat_8);
@@ -209,6 +200,8 @@ public class RadixMemoryTest {
         hold(a, R.array.feat_mr);
         memoryMenu(a, "Round");
         assertEquals("3", text(a, R.id.mem));
+        memoryMenu(a, "Change sign");
+        assertEquals("-3", text(a, R.id.mem));
         memoryMenu(a, "Save to history");
         assertEquals(1, DatabaseUtils.queryNumEntries(CalcContext.getDatabase(), "history"));
     }
