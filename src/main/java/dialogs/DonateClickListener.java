@@ -5,6 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import my.android.calc.R;
+
+import calc.app.CalcContext;
+
 /**
  * Opens a donation page in the browser; the choice of page follows the locale check in
  * StartupManager.
@@ -21,10 +25,13 @@ public final class DonateClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        // Unlike the market listeners, this call has no try, so a missing browser is not handled
-        // here.
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(useBoosty ? "https://boosty.to/sample-user/donate" : "https://www.buymeacoffee.com/sample-user"));
-        activity.startActivity(intent);
+        // As in the market listeners, a missing browser shows a message instead of a crash.
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(useBoosty ? "https://boosty.to/sample-user/donate" : "https://www.buymeacoffee.com/sample-user"));
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            CalcContext.showToast(R.string.unexpected_problem);
+        }
     }
 }

@@ -63,9 +63,9 @@ public abstract class ButtonSet {
                 x = 2;
             };
             if (x >= 0) {
-                       // An unknown layout letter makes the map lookup return null, and unboxing
-                       // it throws.
-                       ButtonSpec tb = findButtonByCode((Integer) SHORTCUTS.get(KeyboardController.bottomButtonsLayout.charAt(x)));
+                       // An unknown layout letter finds no button, and the key keeps its own.
+                       Integer code = (Integer) SHORTCUTS.get(KeyboardController.bottomButtonsLayout.charAt(x));
+                       ButtonSpec tb = code == null ? null : findButtonByCode(code);
            	    if (tb != null) {
            	        return tb;
            	    }

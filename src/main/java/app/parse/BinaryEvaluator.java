@@ -97,7 +97,7 @@ public final class BinaryEvaluator extends Evaluator {
 
         //bitwise not
         if (operator.equals("~")) {
-            BigInteger sub = operand2.value.toBigInteger();
+            BigInteger sub = truncateToWidth(operand2.value.toBigInteger());
             String subString = sub.toString(2);
             maxBitLength = Math.max(maxBitLength, subString.length());
 
@@ -149,13 +149,14 @@ public final class BinaryEvaluator extends Evaluator {
 
                 if (operator.equals("&")||operator.equals("|")||operator.equals("#")) {
 
-                    String leftString = operand1.value.toBigInteger().toString(2);
+                    // Negative operands take their two's complement bits, as results do.
+                    String leftString = truncateToWidth(operand1.value.toBigInteger()).toString(2);
 
                     StringBuilder left = leftBits;
                     left.setLength(0);
                     left.append(leftString);
 
-                    String rightString = operand2.value.toBigInteger().toString(2);
+                    String rightString = truncateToWidth(operand2.value.toBigInteger()).toString(2);
                     StringBuilder right = rightBits;
                     right.setLength(0);
                     right.append(rightString);

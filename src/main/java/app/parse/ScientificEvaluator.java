@@ -313,7 +313,7 @@ public final class ScientificEvaluator extends Evaluator {
             // Two percent operands may only be added or subtracted; the left operand's label is
             // passed on to the result.
             if (operand2.label != null && operand1.label != null) {
-                if (operator1.equals("-") || operator1.equals("+")) {
+                if (operator1.equals("-") || operator1.equals("–") || operator1.equals("+")) {
                     return operand2.label;
                 } else {
                     throw new CalcException(R.string.exception_invalid_operation);
@@ -373,7 +373,7 @@ public final class ScientificEvaluator extends Evaluator {
             // In percentMode 2 the percent always stays a plain fraction; in mode 1 it is always
             // scaled by the other operand; in mode 0 only for + and -.
             if (percentMode==2) return result;
-            if (percentMode==1||operator3.equals("+") || operator3.equals("-") ) {
+            if (percentMode==1||operator3.equals("+") || operator3.equals("-") || operator3.equals("–") ) {
                 result = result.multiply(operand2);
 
                 // just setting the percent dif label again

@@ -118,7 +118,7 @@ public final class CalcFormatter extends CalcMode {
                 string = string + (secondsValue != wholeSeconds ? Float.toString(secondsValue) : Integer.toString(wholeSeconds))
                         + "″";
             }
-            return string;
+            return ExpressionEditor.fractionSeparator.charValue() == ',' ? string.replace('.', ',') : string;
         }
         // Digits left of the decimal point: 1234.5 gives 5 - 1 = 4, and 0.001 gives 1 - 3 = -2.
         int i3 = value.precision() - value.scale();

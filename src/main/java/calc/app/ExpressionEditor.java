@@ -165,6 +165,8 @@ public final class ExpressionEditor
           cur.close();
 
         cur = null;
+        // The row is gone: the calculation is recorded as a new row.
+        CalcContext.history.addHistory(expr, result);
       }
 
       if (cur != null)
@@ -172,6 +174,7 @@ public final class ExpressionEditor
         String histExp = cur.getString(cur.getColumnIndex("expression"));
         String histRes = cur.getString(cur.getColumnIndex("result"));
         String comment = cur.getString(cur.getColumnIndex("comment"));
+        cur.close();
 
         // An unchanged expression and result leave the history untouched. Only a difference asks
         // whether to replace the old row.
@@ -203,7 +206,7 @@ public final class ExpressionEditor
     }
     else
     {
-      // Only reached with no pending row. A pending row whose query finds nothing records nothing.
+      // Only reached with no pending row; a pending row that is gone was recorded above.
       CalcContext.history.addHistory(expr, result);
     }
   }
@@ -1519,12 +1522,13 @@ public final class ExpressionEditor
       StringBuilder inputBuf = new StringBuilder(text.getText());
       String oldInp = inputBuf.toString();
       
-      Matcher matcher = numberCharsPattern.matcher(inputBuf);
+      Matcher matcher = numberCharsPattern.matcher(oldInp);
       int nextStart = 0;
       
       while (matcher.find())
       {
-        // nextStart shifts match positions because earlier replacements changed the buffer length.
+        // Matches are found in the unchanged text; nextStart shifts them by what earlier
+        // replacements changed in the buffer's length.
         int start = matcher.start() + nextStart;
         int end = matcher.end() + nextStart;
         

@@ -499,6 +499,12 @@ public class HistoryActivity extends ListActivity {
 
     @Override // android.app.Activity
     public final void onDestroy() {
+        if (this.cursor != null) {
+            this.cursor.close();
+        }
+        if (instances[this.locked ? 1 : 0] == this) {
+            instances[this.locked ? 1 : 0] = null;
+        }
         super.onDestroy();
     }
 

@@ -46,7 +46,7 @@ final class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder{
 				view.setVisibility(cursor.getString(colIndex).length()==4? View.VISIBLE : View.GONE);
 		        if(HistoryActivity.colorFilter==null){
 		        	TextView textView = new TextView(this.activity);		// use dummy for easy select of color 
-					textView.setTextAppearance(this.activity, android.R.attr.textAppearanceLarge);
+					textView.setTextAppearance(this.activity, android.R.style.TextAppearance_Large);
 					// The color filter is built once and cached on HistoryActivity, taking the
 					// large-text theme color from a throwaway TextView.
 					HistoryActivity.colorFilter = new LightingColorFilter(0, textView.getTextColors().getDefaultColor());

@@ -45,7 +45,7 @@ public class InfoActivity extends TabWithSwipeActivity {
 			assets = CalcContext.activity.getResources().getAssets();
 			try {
 				// Opening the file only tests that it exists; the stream itself is not used.
-				assets.open(filePath);
+				assets.open(filePath).close();
 				return "file:///android_asset/" + filePath;
 			} catch(final IOException e) {
 				;
@@ -54,7 +54,7 @@ public class InfoActivity extends TabWithSwipeActivity {
 		{ // try only the specific language
 			filePath = "html-" + language + "/" + pageName;
 			try {
-				assets.open(filePath);
+				assets.open(filePath).close();
 				return "file:///android_asset/" + filePath;
 			} catch(final IOException e) {
 				;

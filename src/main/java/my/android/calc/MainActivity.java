@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 message.setText(R.string.unexpected_problem);
             } catch (Exception e2) {
                 // This is the fallback text for when even the string resource cannot be read.
-                message.setText("Sorry. Unexpected problem. :(\\nPlease try again or reinstall or contact us.");
+                message.setText("Sorry. Unexpected problem. :(\nPlease try again or reinstall or contact us.");
             }
             CalcContext.activity = this;
             CalcContext.showToast(message.getText().toString());

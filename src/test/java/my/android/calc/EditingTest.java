@@ -113,6 +113,14 @@ public class EditingTest {
     }
 
     @Test
+    public void pastedExpressionHasEachNumberGrouped() {
+        MainActivity a = start();
+        ((EditText) a.findViewById(R.id.input)).setText("1234567+1234567+1234567");
+        idle();
+        assertEquals("1,234,567+1,234,567+1,234,567", text(a, R.id.input));
+    }
+
+    @Test
     public void hardwareCommaIsTheDotAndSpaceOpensHistory() {
         MainActivity a = start();
         for (int k : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_COMMA, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_SPACE}) type(a, k, 0);

@@ -39,6 +39,21 @@ public class KeypadTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(CalcContext.getDatabase(), "history"));
     }
 
+    /** The bottom-row setting places zero, dot and percent; a letter it does not know leaves the key its own. */
+    @Test
+    public void bottomRowLayoutSettingPlacesZeroDotAndPercent() {
+        MainActivity activity = start();
+        int zero = key(activity, R.array.feat_0).getId(), dot = key(activity, R.array.feat_dot).getId();
+        int percent = key(activity, R.array.feat_percent).getId();
+        CalcContext.preferences.edit().putString("bottom_buttons_layout", "dzc").commit();
+        activity = launch().get();
+        assertEquals(zero, key(activity, R.array.feat_dot).getId());
+        assertEquals(dot, key(activity, R.array.feat_0).getId());
+        CalcContext.preferences.edit().putString("bottom_buttons_layout", "zdC").commit();
+        activity = launch().get();
+        assertEquals(percent, key(activity, R.array.feat_percent).getId());
+    }
+
     /** First start: priority and welcome dialogs and the tutorial once, licence until agreed; disagree closes. */
     @Test
     public void firstStartAsksLicenceUntilAgreedAndShowsWelcomeAndPriorityOnce() {

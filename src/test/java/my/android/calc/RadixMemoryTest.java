@@ -118,6 +118,9 @@ public class RadixMemoryTest {
         hold(a, R.array.feat_res); // AUTO: results in the input radix
         results(a, new int[][]{{R.array.feat_c, R.array.feat_and, R.array.feat_a}, {R.array.feat_c, R.array.feat_or, R.array.feat_3},
                 {R.array.feat_c, R.array.feat_xor, R.array.feat_a}, {R.array.feat_not, R.array.feat_c}}, "8", "F", "6", "FFFF,FFF3");
+        // a negative operand takes its two's complement bits
+        results(a, new int[][]{{R.array.feat_minus, R.array.feat_6, R.array.feat_and, R.array.feat_7},
+                {R.array.feat_not, R.array.feat_minus, R.array.feat_1}}, "2", "0");
         choose(a, R.array.feat_res, 3); // BIN: padded to the widest operand
         results(a, new int[][]{{R.array.feat_f, R.array.feat_and, R.array.feat_1}}, "0001");
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +83,12 @@ public class ScientificTest {
         MainActivity activity = start();
         press(activity, R.array.feat_2, R.array.feat_0, R.array.feat_0, R.array.feat_plus, R.array.feat_1, R.array.feat_0, R.array.feat_percent);
         assertEquals("220  [20]", text(activity, R.id.result));
+        ((EditText) activity.findViewById(R.id.input)).setText("200\u201310%"); // a pasted en dash subtracts too
+        assertEquals("180  [20]", text(activity, R.id.result));
         AlertDialog dialog = percentDialog();
         shadowOf(dialog).clickOnItem(2); // always a plain fraction
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("200.1", text(activity, R.id.result));
+        assertEquals("199.9", text(activity, R.id.result));
         press(activity, R.array.feat_clear, R.array.feat_1, R.array.feat_0, R.array.feat_percent, R.array.feat_plus, R.array.feat_5, R.array.feat_percent);
         assertEquals("0.15", text(activity, R.id.result));
         press(activity, R.array.feat_clear, R.array.feat_1, R.array.feat_0, R.array.feat_percent, R.array.feat_plus, R.array.feat_2);
