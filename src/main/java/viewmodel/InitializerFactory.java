@@ -1,9 +1,9 @@
 package viewmodel;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p0_2;
+import androidx.lifecycle.ViewModelProvider;
 
-public final class InitializerFactory implements p0_2 {
+public final class InitializerFactory implements ViewModelProvider.Factory {
     private final ViewModelInitializer[] initializers;
 
     /**
@@ -16,21 +16,20 @@ public final class InitializerFactory implements p0_2 {
     }
 
     @Override
-    public final ViewModel a(Class cls) {
+    public final <T extends ViewModel> T create(Class<T> cls) {
         throw new UnsupportedOperationException(
                 "Factory.create(String) is unsupported.  This Factory requires "
                         + "`CreationExtras` to be passed into `create` method."
         );
     }
 
-    @Override
-    public final ViewModel b(Class cls, MutableExtras extras) {
+    public final ViewModel create(Class cls, MutableExtras extras) {
         ViewModelInitializer[] items = initializers;
         ViewModel result = null;
         // every matching initializer is run; the last match decides the result
         for(ViewModelInitializer init : items) {
              if(kotlin.jvm.internal.Intrinsics.areEqual(init.getViewModelClass(), cls)) {
-                 Object obj = init.getInitializer().c(extras);
+                 Object obj = init.getInitializer().invoke(extras);
                  if(obj instanceof ViewModel) {
                      result = (ViewModel) obj;
                  }

@@ -1,15 +1,15 @@
 package viewmodel;
 
-import c0.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Pairs a view model class with the l_2 that builds it; InitializerFactory matches on the class
- * and calls c with the extras.
+ * Pairs a view model class with the function that builds it; InitializerFactory matches on the
+ * class and invokes it with the extras.
  */
 public final class ViewModelInitializer {
 
     private final Class viewModelClass;
-    private final l_2 initializer;
+    private final Function1 initializer;
 
     /**
      * Creates initializer
@@ -17,7 +17,7 @@ public final class ViewModelInitializer {
      * @param viewModelClass of the ViewModel, which will be created while executing the initializer
      * @param initializer - lambda, which generate instance of the ViewModel with specified class [viewModelClass]
      */
-    public ViewModelInitializer(Class viewModelClass, l_2 initializer) {
+    public ViewModelInitializer(Class viewModelClass, Function1 initializer) {
         this.viewModelClass = viewModelClass;
         this.initializer = initializer;
     }
@@ -26,7 +26,7 @@ public final class ViewModelInitializer {
         return viewModelClass;
     }
 
-    public final l_2 getInitializer() {
+    public final Function1 getInitializer() {
         return initializer;
     }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Parcel;
 
+import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportCallback;
+import androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService;
 import androidx.lifecycle.ViewModel;
 
 import org.junit.Test;
@@ -16,10 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.invoke.MethodType;
 import java.nio.ByteBuffer;
 
+import flatbuffer.*;
 import kotlin.jvm.internal.Reflection;
 import kotlinx.coroutines.scheduling.CoroutineScheduler;
-import rentatia.*;
-import sellalin.backport.*;
+import unusedapprestrictions.backport.*;
 import util.ExpressionHistory;
 import util.scheduler.ResizableAtomicArray;
 import viewmodel.*;
@@ -39,16 +41,16 @@ public class LibraryCodeTest {
         Counter counter = new Counter();
         InitializerFactory factory = new InitializerFactory(new ViewModelInitializer(ViewModel.class, e -> "no model"),
                 new ViewModelInitializer(Counter.class, e -> e == extras ? counter : null));
-        assertSame(counter, factory.b(Counter.class, extras));
-        assertThrows(IllegalArgumentException.class, () -> factory.b(ViewModel.class, extras));
-        assertThrows(IllegalArgumentException.class, () -> factory.b(String.class, extras));
-        assertThrows(UnsupportedOperationException.class, () -> factory.a(Counter.class));
+        assertSame(counter, factory.create(Counter.class, extras));
+        assertThrows(IllegalArgumentException.class, () -> factory.create(ViewModel.class, extras));
+        assertThrows(IllegalArgumentException.class, () -> factory.create(String.class, extras));
+        assertThrows(UnsupportedOperationException.class, () -> factory.create(Counter.class));
     }
 
     @Test
-    public void sellaLinStubHandsTransaction1ToRegisterCallback() throws Exception {
+    public void unusedAppRestrictionsStubHandsTransaction1ToRegisterCallback() throws Exception {
         UnusedAppCallback[] registered = new UnusedAppCallback[1];
-        SellaLinStub stub = new SellaLinStub() {
+        UnusedAppRestrictionsStub stub = new UnusedAppRestrictionsStub() {
             @Override
             public void registerCallback(UnusedAppCallback callback) {
                 registered[0] = callback;
@@ -56,10 +58,10 @@ public class LibraryCodeTest {
         };
         Binder local = new Binder(), remote = new Binder();
         UnusedAppCallback callback = () -> local;
-        local.attachInterface(callback, "androidx.core.app.sellalin.ISellaLinBackportCallback");
+        local.attachInterface(callback, IUnusedAppRestrictionsBackportCallback.DESCRIPTOR);
         for (Binder binder : new Binder[]{local, remote, null}) {
             Parcel data = Parcel.obtain();
-            data.writeInterfaceToken("androidx.core.app.sellalin.ISellaLinBackportService");
+            data.writeInterfaceToken(IUnusedAppRestrictionsBackportService.DESCRIPTOR);
             data.writeStrongBinder(binder);
             data.setDataPosition(0);
             assertTrue(stub.transact(1, data, Parcel.obtain(), 0));

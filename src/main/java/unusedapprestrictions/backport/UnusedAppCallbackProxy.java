@@ -1,4 +1,4 @@
-package sellalin.backport;
+package unusedapprestrictions.backport;
 
 import android.os.IBinder;
 

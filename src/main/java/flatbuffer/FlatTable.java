@@ -1,4 +1,4 @@
-package rentatia;
+package flatbuffer;
 
 import util.ExpressionHistory;
 

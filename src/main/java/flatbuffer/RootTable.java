@@ -1,4 +1,4 @@
-package rentatia;
+package flatbuffer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

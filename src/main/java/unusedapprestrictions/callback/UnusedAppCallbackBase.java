@@ -1,10 +1,10 @@
-package sellalin.callback;
+package unusedapprestrictions.callback;
 
 import android.os.Binder;
 
-import observer.Observer;
+import unusedapprestrictions.backport.UnusedAppCallback;
 
-public abstract class UnusedAppCallbackBase extends Binder implements Observer {
+public abstract class UnusedAppCallbackBase extends Binder implements UnusedAppCallback {
     /**
      * Kept private so the only way to construct is through the int overload, whose argument is
      * ignored.

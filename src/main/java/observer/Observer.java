@@ -1,4 +1,0 @@
-package observer;
-
-public interface Observer {
-}
