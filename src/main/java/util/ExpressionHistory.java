@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Trace;
 import android.util.Log;
 
-import androidx.activity.result.CalcMode;
+import calc.app.CalcMode;
 import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.app.AppOpsManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -49,16 +49,16 @@ public final class ExpressionHistory {
 	/**
 	 * Parses and evaluates the expression with a shunting-yard scheme over the shared operand and
 	 * operator stacks. It resets the calculator and parser on every call, so the stacks must not
-	 * carry state from an earlier call. The flag b is stored in Evaluator.inputComplete before
-	 * tokenizing starts.
+	 * carry state from an earlier call. The flag isComplete is stored in Evaluator.inputComplete
+	 * before tokenizing starts.
 	 */
-	public static BigDecimal evaluate(String expression, boolean b) throws CalcException
+	public static BigDecimal evaluate(String expression, boolean isComplete) throws CalcException
 	{
 		timeEvaluation = false;
 		calculator.resetEvaluator();
 		currentParser = calculator.getEvaluator();
 		currentParser.reset();
-		Evaluator.inputComplete = b;
+		Evaluator.inputComplete = isComplete;
 		Matcher matcher = currentParser.tokenPattern.matcher(expression);
 
 		// 0: expecting an operand, 1/2: after a unary minus/plus, 3: after an operand
@@ -84,9 +84,9 @@ public final class ExpressionHistory {
 			MatchResult match = matcher.toMatchResult();
 			// The start offset of the current token is kept on the parser, and the token text is
 			// cut from it.
-			currentParser.evalMode = match.start();
+			currentParser.tokenStart = match.start();
 			lastEnd = match.end();
-			String token = expression.substring(currentParser.evalMode, lastEnd);
+			String token = expression.substring(currentParser.tokenStart, lastEnd);
 
 			// States 0, 1 and 2 mean an operand is expected, so a sign here is unary and not
 			// binary.
@@ -509,10 +509,10 @@ public final class ExpressionHistory {
                 // the number of rows.
                 return;
             }
-            ContentValues c = new ContentValues();
-            c.put("expression", fullExpr);
-            c.put("result", result);
-            db.insert("history", null, c);
+            ContentValues values = new ContentValues();
+            values.put("expression", fullExpr);
+            values.put("result", result);
+            db.insert("history", null, values);
             trimHistory();
         } finally {
             if (cursor != null) {
@@ -674,7 +674,7 @@ public final class ExpressionHistory {
 
 		String packageName = context.getPackageName();
 
-		int mode = -1;
+		int mode = PackageManager.PERMISSION_DENIED;
 		// Check normal permissions first.
 		if (context.checkPermission(permission, pid, uid) != PackageManager.PERMISSION_DENIED) {
 			// A permission with no app op is decided by the permission check alone.
@@ -703,7 +703,7 @@ public final class ExpressionHistory {
 			}
 			// Reached when the permission is granted and either it has no app op or its app op is
 			// allowed.
-			mode = 0;
+			mode = PackageManager.PERMISSION_GRANTED;
 		}
 		return mode;
 	}
@@ -720,9 +720,9 @@ public final class ExpressionHistory {
 	 * Returns the Java class of the wrapped type, with primitive types replaced by their boxed
 	 * classes. A null receiver is rejected by checkParameterNotNull.
 	 */
-	public static final Class toJavaClass(KClass _this_) {
-		Intrinsics.checkNotNullParameter(_this_, "<this>");
-		Class<?> clazz = ((ClassBasedDeclarationContainer) _this_).getJClass();
+	public static final Class toJavaClass(KClass kClass) {
+		Intrinsics.checkNotNullParameter(kClass, "<this>");
+		Class<?> clazz = ((ClassBasedDeclarationContainer) kClass).getJClass();
 		if (!clazz.isPrimitive()) {
 			return clazz;
 		}

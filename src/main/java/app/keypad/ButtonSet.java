@@ -29,23 +29,23 @@ public abstract class ButtonSet {
         // A non-empty second array entry is preferred over the first as the label.
         return labels.length > 1 && !labels[1].equals("") ? labels[1] : labels[0];
     }
-    public abstract int size();
+    public abstract int hotButtonId();
     public abstract ButtonSpec buttonAt(int index);
-    final public ButtonSpec findButton(final int nameId) {
+    final public ButtonSpec findButton(final int buttonId) {
         // With swapCalcHistory set, asking for the clear button returns the history button and the
         // reverse, so both keys trade places; if the partner is missing, the original button is
         // used.
         if (KeyboardController.swapCalcHistory) {
-            int b = ((ButtonSpec) buttons.get(nameId)).nameRes;
-            if (b == R.array.feat_clear) {
-                ButtonSpec tb = findButtonByCode(R.array.feat_open_his);
-                if (tb != null) {
-                    return tb;
+            int nameRes = ((ButtonSpec) buttons.get(buttonId)).nameRes;
+            if (nameRes == R.array.feat_clear) {
+                ButtonSpec replacement = findButtonByCode(R.array.feat_open_his);
+                if (replacement != null) {
+                    return replacement;
                 }
-            } else if (b == R.array.feat_open_his) {
-                ButtonSpec tb = findButtonByCode(R.array.feat_clear);
-                if (tb != null) {
-                    return tb;
+            } else if (nameRes == R.array.feat_open_his) {
+                ButtonSpec replacement = findButtonByCode(R.array.feat_clear);
+                if (replacement != null) {
+                    return replacement;
                 }
             }
         };
@@ -54,24 +54,24 @@ public abstract class ButtonSet {
         // show there.
         if ((KeyboardController.bottomButtonsLayout != null) && (KeyboardController.bottomButtonsLayout.length() == 3) &&
             !"zdc".equals(KeyboardController.bottomButtonsLayout)) {
-            int x = -1, nameRes = ((ButtonSpec)buttons.get(nameId)).nameRes;
+            int slot = -1, nameRes = ((ButtonSpec)buttons.get(buttonId)).nameRes;
             if (nameRes == R.array.feat_0) {
-                x = 0;
+                slot = 0;
             } else if (nameRes == R.array.feat_dot) {
-                x = 1;
+                slot = 1;
             } else if (nameRes == R.array.feat_percent) {
-                x = 2;
+                slot = 2;
             };
-            if (x >= 0) {
+            if (slot >= 0) {
                        // An unknown layout letter finds no button, and the key keeps its own.
-                       Integer code = (Integer) SHORTCUTS.get(KeyboardController.bottomButtonsLayout.charAt(x));
-                       ButtonSpec tb = code == null ? null : findButtonByCode(code);
-           	    if (tb != null) {
-           	        return tb;
+                       Integer code = (Integer) SHORTCUTS.get(KeyboardController.bottomButtonsLayout.charAt(slot));
+                       ButtonSpec replacement = code == null ? null : findButtonByCode(code);
+           	    if (replacement != null) {
+           	        return replacement;
            	    }
             }
 		};
-		return (ButtonSpec) buttons.get(nameId);
+		return (ButtonSpec) buttons.get(buttonId);
     }
     final public ButtonSpec findButtonByCode(final int resId) {
 		final Collection bs = buttons.values();
@@ -84,8 +84,8 @@ public abstract class ButtonSet {
 		return null;
 	}
     public abstract String getTitle();
-	public abstract void press(final int nameId);
-    public boolean isHidden(final int nameId) { // extended class can override
+	public abstract void selectLayout(final int layoutIndex);
+    public boolean handleFeature(final int feature) { // extended class can override
 		return false;
 	}
 }

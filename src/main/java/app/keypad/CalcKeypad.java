@@ -307,7 +307,7 @@ public final class CalcKeypad extends ButtonSet {
 		final HashMap layout = mainLayout;
 		final int[][] pairs = buttonPairs;
 		
-		ButtonSpec mine;
+		ButtonSpec clearSpec;
 		
 		// Put back the wide flags of the previously placed pair before picking a new one. Without
 		// this, a pair that was shown once would stay narrow in its own slots after the setting
@@ -327,34 +327,34 @@ public final class CalcKeypad extends ButtonSet {
 			
 		}
 		
-		ButtonSpec mineA = (ButtonSpec) layout.get(pairs[selected][0]);
-		ButtonSpec mineB = (ButtonSpec) layout.get(pairs[selected][1]);
+		ButtonSpec firstSpec = (ButtonSpec) layout.get(pairs[selected][0]);
+		ButtonSpec secondSpec = (ButtonSpec) layout.get(pairs[selected][1]);
 		
 		// Save the flags before clearing them, so the restore step above can bring back the
 		// original values on the next change.
-		savedFlags[0] = mineA.wide;
-		savedFlags[1] = mineB.wide;
+		savedFlags[0] = firstSpec.wide;
+		savedFlags[1] = secondSpec.wide;
 		
 		// These are the same objects stored under the pair's own ids in both layouts. Clearing
 		// wide here also changes those slots, which is why the restore step is needed.
-		mineA.wide = false;
-		mineB.wide = false;
+		firstSpec.wide = false;
+		secondSpec.wide = false;
 		
-		layout.put( R.id.b014, mineA);
-		layout.put( R.id.b024, mineB);
+		layout.put( R.id.b014, firstSpec);
+		layout.put( R.id.b024, secondSpec);
 		
 		final HashMap alt = altLayout;
 		
 		// The alternate layout takes the same two objects, so both keypads always show the same
 		// selected pair.
-		alt.put( R.id.b016, mineA);
-		alt.put( R.id.b026, mineB);
+		alt.put( R.id.b016, firstSpec);
+		alt.put( R.id.b026, secondSpec);
 
 		// This object is the main layout's b000 spec, shared by both layouts. Disabling it
 		// therefore affects the main keypad too, and it is disabled only while pair 0 is selected.
-		mine = (ButtonSpec) alt.get(R.id.b000);
-		Objects.requireNonNull(mine);
-		mine.enabled = selected != 0;
+		clearSpec = (ButtonSpec) alt.get(R.id.b000);
+		Objects.requireNonNull(clearSpec);
+		clearSpec.enabled = selected != 0;
 		
 	}
 	// ------------------------------
@@ -364,11 +364,11 @@ public final class CalcKeypad extends ButtonSet {
 	 */
 
     @Override
-	public final ButtonSpec buttonAt (int i) {
+	public final ButtonSpec buttonAt (int index) {
 
 		// Only indices 1, 3, 4 and 5 have their own info. Every other index, including negative
 		// ones, gets defaultInfo.
-		switch (i) {
+		switch (index) {
 		case 1: return secondKbdInfo;
 		case 3: return msInfo;
 		case 4: return mmInfo;
@@ -381,8 +381,8 @@ public final class CalcKeypad extends ButtonSet {
 	
 	
     @Override
-	public final int size() {
-		// The size depends on which layout press last selected, and it is compared by reference to
+	public final int hotButtonId() {
+		// The id depends on which layout selectLayout last chose, and it is compared by reference to
 		// the shared main map.
 		return buttons == mainLayout ? R.id.b034 : R.id.b017;
 	}
@@ -395,11 +395,11 @@ public final class CalcKeypad extends ButtonSet {
 	
 	
     @Override
-	public final void press(int i) {
+	public final void selectLayout(int layoutIndex) {
 
 		// Index 0 selects the main layout, and any other value, negative ones included, selects
 		// the alternate one.
-		buttons = i == 0 ? mainLayout : altLayout;
+		buttons = layoutIndex == 0 ? mainLayout : altLayout;
 	}
 	// ------------------------------
 

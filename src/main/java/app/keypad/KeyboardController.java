@@ -183,7 +183,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		
 		// The primary configuration is picked from the raw display size: width smaller than height
 		// means portrait (0), otherwise landscape (1), including a square display.
-		this.config.press(wantedConfiguration);
+		this.config.selectLayout(wantedConfiguration);
 
 		// load other preferences. Operates differently based on landscape/portrait
 		loadPreferences(null);
@@ -194,7 +194,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 						&& activity.findViewById(R.id.b005) != null)
 				|| (wantedConfiguration == 1
 						&& activity.findViewById(R.id.b030) != null)) { 
-			this.config.press((wantedConfiguration == 1)
+			this.config.selectLayout((wantedConfiguration == 1)
 						? 0
 						: 1);
 		}
@@ -284,7 +284,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		keyButtonMap.remove('?');
 		
 		// Attach listener for android 11 API level
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// Only on API level 30 and above.
 			container.addOnAttachStateChangeListener(new AttachListener(this));
 		}
@@ -324,7 +324,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 
 		// Update the button itself
 		
-		MyButton btn = (MyButton) activity.findViewById(this.config.size());
+		MyButton btn = (MyButton) activity.findViewById(this.config.hotButtonId());
 		// Preferences are already saved at this point, so a missing view skips only the visual
 		// update.
 		if (btn == null) return;
@@ -360,8 +360,8 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 			return false;
 		}
 
-		// Features reported by the button set count as handled without any action
-		if (!config.isHidden(feature)) {
+		// Features that the button set handles itself need no action here
+		if (!config.handleFeature(feature)) {
 			
 			String outText;
 
@@ -403,7 +403,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 
 				case R.array.feat_dms_mode:
 					// Toggles between 0 and 1. Any other stored value becomes 1.
-					ScientificEvaluator.historyIndex = (ScientificEvaluator.historyIndex == 0) ? 1 : 0;
+					ScientificEvaluator.dmsResultMode = (ScientificEvaluator.dmsResultMode == 0) ? 1 : 0;
 					// Recalculating and refreshing memory makes the shown result use the new mode
 					// right away.
 					expressionEditor.calculate();
@@ -766,9 +766,9 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 	        if (slidingEnabled) {
 	            // check if swap mode is enabled and read the index of preselected function
 	            // load last values for preselected functions
-	            String str = CalcContext.preferences.getString("hotbut_usage", "0");
+	            String usageValue = CalcContext.preferences.getString("hotbut_usage", "0");
 	            // Throws NumberFormatException if the stored value is not an integer.
-	            hotButtonUsage = Integer.parseInt(str);
+	            hotButtonUsage = Integer.parseInt(usageValue);
 
 	            if (hotButtonUsage == 0 || hotButtonUsage == 2) {
 	                hotButtonSwapMode = (hotButtonUsage == 0);
@@ -978,61 +978,59 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 			}
 			
 			// Configure the image button (delete key)
-			Activity ctx = activity;
-			ImageButton histButton = ((ImageButton) view);
+			ImageButton deleteButton = ((ImageButton) view);
 			
 			int compareColor;
 			
 			// Get text color for filtering the image button (common text color to primary values)
-			Button sample = (Button) ctx.findViewById(R.id.b001);
+			Button sample = (Button) activity.findViewById(R.id.b001);
 			// The image is tinted with the clear color only when C and history are swapped and a
 			// clear color exists. Otherwise it uses b001's default text color.
 			compareColor = (!swapCalcHistory || clearTextColor == 0)? sample.getTextColors().getDefaultColor() : clearTextColor;
 			
 			if (swapCalcHistory && clearBackgroundRes != 0) {
-				histButton.setBackgroundResource(clearBackgroundRes);
+				deleteButton.setBackgroundResource(clearBackgroundRes);
 			}
 			
 			if (minimumDisplaySize > 900) {
 
-            	histButton.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_input_delete_xxhdpi));
+            	deleteButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_input_delete_xxhdpi));
 
 				if (minimumDisplaySize > 2800) {
-					histButton.setPadding(65, 60, 65, 60);
+					deleteButton.setPadding(65, 60, 65, 60);
                 } else if (minimumDisplaySize > 2300) {
-                    histButton.setPadding(55, 50, 55, 50);
+                    deleteButton.setPadding(55, 50, 55, 50);
 				} else if (minimumDisplaySize > 1700) {
-                    histButton.setPadding(45, 40, 45, 40);
+                    deleteButton.setPadding(45, 40, 45, 40);
                 } else if (minimumDisplaySize > 1200) {
-                    histButton.setPadding(30, 30, 30, 30);
+                    deleteButton.setPadding(30, 30, 30, 30);
 				} else {
-                    histButton.setPadding(17, 25, 17, 25);
+                    deleteButton.setPadding(17, 25, 17, 25);
 				}
 				
 				if (MyButton.textSizeBase != 0) {
 					// Padding grows by (100 - textSizeBase) percent. Example: with base 80 and
 					// padding 40, 40 + 20% of 40 gives 48.
-					histButton.setPadding(
-							histButton.getPaddingLeft()
-								+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, histButton.getPaddingLeft()),
-							histButton.getPaddingTop()
-					    		+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, histButton.getPaddingTop()),
-						    histButton.getPaddingRight()
-					    		+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, histButton.getPaddingRight()),
-						    histButton.getPaddingBottom()
-					    		+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, histButton.getPaddingBottom()));
+					deleteButton.setPadding(
+							deleteButton.getPaddingLeft()
+								+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, deleteButton.getPaddingLeft()),
+							deleteButton.getPaddingTop()
+					    		+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, deleteButton.getPaddingTop()),
+						    deleteButton.getPaddingRight()
+					    		+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, deleteButton.getPaddingRight()),
+						    deleteButton.getPaddingBottom()
+					    		+ (int) ExpressionHistory.percentOf(100 - MyButton.textSizeBase, deleteButton.getPaddingBottom()));
 				}
             }
 			
 			// Apply the compareColor as mask filter for the image button
 			// column filter adds the desired color (color changes only)
-			int compColor = compareColor;
-			// Multiply 0 removes the image's own color, and add compColor paints it in that single
+			// Multiply 0 removes the image's own color, and add compareColor paints it in that single
 			// color.
-			histButton.setColorFilter(new LightingColorFilter(0, compColor));
+			deleteButton.setColorFilter(new LightingColorFilter(0, compareColor));
 			
 			// Button should not be focusable
-			histButton.setFocusable(false);
+			deleteButton.setFocusable(false);
 		}
 	}
 
@@ -1162,7 +1160,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 	    // The tutorial is shown only while the primary keyboard is visible.
 	    if (!isScrolledToStart()) return;
 	    
-	    int id = config.size();
+	    int id = config.hotButtonId();
 		MyButton view = (MyButton) activity.findViewById(id);
 
 		if (view != null) {
@@ -1278,13 +1276,13 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		HorizontalScrollView hScroller = (HorizontalScrollView) activity
 				.findViewById(R.id.keyboard_scroller);
 		
-		final int scroller = hScroller.getScrollX();
+		final int scrollX = hScroller.getScrollX();
 		final int targetPosition;
 
 		if (position == -1) {
 			// -1 toggles: any non-zero scroll offset counts as the secondary keyboard, so it goes
 			// to the primary, otherwise to the secondary.
-			position = (scroller != 0) ? 1 : 2;
+			position = (scrollX != 0) ? 1 : 2;
 		}
 		
 		switch (position) {
@@ -1302,7 +1300,7 @@ public final class KeyboardController implements View.OnLongClickListener, View.
 		
 		// No scroll and no restorer are posted when already at the target, so repeated presses on
 		// the same keyboard cost nothing.
-		if (scroller != targetPosition) {
+		if (scrollX != targetPosition) {
 			
 			if (animation) {
 				hScroller.smoothScrollTo(targetPosition, 0);

@@ -223,7 +223,7 @@ public final class RadixKeyLayout extends ButtonSet {
   }//static
 
   public RadixKeyLayout() {
-    // Starts on the primary set; press() switches between the two maps, which are shared static
+    // Starts on the primary set; selectLayout switches between the two maps, which are shared static
     // state across instances.
     buttons = primaryActions;
   }
@@ -242,9 +242,9 @@ public final class RadixKeyLayout extends ButtonSet {
   }//buttonAt
 
   @Override
-  public final int size() {
-    // Returns a resource id as the size, depending on which map is active: R.id.b034 while the
-    // primary set is active, R.id.b017 after press() switched to the secondary set. Keep this in
+  public final int hotButtonId() {
+    // Depends on which map is active: R.id.b034 while the primary set is active, R.id.b017
+    // after selectLayout switched to the secondary set. Keep this in
     // step with the ids used in each map.
     return (buttons == primaryActions) ? R.id.b034 : R.id.b017;
   }
@@ -255,7 +255,7 @@ public final class RadixKeyLayout extends ButtonSet {
   }
 
   @Override
-  public final boolean isHidden (final int feat) {
+  public final boolean handleFeature (final int feat) {
 
     switch (feat) {
     // Handled features return true after acting here; any other feature returns false.
@@ -323,12 +323,12 @@ public final class RadixKeyLayout extends ButtonSet {
       return false;
     }
 
-  }//isHidden
+  }//handleFeature
 
   @Override
-  public final void press (final int num) {
-    // Any nonzero num selects the secondary set; only 0 returns to the primary set.
-    buttons = (num == 0) ? primaryActions : secondaryActions;
-  }//press
+  public final void selectLayout(final int layoutIndex) {
+    // Any nonzero layoutIndex selects the secondary set; only 0 returns to the primary set.
+    buttons = (layoutIndex == 0) ? primaryActions : secondaryActions;
+  }//selectLayout
 
 };

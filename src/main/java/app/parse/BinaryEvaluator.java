@@ -28,16 +28,16 @@ public final class BinaryEvaluator extends Evaluator {
     public int baseIndex = 2;
 
     public int   maxBitLength = 0;
-    public int   resultFlags  = 0;
+    public int   resultBaseIndex  = 0;
     public static  int   bitWidth  = 32;
 
 
     public static BigInteger truncateToWidth(BigInteger input) {
         // Each hex digit covers four bits, so a width of 32 builds a mask of eight F digits and a
         // modulus of 2^32.
-        int bitWidth1 = BinaryEvaluator.bitWidth/4;
+        int hexDigits = BinaryEvaluator.bitWidth/4;
         String mask = "";
-        for (int i = 0;i<bitWidth1;i++) mask=mask+"F";
+        for (int i = 0;i<hexDigits;i++) mask=mask+"F";
         BigInteger mod = new BigInteger(mask ,16).add(BigInteger.ONE);
         // Negative values wrap as two's complement, e.g. -1 at width 32 becomes 4294967295.
         return (input.abs().equals(input)? input: mod.add(input)).divideAndRemainder(mod)[1];
@@ -72,12 +72,12 @@ public final class BinaryEvaluator extends Evaluator {
         super(Pattern.compile("([0-9A-F]+|//|\\\\\\\\|\\D)"),
                 operatorPriorities,
                 unaryOperators);
-        placeholder = "4";
+        digitGrouping = "4";
     }
 
     @Override
     public final void applyOperator() throws CalcException {
-        String operator = (String) operatorStack.pop();
+        String operator = operatorStack.pop();
 
         if (operator.equals("(")){
             if (!inputComplete) {
@@ -86,12 +86,12 @@ public final class BinaryEvaluator extends Evaluator {
                 if (operatorStack.size() == 0){
                     return;
                 } else {
-                    operator = ((String) operatorStack.pop());
+                    operator = operatorStack.pop();
                 }
             }
         }
 
-        ValueLabel operand2 = ((ValueLabel) operandStack.pop());
+        ValueLabel operand2 = operandStack.pop();
         ValueLabel operand1 = null;
         BigDecimal result = null;
 
@@ -104,17 +104,17 @@ public final class BinaryEvaluator extends Evaluator {
             // The bits are left-padded with zeros to bitWidth before inversion; this assumes the
             // operand is not wider than bitWidth.
             rightBits.setLength(bitWidth -subString.length());
-            for (int int1 = bitWidth -subString.length()-1; int1>=0;int1--) rightBits.setCharAt(int1,'0');
+            for (int i = bitWidth -subString.length()-1; i>=0;i--) rightBits.setCharAt(i,'0');
             rightBits.append(subString);
-            for (int int1 = rightBits.length()-1;int1>=0;int1--){
-                rightBits.setCharAt(int1,rightBits.charAt(int1)=='0'?'1':'0');
+            for (int i = rightBits.length()-1;i>=0;i--){
+                rightBits.setCharAt(i,rightBits.charAt(i)=='0'?'1':'0');
             }
             result = new BigDecimal(new BigInteger(rightBits.toString(),2));
         }
 
         if( result == null) {
 
-            operand1 = ((ValueLabel)operandStack.pop());
+            operand1 = operandStack.pop();
             //add
             if ( operator.equals("+") ) {
 
@@ -140,10 +140,10 @@ public final class BinaryEvaluator extends Evaluator {
 
             //power
             } else if ( operator.equals("^")) {
-                int int1 = operand2.value.intValue();
+                int exponent = operand2.value.intValue();
                 // Only exponents from 0 to 32 are accepted.
-                if (Math.abs(int1)>32||int1<0) throw new CalcException(R.string.exception_invalid_argument);
-                result = operand1.value.pow(int1);
+                if (Math.abs(exponent)>32||exponent<0) throw new CalcException(R.string.exception_invalid_argument);
+                result = operand1.value.pow(exponent);
 
             } else {
 
@@ -161,55 +161,55 @@ public final class BinaryEvaluator extends Evaluator {
                     right.setLength(0);
                     right.append(rightString);
 
-                    int int1 = leftString.length();
-                    int int2 = rightString.length();
-                    maxBitLength = Math.max(maxBitLength, Math.max(int1,int2));
+                    int leftLength = leftString.length();
+                    int rightLength = rightString.length();
+                    maxBitLength = Math.max(maxBitLength, Math.max(leftLength,rightLength));
 
 
                     // The shorter operand is aligned to the low-order end; i and j are the counts
                     // of extra high bits each operand carries beyond the shared length.
-                    int sharedLength = Math.min(int1, int2);
-                    int i = int1 - sharedLength;
-                    int j = int2 - sharedLength;
+                    int sharedLength = Math.min(leftLength, rightLength);
+                    int i = leftLength - sharedLength;
+                    int j = rightLength - sharedLength;
                     if (operator.equals("&")) {
-                        StringBuilder result1 = resultBits;
+                        StringBuilder bits = resultBits;
                         // AND keeps only the shared low bits, because the longer operand's extra
                         // high bits would all become zero anyway.
-                        result1.setLength(sharedLength);
+                        bits.setLength(sharedLength);
                         for (int k = 0; k < sharedLength; k++) {
-                            result1.setCharAt(k, left.charAt(i) == '1' && right.charAt(j) == '1' ? '1' : '0');
+                            bits.setCharAt(k, left.charAt(i) == '1' && right.charAt(j) == '1' ? '1' : '0');
                             i++;
                             j++;
                         }
                     } else if (operator.equals("|")) {
-                        StringBuilder result2 = resultBits;
-                        result2.setLength(0);
+                        StringBuilder bits = resultBits;
+                        bits.setLength(0);
                         StringBuilder longer = ((i>j)?left:right);
                         // For OR and XOR the longer operand's extra high bits are copied
                         // unchanged, since the shorter operand has zeros there.
-                        result2.insert(0, longer.substring(0, Math.max(i,j)));
+                        bits.insert(0, longer.substring(0, Math.max(i,j)));
 
-                        result2.setLength(Math.max(leftString.length(),rightString.length()));
-                        int l = Math.max(i, j);
-                        int i1 = l + sharedLength;
-                        for (int j1 = l; j1 < i1; j1++) {
-                            result2.setCharAt(j1, ((left.charAt(i) == '1' || right.charAt(j) == '1') ? '1' : '0'));
+                        bits.setLength(Math.max(leftString.length(),rightString.length()));
+                        int start = Math.max(i, j);
+                        int end = start + sharedLength;
+                        for (int k = start; k < end; k++) {
+                            bits.setCharAt(k, ((left.charAt(i) == '1' || right.charAt(j) == '1') ? '1' : '0'));
                             i++;
                             j++;
                         }
 
                     } else if (operator.equals("#")) {
-                        StringBuilder result2 = resultBits;
-                        result2.setLength(0);
+                        StringBuilder bits = resultBits;
+                        bits.setLength(0);
                         StringBuilder longer = ((i>j)?left:right);
-                        result2.insert(0, longer.substring(0, Math.max(i,j)));
+                        bits.insert(0, longer.substring(0, Math.max(i,j)));
 
-                        result2.setLength(Math.max(leftString.length(),rightString.length()));
-                        int l = Math.max(i, j);
-                        int i1 = l + sharedLength;
-                        for (int j1 = l; j1 < i1; j1++) {
+                        bits.setLength(Math.max(leftString.length(),rightString.length()));
+                        int start = Math.max(i, j);
+                        int end = start + sharedLength;
+                        for (int k = start; k < end; k++) {
                             // XOR sets a bit when exactly one of the two bits is 1.
-                            result2.setCharAt(j1, (left.charAt(i) == '1' || right.charAt(j) == '1') && left.charAt(i) != right.charAt(j) ? '1' : '0');
+                            bits.setCharAt(k, (left.charAt(i) == '1' || right.charAt(j) == '1') && left.charAt(i) != right.charAt(j) ? '1' : '0');
                             i++;
                             j++;
                         }

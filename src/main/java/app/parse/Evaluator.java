@@ -37,10 +37,10 @@ public abstract class Evaluator {
      */
     final public HashMap functions;
 
-    public int evalMode;
+    public int tokenStart;
 
-    //placeholder token shown for an implicit operand
-    public String placeholder = null;
+    //digit grouping of results: "?" for the chosen setting, or group sizes such as "4"
+    public String digitGrouping = null;
 
 
 

@@ -23,12 +23,12 @@ public final class ScientificEvaluator extends Evaluator {
     public boolean exponentUsed = false;
     private static final SexagesimalCalc sibling = new SexagesimalCalc();
     public static int precision = 8;
-    public static int storedCount = 0;
-    public static boolean flagged = false;
+    public static int exponentMode = 0;
+    public static boolean leaveZerosInFraction = false;
     public static java.math.RoundingMode roundingMode = RoundingMode.HALF_UP;
     public static int degreeMode = 0;
     public static int percentMode = 0;
-    public static int historyIndex = 0;
+    public static int dmsResultMode = 0;
 
     /**
      * Each of the degree, minute and second parts is optional, so a plain number like "12" also
@@ -127,7 +127,7 @@ public final class ScientificEvaluator extends Evaluator {
         String percentLabel = resolvePending();
 
         // apply operator by popping it from stack
-        String operator = (String) operatorStack.pop();
+        String operator = operatorStack.pop();
 
         //if the operator is a closing bracket that implies a function
         if (operator.equals("(")){
@@ -141,12 +141,12 @@ public final class ScientificEvaluator extends Evaluator {
                 if (operatorStack.size() == 0){
                     return;
                 } else {
-                    operator = ((String) operatorStack.pop());
+                    operator = operatorStack.pop();
                 }
             }
         }
 
-        ValueLabel operand2 = ((ValueLabel) operandStack.pop());
+        ValueLabel operand2 = operandStack.pop();
         ValueLabel operand1 = null;
         BigDecimal result = null;
 
@@ -198,8 +198,8 @@ public final class ScientificEvaluator extends Evaluator {
                     if (x > 999 || (x.intValue()!=x.doubleValue() || x.intValue()<0)) {
                         throw new CalcException(R.string.exception_invalid_argument);
                     }
-                    for (int int1 = 1; int1<=x; int1++){
-                        termResult = termResult.multiply(new BigDecimal(int1));
+                    for (int i = 1; i<=x; i++){
+                        termResult = termResult.multiply(new BigDecimal(i));
                     }
                     result=termResult;
                 }
@@ -212,7 +212,7 @@ public final class ScientificEvaluator extends Evaluator {
                 result=trimPrecision(new BigDecimal(x.toString()));
             }
         } else {
-            operand1 = ((ValueLabel) operandStack.pop());
+            operand1 = operandStack.pop();
             //add
             if ( operator.equals("+") ) {
                     result = operand1.value.add(operand2.value);
@@ -239,15 +239,15 @@ public final class ScientificEvaluator extends Evaluator {
 
             //power
             } else if ( operator.equals("^")) {
-                int __operand2INT = operand2.value.intValue();
+                int exponent = operand2.value.intValue();
                 // Exponents beyond ±9999 are refused to bound the cost of the exact
                 // BigDecimal.pow.
-                if (Math.abs(__operand2INT)>9999) throw new CalcException(R.string.exception_invalid_argument);
+                if (Math.abs(exponent)>9999) throw new CalcException(R.string.exception_invalid_argument);
                 // The whole-number test compares against the float value, so 2^3 uses exact pow
                 // while 2^0.5 falls back to Math.pow.
-                if (__operand2INT==operand2.value.floatValue()){
-                    result = operand1.value.pow(Math.abs(__operand2INT));
-                    if(__operand2INT<0) {
+                if (exponent==operand2.value.floatValue()){
+                    result = operand1.value.pow(Math.abs(exponent));
+                    if(exponent<0) {
                         result= new BigDecimal(1).divide(result,MathContext.DECIMAL128);
                     }
                 } else {
@@ -256,7 +256,7 @@ public final class ScientificEvaluator extends Evaluator {
 
             //root
             } else if ( operator.equals("√") ) {
-                boolean negativeRadicant = false;
+                boolean negativeRadicand = false;
                 result = operand2.value;
                 // The left operand is the root degree; a zero degree would divide by zero below.
                 if (operand1.value.floatValue() == 0){
@@ -268,12 +268,12 @@ public final class ScientificEvaluator extends Evaluator {
                         throw new CalcException(R.string.exception_invalid_argument);
                     } else {
                         result = result.abs();
-                        negativeRadicant = true;
+                        negativeRadicand = true;
                     }
                 }
                 result = new BigDecimal(Double.valueOf(Math.pow(result.doubleValue(),new BigDecimal(1).divide(operand1.value, MathContext.DECIMAL128).doubleValue())).toString());
                 result = trimPrecision(result);
-                if (negativeRadicant) {
+                if (negativeRadicand) {
                     result = result.negate();
                 }
 
@@ -299,39 +299,39 @@ public final class ScientificEvaluator extends Evaluator {
     @Override
     public final String resolvePending() throws CalcException {
 
-        String operator1 = null;
-        if (operatorStack.size() > 0) operator1 = (String) operatorStack.peek();
+        String operator = null;
+        if (operatorStack.size() > 0) operator = operatorStack.peek();
 
         // Functions have priority 1000 and are skipped here; only binary operators combine percent
         // operands.
-        if (operator1 != null && priorities.containsKey(operator1) && (int) priorities.get(operator1) != 1000) {
+        if (operator != null && priorities.containsKey(operator) && (int) priorities.get(operator) != 1000) {
             if (operandStack.size() < 2) return null;
 
-            ValueLabel operand1 = (ValueLabel)operandStack.get(operandStack.size()-1);
-            ValueLabel operand2 = (ValueLabel)operandStack.get(operandStack.size()-2);
+            ValueLabel operand2 = operandStack.get(operandStack.size()-1);
+            ValueLabel operand1 = operandStack.get(operandStack.size()-2);
 
             // Two percent operands may only be added or subtracted; the left operand's label is
             // passed on to the result.
-            if (operand2.label != null && operand1.label != null) {
-                if (operator1.equals("-") || operator1.equals("–") || operator1.equals("+")) {
-                    return operand2.label;
-                } else {
-                    throw new CalcException(R.string.exception_invalid_operation);
-                }
-            } else if (operand2.label != null) {
-                // A percent on the left may only be multiplied or divided; its label is carried
-                // forward to the result.
-                if (operator1.equals("*")||operator1.equals("/")||operator1.equals("×")||operator1.equals("÷")) {
-                    return operand2.label;
+            if (operand1.label != null && operand2.label != null) {
+                if (operator.equals("-") || operator.equals("–") || operator.equals("+")) {
+                    return operand1.label;
                 } else {
                     throw new CalcException(R.string.exception_invalid_operation);
                 }
             } else if (operand1.label != null) {
+                // A percent on the left may only be multiplied or divided; its label is carried
+                // forward to the result.
+                if (operator.equals("*")||operator.equals("/")||operator.equals("×")||operator.equals("÷")) {
+                    return operand1.label;
+                } else {
+                    throw new CalcException(R.string.exception_invalid_operation);
+                }
+            } else if (operand2.label != null) {
                 // A percent on the right is converted against the left operand, e.g. 200 + 10%
                 // turns the 10% into 20 in the default mode.
-                operandStack.set(operandStack.size()-1,new ValueLabel(applyPercent(operand1,
-                        operand2.value,
-                        operatorStack.size()>0?(String)operatorStack.peek():null
+                operandStack.set(operandStack.size()-1,new ValueLabel(applyPercent(operand2,
+                        operand1.value,
+                        operatorStack.size()>0?operatorStack.peek():null
                 )));
                 return null;
             }
@@ -340,9 +340,9 @@ public final class ScientificEvaluator extends Evaluator {
         // With no binary operator to combine with, a labelled top operand is reduced to its plain
         // fraction, e.g. 10% gives 0.1.
         if (operandStack.size() < 1) return null;
-        ValueLabel operand3 = (ValueLabel) operandStack.peek();
-        if (operand3.label!=null) {
-            operandStack.set(operandStack.size()-1,new ValueLabel(applyPercent(operand3,null, null)));
+        ValueLabel topOperand = operandStack.peek();
+        if (topOperand.label!=null) {
+            operandStack.set(operandStack.size()-1,new ValueLabel(applyPercent(topOperand,null, null)));
         }
         return null;
     }
@@ -353,7 +353,7 @@ public final class ScientificEvaluator extends Evaluator {
         super(Pattern.compile("([0-9.][0-9.dms°′″]+|[0-9.]+|E[+-]|[a-zA-Z]+:?|//|\\\\\\\\|\\D)"),
                 operatorPriorities,
                 functionCodes);
-        placeholder = "?";
+        digitGrouping = "?";
     }
 
     /**
@@ -362,19 +362,19 @@ public final class ScientificEvaluator extends Evaluator {
      *
      * @throws CalcException
      */
-    private BigDecimal applyPercent(ValueLabel operand1, BigDecimal operand2, String operator3) throws CalcException {
+    private BigDecimal applyPercent(ValueLabel percent, BigDecimal otherValue, String operator) throws CalcException {
 
         // Only the "%" label is recognised; any other label is an invalid operation.
-        if (!operand1.label.equals("%")) throw new CalcException(R.string.exception_invalid_operation);
+        if (!percent.label.equals("%")) throw new CalcException(R.string.exception_invalid_operation);
 
-        BigDecimal result = operand1.value.divide(new BigDecimal(100),MathContext.DECIMAL128);
+        BigDecimal result = percent.value.divide(new BigDecimal(100),MathContext.DECIMAL128);
 
-        if (operator3!=null) {
+        if (operator!=null) {
             // In percentMode 2 the percent always stays a plain fraction; in mode 1 it is always
             // scaled by the other operand; in mode 0 only for + and -.
             if (percentMode==2) return result;
-            if (percentMode==1||operator3.equals("+") || operator3.equals("-") || operator3.equals("–") ) {
-                result = result.multiply(operand2);
+            if (percentMode==1||operator.equals("+") || operator.equals("-") || operator.equals("–") ) {
+                result = result.multiply(otherValue);
 
                 // just setting the percent dif label again
                 if (percentMode==0) {
@@ -413,12 +413,12 @@ public final class ScientificEvaluator extends Evaluator {
         if (constants.containsKey(token)){
             value = (BigDecimal)constants.get(token);
         } else {
-            Matcher tok = DMS_PATTERN.matcher(token);
-            if(tok.find()){
+            Matcher matcher = DMS_PATTERN.matcher(token);
+            if(matcher.find()){
                 BigDecimal s60 = new BigDecimal(60);
-                String degrees = tok.group(2);
-                String minutes = tok.group(4);
-                String seconds = tok.group(6);
+                String degrees = matcher.group(2);
+                String minutes = matcher.group(4);
+                String seconds = matcher.group(6);
                 if (degrees!=null){value=new BigDecimal(degrees);} else {value=BigDecimal.ZERO;}
                 if (minutes!=null){value=value.add(new BigDecimal(minutes).divide(s60,MathContext.DECIMAL128));}
                 if (seconds!=null){value=value.add(new BigDecimal(seconds).divide(s60,MathContext.DECIMAL128).divide(s60,MathContext.DECIMAL128));}
@@ -440,8 +440,8 @@ public final class ScientificEvaluator extends Evaluator {
     @Override
     public final Evaluator forkEvaluator() {
         // The returned evaluator is one static instance shared by every ScientificEvaluator, so
-        // its evalMode reflects only the last caller.
-        sibling.evalMode = evalMode;
+        // its tokenStart reflects only the last caller.
+        sibling.tokenStart = tokenStart;
         return sibling;
     }
 

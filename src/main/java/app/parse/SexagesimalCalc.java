@@ -38,7 +38,7 @@ public final class SexagesimalCalc extends Evaluator {
             OPERATOR_PRECEDENCE,
             functionNames
         );
-        placeholder = "?";
+        digitGrouping = "?";
     }
     /**
      * With wrapDay off, the result is signed hours.minutes, e.g. -90 gives "-1.30"; with it on,
@@ -72,7 +72,7 @@ public final class SexagesimalCalc extends Evaluator {
         return (bd.doubleValue() < 0 ? minutes*-1L : minutes);
     }
     @Override public final void applyOperator() throws CalcException {
-        String op = (String) operatorStack.pop();
+        String op = operatorStack.pop();
         // An opening bracket on top means the real operator sits beneath it; with nothing beneath,
         // the bracket is dropped and both operands stay on the stack.
         if (op.equals("(")) {
@@ -82,10 +82,10 @@ public final class SexagesimalCalc extends Evaluator {
             if (operatorStack.size() == 0) {
                 return; // bracket without preceding operator (ignore bracket)
             };
-            op = (String) operatorStack.pop();
+            op = operatorStack.pop();
         };
-        final BigDecimal operand2 = ((ValueLabel) operandStack.pop()).value;
-        final BigDecimal operand1 = ((ValueLabel) operandStack.pop()).value;
+        final BigDecimal operand2 = operandStack.pop().value;
+        final BigDecimal operand1 = operandStack.pop().value;
         long result = 0L;
         if (op.equals("+")) {
             result = toMinutes(operand1)+toMinutes(operand2);

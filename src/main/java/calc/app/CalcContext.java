@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.CalcMode;
 
 import app.keypad.KeyboardController;
 import dialogs.MarketClickListener;

@@ -1,7 +1,5 @@
 package calc.app;
 
-import androidx.activity.result.CalcMode;
-
 import app.keypad.ButtonSet;
 import app.keypad.CalcKeypad;
 import app.parse.Evaluator;
@@ -17,13 +15,13 @@ import my.android.calc.R;
  * Scientific calculator mode; turns results into display strings in DMS, plain or scientific form.
  */
 public final class CalcFormatter extends CalcMode {
-    private static final CalcKeypad formatter = new CalcKeypad();
-    private static final ScientificEvaluator defaultMode = new ScientificEvaluator();
+    private static final CalcKeypad keypad = new CalcKeypad();
+    private static final ScientificEvaluator defaultEvaluator = new ScientificEvaluator();
     public Evaluator mode;
     private boolean angleEnabled;
 
     public CalcFormatter() {
-        mode = defaultMode;
+        mode = defaultEvaluator;
         angleEnabled = false;
     }
 
@@ -44,7 +42,7 @@ public final class CalcFormatter extends CalcMode {
 
     @Override
     public final void resetEvaluator() {
-        mode = defaultMode;
+        mode = defaultEvaluator;
     }
 
     @Override
@@ -64,7 +62,7 @@ public final class CalcFormatter extends CalcMode {
 
     @Override
     public final ButtonSet getButtonSet() {
-        return formatter;
+        return keypad;
     }
 
     @Override
@@ -77,148 +75,147 @@ public final class CalcFormatter extends CalcMode {
 
     @Override
     public final String getResultLabel() {
-        if (ScientificEvaluator.historyIndex != 1) {
+        if (ScientificEvaluator.dmsResultMode != 1) {
             return null;
         }
         return "DMS";
     }
 
     @Override
-    public final String format(BigDecimal value, boolean flag, boolean sexagesimal) throws CalcException {
+    public final String format(BigDecimal value, boolean forResult, boolean sexagesimal) throws CalcException {
         // A sexagesimal evaluator formats values itself; only the separator is localized.
         if (sexagesimal && this.mode instanceof SexagesimalCalc) {
-            String string = ((SexagesimalCalc) this.mode).formatValue(value);
-            return ExpressionEditor.fractionSeparator.charValue() == ',' ? string.replace('.', ',') : string;
+            String text = ((SexagesimalCalc) this.mode).formatValue(value);
+            return ExpressionEditor.fractionSeparator.charValue() == ',' ? text.replace('.', ',') : text;
         }
         // DMS output. Radian values are first converted to degrees through a double, so precision
         // is limited. Example: 12.5125 gives 12°30′45″.
-        if (ScientificEvaluator.historyIndex == 1) {
+        if (ScientificEvaluator.dmsResultMode == 1) {
             // Degrees, minutes and seconds
             if (ScientificEvaluator.degreeMode == 0) {
                 value = new BigDecimal(String.valueOf(Math.toDegrees(value.doubleValue())));
             }
             String sign = value.doubleValue() < 0.0 ? "-" : "";
-            BigDecimal bigDecimal = value.abs().setScale(8, RoundingMode.HALF_UP);
-            long l2 = bigDecimal.longValue();
-            String string = sign + String.format("%d°", Long.valueOf(l2));
+            BigDecimal degrees = value.abs().setScale(8, RoundingMode.HALF_UP);
+            long wholeDegrees = degrees.longValue();
+            String text = sign + String.format("%d°", Long.valueOf(wholeDegrees));
             // Minutes are the fraction times 60; a zero minutes part is left out, but seconds
             // still follow.
-            BigDecimal minutes = bigDecimal.subtract(BigDecimal.valueOf(l2)).multiply(BigDecimal.valueOf(60L))
+            BigDecimal minutes = degrees.subtract(BigDecimal.valueOf(wholeDegrees)).multiply(BigDecimal.valueOf(60L))
                     .setScale(6, RoundingMode.HALF_UP);
-            long l3 = minutes.longValue();
-            if (l3 != 0L) {
-                string = string + String.format("%d′", Long.valueOf(l3));
+            long wholeMinutes = minutes.longValue();
+            if (wholeMinutes != 0L) {
+                text = text + String.format("%d′", Long.valueOf(wholeMinutes));
             }
-            BigDecimal seconds = minutes.subtract(BigDecimal.valueOf(l3)).multiply(BigDecimal.valueOf(60L))
+            BigDecimal seconds = minutes.subtract(BigDecimal.valueOf(wholeMinutes)).multiply(BigDecimal.valueOf(60L))
                     .setScale(2, RoundingMode.HALF_UP);
             if (seconds.compareTo(BigDecimal.ZERO) != 0) {
                 float secondsValue = seconds.floatValue();
                 int wholeSeconds = (int) secondsValue;
                 // Whole seconds print without ".0", e.g. 45.0 prints as 45.
-                string = string + (secondsValue != wholeSeconds ? Float.toString(secondsValue) : Integer.toString(wholeSeconds))
+                text = text + (secondsValue != wholeSeconds ? Float.toString(secondsValue) : Integer.toString(wholeSeconds))
                         + "″";
             }
-            return ExpressionEditor.fractionSeparator.charValue() == ',' ? string.replace('.', ',') : string;
+            return ExpressionEditor.fractionSeparator.charValue() == ',' ? text.replace('.', ',') : text;
         }
         // Digits left of the decimal point: 1234.5 gives 5 - 1 = 4, and 0.001 gives 1 - 3 = -2.
-        int i3 = value.precision() - value.scale();
-        String string;
+        int integerDigits = value.precision() - value.scale();
+        String text;
         formatted: {
             // Mode 2 always uses scientific form, mode 1 always plain, mode 0 plain only when -6 <
             // digits <= 12 and no exponent was typed.
-            switch (ScientificEvaluator.storedCount) {
+            switch (ScientificEvaluator.exponentMode) {
                 case 2: {
                     break;
                 }
                 case 1: {
                     // Plain output past 800 integer or leading-zero digits would be too long to
                     // show.
-                    if (Math.abs(i3) > 800) {
+                    if (Math.abs(integerDigits) > 800) {
                         throw new CalcException(R.string.exception_result_too_long);
                     }
                     value = CalcFormatter.limitScale(value);
                     if (value.compareTo(BigDecimal.ZERO) != 0) {
-                        string = value.toPlainString();
+                        text = value.toPlainString();
                         break formatted;
                     }
-                    string = "0";
+                    text = "0";
                     break formatted;
                 }
                 case 0: {
                     if (!(this.mode instanceof ScientificEvaluator) || !((ScientificEvaluator) this.mode).exponentUsed) {
                         value = CalcFormatter.limitScale(value);
                         if (value.compareTo(BigDecimal.ZERO) == 0) {
-                            string = "0";
+                            text = "0";
                             break formatted;
                         }
-                        if (i3 > -6 && i3 <= 12) {
-                            string = value.toPlainString();
+                        if (integerDigits > -6 && integerDigits <= 12) {
+                            text = value.toPlainString();
                             break formatted;
                         }
                     }
                     break;
                 }
                 default: {
-                    int evalMode = this.mode.evalMode;
                     throw new CalcException(R.string.exception_unknown);
                 }
             }
             // Scientific notation
             if (value.compareTo(BigDecimal.ZERO) != 0) {
-                // i4 is the exponent. For 0.00012, digits are -3 and i4 is -4, giving 1.2E-4; for
-                // 12345, i4 is 4, giving 1.2345E+4.
-                int i4 = i3 - 1;
-                if (i4 < 0) {
-                    i4 = Math.abs(i4);
-                    BigDecimal bigDecimal = CalcFormatter.limitScale(value.movePointRight(i4));
-                    string = new StringBuilder().append(bigDecimal.toPlainString()).append("E-").append(i4).toString();
-                } else if (i4 <= 0 && value.scale() == 0) {
-                    string = value.toPlainString();
+                // For 0.00012, digits are -3 and the exponent is -4, giving 1.2E-4; for
+                // 12345, the exponent is 4, giving 1.2345E+4.
+                int exponent = integerDigits - 1;
+                if (exponent < 0) {
+                    exponent = Math.abs(exponent);
+                    BigDecimal mantissa = CalcFormatter.limitScale(value.movePointRight(exponent));
+                    text = new StringBuilder().append(mantissa.toPlainString()).append("E-").append(exponent).toString();
+                } else if (exponent <= 0 && value.scale() == 0) {
+                    text = value.toPlainString();
                 } else {
-                    BigDecimal bigDecimal = CalcFormatter.limitScale(value.movePointLeft(i4));
+                    BigDecimal mantissa = CalcFormatter.limitScale(value.movePointLeft(exponent));
                     // Rounding in limitScale can carry into a second integer digit, e.g. 9.99
                     // becoming 10.0; the point then moves one more place and the exponent goes up.
-                    if (bigDecimal.precision() - bigDecimal.scale() == 2) {
-                        bigDecimal = CalcFormatter.limitScale(bigDecimal.movePointLeft(1));
-                        i4++;
+                    if (mantissa.precision() - mantissa.scale() == 2) {
+                        mantissa = CalcFormatter.limitScale(mantissa.movePointLeft(1));
+                        exponent++;
                     }
-                    string = new StringBuilder().append(bigDecimal.toPlainString()).append("E+").append(i4).toString();
+                    text = new StringBuilder().append(mantissa.toPlainString()).append("E+").append(exponent).toString();
                 }
             } else {
-                string = "0";
+                text = "0";
             }
         }
         // The same 800-character limit covers every form.
-        if (string.length() > 800) {
+        if (text.length() > 800) {
             throw new CalcException(R.string.exception_result_too_long);
         }
-        int i5 = string.indexOf(46);
-        if (i5 > -1) {
+        int pointIndex = text.indexOf('.');
+        if (pointIndex > -1) {
             // Strip trailing zeros of the fraction, keeping any exponent
-            int i6 = string.lastIndexOf("E");
+            int last = text.lastIndexOf("E");
             // Trailing zeros are trimmed before any exponent and the exponent is copied back, so
             // "1.500E+3" becomes "1.5E+3" and "2.0" becomes "2".
-            int i7 = (i6 == -1 ? string.length() : i6) - 1;
-            i6 = i7;
-            while (i6 > i5 && string.charAt(i6) == '0') {
-                i6 -= 1;
+            int fractionEnd = (last == -1 ? text.length() : last) - 1;
+            last = fractionEnd;
+            while (last > pointIndex && text.charAt(last) == '0') {
+                last -= 1;
             }
-            int cut = string.charAt(i6) == '.' ? i6 - 1 : i6;
-            string = string.substring(0, cut + 1) + string.substring(i7 + 1, string.length());
+            int cut = text.charAt(last) == '.' ? last - 1 : last;
+            text = text.substring(0, cut + 1) + text.substring(fractionEnd + 1, text.length());
         }
         // Zero-padding applies only to plain form, e.g. precision 3 turns "2" into "2.000".
-        if (ScientificEvaluator.flagged && string.lastIndexOf("E") == -1) {
+        if (ScientificEvaluator.leaveZerosInFraction && text.lastIndexOf("E") == -1) {
             // Pad the fraction with zeros up to the precision
-            int i6 = string.indexOf(46);
-            if (i6 < 0) {
-                string = string.concat(".");
-                i6 = string.length() - 1;
+            int dotIndex = text.indexOf('.');
+            if (dotIndex < 0) {
+                text = text.concat(".");
+                dotIndex = text.length() - 1;
             }
-            while (i6 > string.length() - 1 - ScientificEvaluator.precision) {
-                string = string.concat("0");
+            while (dotIndex > text.length() - 1 - ScientificEvaluator.precision) {
+                text = text.concat("0");
             }
         }
         // The decimal separator is localized last, so all the steps above can rely on '.'.
-        return ExpressionEditor.fractionSeparator.charValue() == ',' ? string.replace('.', ',') : string;
+        return ExpressionEditor.fractionSeparator.charValue() == ',' ? text.replace('.', ',') : text;
     }
 }

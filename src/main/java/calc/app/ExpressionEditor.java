@@ -153,10 +153,10 @@ public final class ExpressionEditor
     {
       // Cleared before querying so the overwrite prompt is offered once only, even if the row is
       // gone.
-      int pending_id = pendingHistoryId;
+      int pendingId = pendingHistoryId;
       pendingHistoryId = 0;
       Cursor cur = CalcContext.getDatabase().query("history", null,
-        "_id=" + pending_id,
+        "_id=" + pendingId,
         null, null, null, null);
 
       if (cur == null || !cur.moveToFirst())
@@ -184,18 +184,13 @@ public final class ExpressionEditor
           // null.
           if (comment == null) comment = " ";
 
-          final String expr1 = expr;
-          final String result1 = result;
-          final String hexpr = histExp;
-          final String hres = histRes;
-
           new AlertDialog.Builder(CalcContext.activity)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.history_title_replace_record)
             .setMessage(String.format(CalcContext.getString(R.string.history_want_replace_record),
-              comment, hexpr + " = " + hres, expr1 + " = " + result1))
-            .setPositiveButton(R.string.yes, new SaveRowListener(this, pending_id, expr1, result1))
-            .setNegativeButton(R.string.no, new ExpressionClickListener(expr1, result1))
+              comment, histExp + " = " + histRes, expr + " = " + result))
+            .setPositiveButton(R.string.yes, new SaveRowListener(this, pendingId, expr, result))
+            .setNegativeButton(R.string.no, new ExpressionClickListener(expr, result))
             .show();
 
           // The dialog listeners decide between replacing the row and adding a new one, so nothing
@@ -234,9 +229,9 @@ public final class ExpressionEditor
         changedPrefs.containsKey("result_fraction_mode"))
     {
       ScientificEvaluator.precision = Integer.parseInt(CalcContext.preferences.getString("float_accuracy", "8"));
-      ScientificEvaluator.storedCount = Integer.parseInt(CalcContext.preferences.getString("exponent_mode", "0"));
+      ScientificEvaluator.exponentMode = Integer.parseInt(CalcContext.preferences.getString("exponent_mode", "0"));
       ScientificEvaluator.roundingMode = CalcContext.preferences.getBoolean("round_numbers", true) ? RoundingMode.HALF_UP : RoundingMode.DOWN; 
-      ScientificEvaluator.flagged = CalcContext.preferences.getBoolean("leave_zeros_in_fraction", false);
+      ScientificEvaluator.leaveZerosInFraction = CalcContext.preferences.getBoolean("leave_zeros_in_fraction", false);
       groupingSeparatorIndex = Integer.parseInt(CalcContext.preferences.getString("digit_grouping_separator", "1"));
       digitGroupingMethod = CalcContext.preferences.getString("digit_grouping_method", "3");
       ScientificEvaluator.percentMode = Integer.parseInt(CalcContext.preferences.getString("percent_method", "0"));
@@ -251,7 +246,7 @@ public final class ExpressionEditor
     {
       try
       {
-        suppressTextEvents = false;
+        textEventsEnabled = false;
 
         // The current text is normalised with the old separator before the separator changes.
         if (changedPrefs != null)
@@ -273,7 +268,7 @@ public final class ExpressionEditor
       }
       finally
       {
-        suppressTextEvents = true;
+        textEventsEnabled = true;
       }
 
       updateResult = true;
@@ -357,77 +352,77 @@ public final class ExpressionEditor
       int screenHeight = display.getHeight();
       // Portrait is inferred when the current display height equals the longer screen side.
       boolean portrait = (screenHeight == Math.max(metrics.heightPixels, metrics.widthPixels));
-      // pi is the share of screen height given to the input area, and ph is the share of that
-      // given to the result panel. Both are tuned per screen-size bucket below.
-      float pi = 41.0F, ph = 34.0F;
+      // inputPercent is the share of screen height given to the input area, and resultPercent is
+      // the share of that given to the result panel. Both are tuned per screen-size bucket below.
+      float inputPercent = 41.0F, resultPercent = 34.0F;
 
       if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 400)
       {
         maxTextSize = 28;
-        pi = portrait ? 25.0F : 41.0F;
-        ph = portrait ? 38.0F : 36.0F;
+        inputPercent = portrait ? 25.0F : 41.0F;
+        resultPercent = portrait ? 38.0F : 36.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 600)
       {
         maxTextSize = 37;
-        pi = portrait ? 29.0F : 39.0F;
-        ph = portrait ? 34.0F : 37.0F;
+        inputPercent = portrait ? 29.0F : 39.0F;
+        resultPercent = portrait ? 34.0F : 37.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 850)
       {
         maxTextSize = 67;
-        pi = portrait ? 33.0F : 34.0F;
-        ph = portrait ? 32.0F : 36.0F;
+        inputPercent = portrait ? 33.0F : 34.0F;
+        resultPercent = portrait ? 32.0F : 36.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 900)
       {
         maxTextSize = 68;
-        pi = portrait ? 36.0F : 34.0F;
-        ph = portrait ? 33.0F : 36.0F;
+        inputPercent = portrait ? 36.0F : 34.0F;
+        resultPercent = portrait ? 33.0F : 36.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 1100)
       {
         maxTextSize = 75;
-        pi = portrait ? 36.0F : 40.0F;
-        ph = portrait ? 28.0F : 37.0F;
+        inputPercent = portrait ? 36.0F : 40.0F;
+        resultPercent = portrait ? 28.0F : 37.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 1300)
       {
         maxTextSize = 100;
-        pi = portrait ? 36.0F : 40.0F;
-        ph = portrait ? 27.0F : 32.0F;
+        inputPercent = portrait ? 36.0F : 40.0F;
+        resultPercent = portrait ? 27.0F : 32.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 1700)
       {
         maxTextSize = 110;
-        pi = portrait ? 36.0F : 40.0F;
-        ph = portrait ? 26.0F : 32.0F;
+        inputPercent = portrait ? 36.0F : 40.0F;
+        resultPercent = portrait ? 26.0F : 32.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 2000)
       {
         maxTextSize = 140;
-        pi = portrait ? 37.0F : 40.0F;
-        ph = portrait ? 26.0F : 32.0F;
+        inputPercent = portrait ? 37.0F : 40.0F;
+        resultPercent = portrait ? 26.0F : 32.0F;
       }
       else if (Math.max(metrics.heightPixels, metrics.widthPixels) <= 2300)
       {
         maxTextSize = 160;
-        pi = portrait ? 38.0F : 40.0F;
-        ph = portrait ? 25.0F : 32.0F;
+        inputPercent = portrait ? 38.0F : 40.0F;
+        resultPercent = portrait ? 25.0F : 32.0F;
       }
       else
       {
         maxTextSize = 180;
-        pi = portrait ? 39.0F : 40.0F;
-        ph = portrait ? 24.0F : 32.0F;
+        inputPercent = portrait ? 39.0F : 40.0F;
+        resultPercent = portrait ? 24.0F : 32.0F;
       }
 
       int inputHeight = 0;
 
       if (realtimeResult)
       {
-        inputHeight = (int)ExpressionHistory.percentOf(screenHeight, pi);
-        int resultHeight = (int)ExpressionHistory.percentOf(inputHeight, ph);
+        inputHeight = (int)ExpressionHistory.percentOf(screenHeight, inputPercent);
+        int resultHeight = (int)ExpressionHistory.percentOf(inputHeight, resultPercent);
         // The result panel is carved out of the input area's height, not added to it.
         inputHeight -= resultHeight;
 
@@ -436,18 +431,18 @@ public final class ExpressionEditor
         params.height = resultHeight;
         frame.setLayoutParams(params);
 
-        TextView res = (TextView)activity.findViewById(R.id.res_disp);
-        TextView mem = (TextView)activity.findViewById(R.id.input_label);
+        TextView resultLabel = (TextView)activity.findViewById(R.id.res_disp);
+        TextView inputLabel = (TextView)activity.findViewById(R.id.input_label);
         float textSize = ExpressionHistory.percentOf(resultHeight, 65.0F);
-        res.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize / 3);
-        mem.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize / 3);
+        resultLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize / 3);
+        inputLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize / 3);
 
         textSize = resultHeight - (inputField.getPaddingBottom() + inputField.getPaddingTop());
         resultField.setTextSize(TypedValue.COMPLEX_UNIT_PX, ExpressionHistory.percentOf((int)textSize, 65.0F));
         memoryField.setTextSize(TypedValue.COMPLEX_UNIT_PX, ExpressionHistory.percentOf((int)textSize, 65.0F));
       }
       else
-        inputHeight = (int) ExpressionHistory.percentOf(screenHeight, pi - 1);
+        inputHeight = (int) ExpressionHistory.percentOf(screenHeight, inputPercent - 1);
 
       ViewGroup.LayoutParams params = inputField.getLayoutParams();
       params.height = inputHeight;
@@ -519,7 +514,7 @@ public final class ExpressionEditor
 
     try
     {
-      suppressTextEvents = false;
+      textEventsEnabled = false;
 
       // check if previous value has rule for token replacement
       if (rewriteRules.containsKey(token))
@@ -542,7 +537,7 @@ public final class ExpressionEditor
               inputValue.delete(selection.second - rule.first.length(), selection.second);
               inputValue.insert(first, rule.second);
               // The flag is restored before calculate so its own regrouping edits stay suppressed.
-              suppressTextEvents = true;
+              textEventsEnabled = true;
               calculate();
 
               done = true;
@@ -554,7 +549,7 @@ public final class ExpressionEditor
     }
     finally
     {
-      suppressTextEvents = true;
+      textEventsEnabled = true;
     }
 
     // token has no replacement
@@ -759,13 +754,13 @@ public final class ExpressionEditor
   @Override
   public void onTextChanged(CharSequence s, int start, int before, int count)
   {
-    if (suppressTextEvents)
+    if (textEventsEnabled)
     {
       try
       {
         // Cleared while calculating, because calculate rewrites the field through applyGrouping,
         // which fires this callback again.
-        suppressTextEvents = false;
+        textEventsEnabled = false;
 
         String cur = s.toString();
 
@@ -779,17 +774,16 @@ public final class ExpressionEditor
       }
       finally
       {
-        suppressTextEvents = true;
+        textEventsEnabled = true;
       }
     }
   }
 
   /**
-   * Despite its name, true means user text changes are handled. Methods that edit the field
-   * themselves set it false for the edit and restore it in finally, so their edits do not start a
-   * recursive calculate.
+   * True means user text changes are handled. Methods that edit the field themselves set it false
+   * for the edit and restore it in finally, so their edits do not start a recursive calculate.
    */
-  private boolean suppressTextEvents = true;
+  private boolean textEventsEnabled = true;
   private String lastText = null;
 
   /* Methods satisfying interface methods */
@@ -809,11 +803,11 @@ public final class ExpressionEditor
   {
     // From API 9 the field reports numeric input (value 2 is TYPE_CLASS_NUMBER). Older versions
     // report no input type.
-    return Integer.valueOf(Build.VERSION.SDK).intValue() > 8 ? 2 : InputType.TYPE_NULL;
+    return Integer.valueOf(Build.VERSION.SDK).intValue() > 8 ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NULL;
   }
   /* End of interface methods */
 
-  public void moveCursor(boolean backword, boolean collapseSelection)
+  public void moveCursor(boolean backward, boolean collapseSelection)
   {
     if (pendingEvaluation)
       getExpression(true);
@@ -824,7 +818,7 @@ public final class ExpressionEditor
 
     // Moves the selection end one char. Without collapseSelection it stops at the ends; with it,
     // it wraps to the opposite end.
-    int pos = selectionEnd + (backword ? -1 : 1);
+    int pos = selectionEnd + (backward ? -1 : 1);
     if (pos < 0) pos = collapseSelection ? inputField.length() : 0;
     if (pos > inputField.length()) pos = collapseSelection ? 0 : inputField.length();
 
@@ -863,29 +857,29 @@ public final class ExpressionEditor
     if (!deleteSelection())
     {
       IntPair sel = getSelection();
-      int origin = inputField.getText().length();
+      int oldLength = inputField.getText().length();
       StringBuilder expr = new StringBuilder(inputField.getText());
       // Distance from the caret to the end is kept so the caret stays at the same place relative
       // to the tail after setText.
-      int curpos = origin - sel.second;
+      int tailLength = oldLength - sel.second;
       // deletePattern matches the last number or word before the caret with any trailing
       // operators, or a single non-digit, and all of it is removed.
       Matcher matcher = deletePattern.matcher(expr).region(0, sel.second);
 
       try
       {
-        suppressTextEvents = false;
+        textEventsEnabled = false;
         
         if (matcher.find())
         {
           expr.delete(matcher.start(), matcher.end());
           inputField.setText(expr);
-          inputField.setSelection(expr.length() - curpos, expr.length() - curpos);
+          inputField.setSelection(expr.length() - tailLength, expr.length() - tailLength);
         }
       }
       finally
       {
-        suppressTextEvents = true;
+        textEventsEnabled = true;
         calculate();
       }
     }
@@ -932,7 +926,7 @@ public final class ExpressionEditor
 
     try
     {
-      suppressTextEvents = false;
+      textEventsEnabled = false;
       boolean deleted = deleteSelection();
 
       if (deleted)
@@ -969,7 +963,7 @@ public final class ExpressionEditor
     }
     finally
     {
-      suppressTextEvents = true;
+      textEventsEnabled = true;
     }
 
     inputField.getText().insert(first, value);
@@ -992,8 +986,8 @@ public final class ExpressionEditor
     if (replaceToInput)
     {
       pendingEvaluation = false;
-      boolean oldSuppress = suppressTextEvents;
-      suppressTextEvents = false;
+      boolean wasEnabled = textEventsEnabled;
+      textEventsEnabled = false;
 
       try
       {
@@ -1023,11 +1017,11 @@ public final class ExpressionEditor
       }
       finally
       {
-        suppressTextEvents = oldSuppress;
+        textEventsEnabled = wasEnabled;
       }
 
       // Grouping is reapplied only when the caller was not already inside a suppressed edit.
-      if (oldSuppress)
+      if (wasEnabled)
         applyGrouping();
     }
     else
@@ -1318,7 +1312,7 @@ public final class ExpressionEditor
   {
     try
     {
-      suppressTextEvents = false;
+      textEventsEnabled = false;
       String expr = inputField.getText().toString();
 
       // Pressing equals on empty input drops any pending history edit.
@@ -1326,24 +1320,23 @@ public final class ExpressionEditor
         pendingHistoryId = 0;
       else
       {
-        inputField.getText().toString();
         String calcExpr = getExpression(true);
 
         if (fractionSeparator == ',')
           calcExpr = calcExpr.replace(',', '.');
 
         BigDecimal value = ExpressionHistory.evaluate(calcExpr, false);
-        String text2 = CalcContext.currentMode().format(value, true, true);
-        text2 = formatResult(text2);
+        String text = CalcContext.currentMode().format(value, true, true);
+        text = formatResult(text);
         String prefix = CalcContext.currentMode().getPrefix(true);
         // History gets the original typed text and the prefixed, grouped result with its decimal
         // hint.
-        recordHistory(expr, withDecimalHint(prefix + text2));
-        text2 = CalcContext.currentMode().format(value, false, true);
-        text2 = formatResult(text2);
+        recordHistory(expr, withDecimalHint(prefix + text));
+        text = CalcContext.currentMode().format(value, false, true);
+        text = formatResult(text);
         // The field receives the result in input form. In time display it gets the "time:" prefix
         // back.
-        inputField.setText(ExpressionHistory.timeEvaluation ? "time:" + text2 : text2);
+        inputField.setText(ExpressionHistory.timeEvaluation ? "time:" + text : text);
         refocusInput();
       }
     }
@@ -1360,7 +1353,7 @@ public final class ExpressionEditor
     }
     finally
     {
-      suppressTextEvents = true;
+      textEventsEnabled = true;
       // Always recalculates, even after an error, so the preview matches the field.
       calculate();
     }
@@ -1369,18 +1362,16 @@ public final class ExpressionEditor
   public void clearInput()
   {
     pendingEvaluation = false;
-    CharSequence cs = "";
-    inputField.setText(cs);
+    inputField.setText("");
   }
 
   public void refocusInput()
   {
-    boolean shouldSelectResult = selectResult;
     // Don't change caret position if not selecting result
     int sel = inputField.length();
     // With selectResult the whole result is selected so typing replaces it; otherwise the caret
     // goes to the end.
-    if (shouldSelectResult)
+    if (selectResult)
       sel = 0;
 
     inputField.setSelection(sel, inputField.length());
@@ -1403,7 +1394,7 @@ public final class ExpressionEditor
       return true;
     case KeyEvent.KEYCODE_DEL:
       // Backspace is forwarded as char 8 so hardware and on-screen keys share one path.
-      CalcContext.keyboardController.pressKey((char)8);
+      CalcContext.keyboardController.pressKey('\b');
       return true;
     case KeyEvent.KEYCODE_SPACE:
       CalcContext.keyboardController.pressKey(' ');
@@ -1431,7 +1422,7 @@ public final class ExpressionEditor
 
   public static String formatResult(String text)
   {
-    return groupDigits(text, ExpressionHistory.calculator.getEvaluator().placeholder);
+    return groupDigits(text, ExpressionHistory.calculator.getEvaluator().digitGrouping);
   }
   
   
@@ -1440,24 +1431,24 @@ public final class ExpressionEditor
    * size, read right to left, and the last size repeats. Example: "1234567" with "3" gives "1 234
    * 567"; a size of 0 stops further grouping.
    */
-  public static String groupDigits(String text, String grouing)
+  public static String groupDigits(String text, String groupingMethod)
   {
     if (groupingSeparatorIndex == 0)
       return text;
     
     // Skipped for exponent notation when the method is the mode default ("?").
-    if ((text.indexOf('E') > text.indexOf(':')) && "?".equals(grouing))
+    if ((text.indexOf('E') > text.indexOf(':')) && "?".equals(groupingMethod))
       return text;
 
     // Values containing a degree sign are not grouped.
     if (text.indexOf('\u00B0') > -1)
       return text;
     
-    if (grouing == null || grouing.length() == 0)
+    if (groupingMethod == null || groupingMethod.length() == 0)
       return text;
 
-    if ("?".equals(grouing))
-      grouing = digitGroupingMethod;
+    if ("?".equals(groupingMethod))
+      groupingMethod = digitGroupingMethod;
 
     StringBuilder result = new StringBuilder(text);
     int digitsLeft = 0;
@@ -1474,7 +1465,7 @@ public final class ExpressionEditor
     if (text.indexOf('-') != -1)
       mantissaStart = text.indexOf('-') + 1;
 
-    digitsLeft = Integer.parseInt(String.valueOf(grouing.charAt(arrayPosition)));
+    digitsLeft = Integer.parseInt(String.valueOf(groupingMethod.charAt(arrayPosition)));
     int digitsIndex = 1;
 
     for (int i = digitsLeftBuf - 1; i > mantissaStart; i--)
@@ -1483,10 +1474,10 @@ public final class ExpressionEditor
       {
         result.insert(i, groupingSeparators[groupingSeparatorIndex]);
 
-        if (arrayPosition < (grouing.length() - 1))
+        if (arrayPosition < (groupingMethod.length() - 1))
         {
           arrayPosition++;
-          digitsLeft = Integer.parseInt(String.valueOf(grouing.charAt(arrayPosition)));
+          digitsLeft = Integer.parseInt(String.valueOf(groupingMethod.charAt(arrayPosition)));
 
           if (digitsLeft == 0)
             break;
@@ -1512,8 +1503,8 @@ public final class ExpressionEditor
     if (groupingSeparatorIndex == 0 || groupingSeparators[groupingSeparatorIndex].length() == 0)
       return;
     
-    boolean oldSuppress = suppressTextEvents;
-    suppressTextEvents = false;
+    boolean wasEnabled = textEventsEnabled;
+    textEventsEnabled = false;
 
     try
     {
@@ -1523,14 +1514,14 @@ public final class ExpressionEditor
       String oldInp = inputBuf.toString();
       
       Matcher matcher = numberCharsPattern.matcher(oldInp);
-      int nextStart = 0;
+      int offset = 0;
       
       while (matcher.find())
       {
-        // Matches are found in the unchanged text; nextStart shifts them by what earlier
+        // Matches are found in the unchanged text; offset shifts them by what earlier
         // replacements changed in the buffer's length.
-        int start = matcher.start() + nextStart;
-        int end = matcher.end() + nextStart;
+        int start = matcher.start() + offset;
+        int end = matcher.end() + offset;
         
         String inp = inputBuf.substring(start, end);
         // Old separators and whitespace are removed before regrouping so grouping does not stack.
@@ -1538,7 +1529,7 @@ public final class ExpressionEditor
         inp = groupDigits(inp, ExpressionHistory.calculator.getGroupingMethod());
         
         inputBuf.replace(start, end, inp);
-        nextStart += inp.length() - (end - start);
+        offset += inp.length() - (end - start);
       }
       
       sel.first += countSeparatorShift(inputBuf.toString(), oldInp, groupingSeparators[groupingSeparatorIndex].charAt(0), sel.first);
@@ -1561,7 +1552,7 @@ public final class ExpressionEditor
     }
     finally
     {
-      suppressTextEvents = oldSuppress;
+      textEventsEnabled = wasEnabled;
     }
   }  
   
@@ -1621,16 +1612,16 @@ public final class ExpressionEditor
     for (int i = 1; i < groupingSeparators.length; i++)
     {
       int index = 0;
-      int old_index = 0;
+      int fromIndex = 0;
       
-      while ((index = buffer.indexOf(groupingSeparators[i], old_index)) > 0)
+      while ((index = buffer.indexOf(groupingSeparators[i], fromIndex)) > 0)
       {
         buffer.deleteCharAt(index);
         
         if (sel != null && sel.first > index)
           sel.first--;
         
-        old_index = index;
+        fromIndex = index;
       }
     }
     
@@ -1653,9 +1644,8 @@ public final class ExpressionEditor
     {
       flushPending();
       selection = getSelection();
-      EditText inputField1 = inputField;
 
-      String input = inputField1.getText().toString();
+      String input = inputField.getText().toString();
       Matcher matcher = functionNamePattern.matcher(input).region(0, selection.second);
       Matcher prevMatcher = null;
 
@@ -1680,10 +1670,10 @@ public final class ExpressionEditor
       if (matcher != null)
       {
         StringBuilder inputBuf = new StringBuilder(input);
-        int curpos = inputBuf.length() - matcher.end();
+        int tailLength = inputBuf.length() - matcher.end();
         inputBuf.delete(matcher.start(), matcher.end());
-        inputField1.setText(inputBuf);
-        inputField1.setSelection(inputBuf.length() - curpos, inputBuf.length() - curpos);
+        inputField.setText(inputBuf);
+        inputField.setSelection(inputBuf.length() - tailLength, inputBuf.length() - tailLength);
       }
       else
       {
@@ -1693,12 +1683,12 @@ public final class ExpressionEditor
         {
           if (input.charAt(selection.first - 1) == groupingSeparators[groupingSeparatorIndex].charAt(0))
           {
-            inputField1.getText().delete(selection.first - 1, selection.first);
-            inputField1.setSelection(--selection.first);
+            inputField.getText().delete(selection.first - 1, selection.first);
+            inputField.setSelection(--selection.first);
           }
         }
 
-        inputField1.getText().delete(selection.first - 1, selection.first);
+        inputField.getText().delete(selection.first - 1, selection.first);
       }
     }
     else
@@ -1724,9 +1714,9 @@ public final class ExpressionEditor
 
     if (matcher.find())
     {
-      int curPos = -1;
+      int symbolIndex = -1;
       int pos = 0;
-      int prevpos = -1;
+      int prevSymbolIndex = -1;
 
       for (pos = matcher.start(); pos < matcher.end(); pos++)
       {
@@ -1734,18 +1724,18 @@ public final class ExpressionEditor
 
         if (ch == 'd' || ch == '\u00B0')
         {
-          prevpos = curPos;
-          curPos = 0;
+          prevSymbolIndex = symbolIndex;
+          symbolIndex = 0;
         }
         else if (ch == 'm' || ch == '\u2032')
         {
-          prevpos = curPos;
-          curPos = 1;
+          prevSymbolIndex = symbolIndex;
+          symbolIndex = 1;
         }
         else if (ch == 's' || ch == '\u2033')
         {
-          prevpos = curPos;
-          curPos = 2;
+          prevSymbolIndex = symbolIndex;
+          symbolIndex = 2;
         }
       }
 
@@ -1756,22 +1746,22 @@ public final class ExpressionEditor
       if (prev == 'd' || prev == 'm' || prev == 's' || prev == '\u00B0' || prev == '\u2032' || prev == '\u2033')
       {
         inputBuf.delete(selection.first - 1, selection.first);
-        curPos++;
+        symbolIndex++;
 
-        if (dmsSymbols[curPos] == '\0')
-          curPos = prevpos + 1;
+        if (dmsSymbols[symbolIndex] == '\0')
+          symbolIndex = prevSymbolIndex + 1;
       }
       else
       {
         selection.first++;
-        curPos++;
+        symbolIndex++;
 
         // If the number already ends the sequence at seconds, nothing is added.
-        if (dmsSymbols[curPos] == '\0')
+        if (dmsSymbols[symbolIndex] == '\0')
           return;
       }
 
-      inputBuf.insert(selection.first - 1, dmsSymbols[curPos]);
+      inputBuf.insert(selection.first - 1, dmsSymbols[symbolIndex]);
       
       inputField.setText(inputBuf.toString());
       inputField.setSelection(selection.first, selection.first);
@@ -1856,11 +1846,11 @@ public final class ExpressionEditor
     return true;
   }
 
-  public void saveState(Object gState)
+  public void saveState(Object state)
   {
-    if (gState instanceof SharedPreferences.Editor)
+    if (state instanceof SharedPreferences.Editor)
     {
-      SharedPreferences.Editor editor = (SharedPreferences.Editor)gState;
+      SharedPreferences.Editor editor = (SharedPreferences.Editor)state;
       TextView text = inputField;
       editor.putString("current_expression", text.getText().toString());
       editor.putInt("current_expression_sel_start", text.getSelectionStart());
@@ -1868,13 +1858,12 @@ public final class ExpressionEditor
     }
   }
 
-  public void restoreState(Object gState)
+  public void restoreState(Object state)
   {
-    if (gState instanceof SharedPreferences)
+    if (state instanceof SharedPreferences)
     {
-      SharedPreferences prefs = (SharedPreferences)gState;
-      EditText namedText = inputField;
-      EditText text = namedText;
+      SharedPreferences prefs = (SharedPreferences)state;
+      EditText text = inputField;
 
       if (prefs.contains("current_expression"))
         text.setText(prefs.getString("current_expression", null));
@@ -1900,15 +1889,15 @@ public final class ExpressionEditor
 
   public void recordMemory(boolean onlyIfCalculated)
   {
-    TextView namedText = inputField;
+    TextView text = inputField;
     CharSequence result = resultField.getText();
 
     try
     {
-      if (namedText.getText().length() > 0 && (!onlyIfCalculated || result.length() > 0))
+      if (text.getText().length() > 0 && (!onlyIfCalculated || result.length() > 0))
       {
         String res = result.toString();
-        String input = namedText.getText().toString();
+        String input = text.getText().toString();
         
         // Nothing is recorded when the result just repeats the expression.
         if (!getExpression(false).equals(stripGrouping(res, null)))
@@ -1935,7 +1924,7 @@ public final class ExpressionEditor
     {
     case R.id.result:
 
-      if ((CalcContext.currentMode() instanceof CalcFormatter) && ScientificEvaluator.historyIndex == 1)
+      if ((CalcContext.currentMode() instanceof CalcFormatter) && ScientificEvaluator.dmsResultMode == 1)
       {
         contextMenuTargetId = R.id.infopane_ans;
         activity.findViewById(R.id.infopane).showContextMenu();
@@ -2011,29 +2000,29 @@ public final class ExpressionEditor
       {
       case R.id.result:
         menu.setHeaderTitle(R.string.menu_result_title);
-        menu.add(0, 1, 0, R.string.menuitem_copy_result);
-        menu.add(0, 2, 0, R.string.menuitem_copy_with_expr);
-        menu.add(0, 3, 0, R.string.menuitem_send_expr);
-        menu.add(0, 4, 0, R.string.menuitem_save_to_history);
+        menu.add(0, MENU_COPY_RESULT_ID, 0, R.string.menuitem_copy_result);
+        menu.add(0, MENU_COPY_RESULT_WITH_EXPRESSION_ID, 0, R.string.menuitem_copy_with_expr);
+        menu.add(0, MENU_ITEM_SEND_ID, 0, R.string.menuitem_send_expr);
+        menu.add(0, MENU_SAVE_TO_HISTORY, 0, R.string.menuitem_save_to_history);
         if (!(ExpressionHistory.calculator.getEvaluator() instanceof BinaryEvaluator))
-          menu.add(0, 5, 0, R.string.menuitem_expr_statistics);
+          menu.add(0, MENU_EXPR_STATS, 0, R.string.menuitem_expr_statistics);
         break;
 
       case R.id.mem:
         menu.setHeaderTitle(R.string.menu_memory_title);
-        menu.add(0, 11, 0, R.string.menuitem_copy);
-        menu.add(0, 17, 0, R.string.menuitem_save_to_history);
-        menu.add(0, 12, 0, R.string.menuitem_change_sign);
-        menu.add(0, 13, 0, R.string.menuitem_one_div_mem);
-        menu.add(0, 14, 0, R.string.menuitem_round_mem);
-        menu.add(0, 15, 0, R.string.menuitem_cut_fraction);
-        menu.add(0, 16, 0, R.string.menuitem_clear);
+        menu.add(0, MENU_COPY_MEMORY_ID, 0, R.string.menuitem_copy);
+        menu.add(0, MENU_SAVE_MEMORY, 0, R.string.menuitem_save_to_history);
+        menu.add(0, MENU_NEGATE_MEMORY, 0, R.string.menuitem_change_sign);
+        menu.add(0, MENU_ONEDIV_MEMORY, 0, R.string.menuitem_one_div_mem);
+        menu.add(0, MENU_ROUND_MEMORY, 0, R.string.menuitem_round_mem);
+        menu.add(0, MENU_CUTFRAC_MEMORY, 0, R.string.menuitem_cut_fraction);
+        menu.add(0, MENU_CLEAR_MEMORY, 0, R.string.menuitem_clear);
         break;
 
       case R.id.infopane_ans:
         menu.setHeaderTitle(R.string.menu_result_mode_title);
-        menu.add(0, 18, 0, R.string.menuitem_normal_mode);
-        menu.add(0, 19, 0, R.string.menuitem_dms_mode);
+        menu.add(0, MENU_NORMAL_MODE, 0, R.string.menuitem_normal_mode);
+        menu.add(0, MENU_DMS_MODE, 0, R.string.menuitem_dms_mode);
       }
 
       // Reset after building so each long press chooses its own menu.
@@ -2068,7 +2057,7 @@ public final class ExpressionEditor
     switch (item.getItemId())
     {
     case MENU_NORMAL_MODE:
-      ScientificEvaluator.historyIndex = 0;
+      ScientificEvaluator.dmsResultMode = 0;
       calculate();
       CalcContext.memoryRegister.refresh();
       CalcContext.showToast(R.string.button_changed_result_mode);

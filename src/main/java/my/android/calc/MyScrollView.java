@@ -16,9 +16,9 @@ public class MyScrollView extends HorizontalScrollView {
 	public boolean scrollEnabled;
 	View touchedView 	= null;
 	long downTime		= 0;
-	int  pointerCount	= 0;
-	long lastUpTime		= 0;
-	int tapCount		= 0;
+	int  flingVelocity	= 0;
+	long elapsedTime		= 0;
+	int moveCount		= 0;
 	int touchX;
 	boolean touchHandled;
 	MotionEvent lastEvent;
@@ -51,7 +51,7 @@ public class MyScrollView extends HorizontalScrollView {
 
 	// restart the move counters
 	public final void resetTracking(){
-		this.tapCount		= 0;
-		this.lastUpTime		= 0;
+		this.moveCount		= 0;
+		this.elapsedTime		= 0;
 	}
 }

@@ -12,30 +12,31 @@ import app.parse.BinaryEvaluator;
 import app.parse.Evaluator;
 import calc.app.CalcContext;
 import calc.app.CalcException;
+import calc.app.CalcMode;
 import calc.app.ExpressionEditor;
 import calc.app.InfoPaneView;
 
 /**
  * Index values map into radixNames and radixBases: 0 AUTO, 1 DEC, 2 HEX, 3 BIN, 4 OCT.
  */
-public final class RadixController extends androidx.activity.result.CalcMode
+public final class RadixController extends CalcMode
 {
 	private static boolean radixInfoPending;
 	public final static String[] radixNames = { "AUTO", "DEC", "HEX", "BIN", "OCT" };
 	public final static int[] radixBases = { 0, 10, 16, 2, 8 };
-	final static private RadixKeyLayout calcEngine = new RadixKeyLayout();
+	final static private RadixKeyLayout keyLayout = new RadixKeyLayout();
 	final static private BinaryEvaluator radixState = new BinaryEvaluator();
 	final static private StringBuilder scratch = new StringBuilder();
 	
-	public static void setRadix(final int which, final boolean flag)
+	public static void setRadix(final int radixIndex, final boolean refreshTitle)
 	{
-	    BinaryEvaluator b = radixState;
+	    BinaryEvaluator state = radixState;
 	    
 		// Persists the new input radix and offers to convert the current input into it.
-		if (b.baseIndex != which)
+		if (state.baseIndex != radixIndex)
 		{
 			SharedPreferences.Editor editor = CalcContext.preferences.edit();
-			editor.putInt("radix_value_index", which);
+			editor.putInt("radix_value_index", radixIndex);
 			editor.commit();
 			
 			try
@@ -45,10 +46,10 @@ public final class RadixController extends androidx.activity.result.CalcMode
 				// Parses the input in the old base; non-numeric input throws NumberFormatException
 				// and the conversion offer is skipped.
 				BigDecimal value = new BigDecimal
-						( new BigInteger(oldInput, radixBases[b.baseIndex]) );
+						( new BigInteger(oldInput, radixBases[state.baseIndex]) );
 				
 		    	// formatNumber reads baseIndex, so it must hold the new index before formatting.
-		    	b.baseIndex = which;  // must switch base index in order to
+		    	state.baseIndex = radixIndex;  // must switch base index in order to
 				                    // reformat the number
 				String newInput = formatNumber(value, false, false);
 				
@@ -72,15 +73,15 @@ public final class RadixController extends androidx.activity.result.CalcMode
 			catch (final CalcException xcp){}
 
 	    	// Set again here because the exceptions above can leave the old index in place.
-	    	b.baseIndex = which;
+	    	state.baseIndex = radixIndex;
 		}
 		
-		if (flag) updateTitle();
+		if (refreshTitle) updateTitle();
 		
 		// Uses the result radix unless it is AUTO (0), then the input radix; index 1 (DEC) gives
 		// "?", every other gives "4".
-		b.placeholder = (b.resultFlags == 0 ?
-				    b.baseIndex : b.resultFlags) == 1 ? "?" : "4";
+		state.digitGrouping = (state.resultBaseIndex == 0 ?
+				    state.baseIndex : state.resultBaseIndex) == 1 ? "?" : "4";
 		
 		final InfoPaneView infoPane = CalcContext.infoPane;
 		if (infoPane != null) infoPane.update();
@@ -93,22 +94,22 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	/**
 	 * Persists the result radix only when it changes; the display is refreshed either way.
 	 */
-	public static void setResultRadix(final int which, final boolean flag)
+	public static void setResultRadix(final int radixIndex, final boolean refreshTitle)
 	{
-	    BinaryEvaluator b = radixState;
+	    BinaryEvaluator state = radixState;
 	    
-		if (b.resultFlags != which)
+		if (state.resultBaseIndex != radixIndex)
 		{	
-			b.resultFlags = which;
+			state.resultBaseIndex = radixIndex;
 			SharedPreferences.Editor editor = CalcContext.preferences.edit();
-			editor.putInt("radix_resvalue_index", which);
+			editor.putInt("radix_resvalue_index", radixIndex);
 			editor.commit();
 		}
 		
-		if (flag) updateTitle();
+		if (refreshTitle) updateTitle();
 		
-		b.placeholder = (b.resultFlags == 0 ?
-			        b.baseIndex : b.resultFlags) == 1 ? "?" : "4";
+		state.digitGrouping = (state.resultBaseIndex == 0 ?
+			        state.baseIndex : state.resultBaseIndex) == 1 ? "?" : "4";
 		
 		CalcContext.expressionEditor.autoSizeText(false);
 		CalcContext.expressionEditor.calculate();
@@ -137,16 +138,16 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	private static String formatNumber(final BigDecimal value,
 			final boolean useResultRadix, final boolean pad) throws CalcException
 	{
-	    BinaryEvaluator b = radixState;
+	    BinaryEvaluator state = radixState;
 	    
 		// The result radix applies only when requested and not AUTO; otherwise the input radix is
 		// used.
-		final int num = (!useResultRadix || b.resultFlags == 0) ?
-			b.baseIndex : b.resultFlags;
+		final int radixIndex = (!useResultRadix || state.resultBaseIndex == 0) ?
+			state.baseIndex : state.resultBaseIndex;
 		final BigInteger converted = BinaryEvaluator.truncateToWidth(value.toBigInteger()); 
 		String s;
 		
-		switch (num)
+		switch (radixIndex)
 		{
 			case ( 1 ): s = converted.toString(10);
 			            break;
@@ -161,12 +162,12 @@ public final class RadixController extends androidx.activity.result.CalcMode
 		}
 		
 		// Only binary output is zero-padded.
-		if (!pad || num != 3) return s;
+		if (!pad || radixIndex != 3) return s;
 		
 		// Divisor is 2/2 = 1 for binary, so rest is the bit width minus the digit count, e.g. 8
 		// bits and "101" gives 5 leading zeros.
-		final int rest = b.maxBitLength /
-				(radixBases[num]/2) - s.length();
+		final int rest = state.maxBitLength /
+				(radixBases[radixIndex]/2) - s.length();
 		
 		if (rest <= 0) return s;
 		
@@ -184,14 +185,14 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	// ---------------------------------------------------------------------------
 	private final static void updateTitle()
 	{
-		String title_str = radixNames [radixState.baseIndex];
-		int resradixindex = radixState.resultFlags;
+		String title = radixNames [radixState.baseIndex];
+		int resultIndex = radixState.resultBaseIndex;
 		
 		// Compares array references, so equal indexes are detected because both names come from
 		// the same array.
-		if(title_str != radixNames [resradixindex] && resradixindex != 0)
-			     title_str += " \u2192 "+radixNames[radixState.resultFlags];
-		CalcContext.setStatus(title_str);
+		if(title != radixNames [resultIndex] && resultIndex != 0)
+			     title += " \u2192 "+radixNames[radixState.resultBaseIndex];
+		CalcContext.setStatus(title);
 	}
 
 	// ---------------------------------------------------------------------------
@@ -200,20 +201,20 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	
 	public static void swapRadix()
 	{
-	    BinaryEvaluator b = radixState;
+	    BinaryEvaluator state = radixState;
 	    
-		int resradixindex = b.resultFlags;
+		int resultIndex = state.resultBaseIndex;
 
 		// With an AUTO result radix there is no concrete radix to swap.
-		if(resradixindex != 0)  // if the result radix is not automatic
+		if(resultIndex != 0)  // if the result radix is not automatic
 		{
-			int index = b.baseIndex;
-			if(index != resradixindex)
+			int inputIndex = state.baseIndex;
+			if(inputIndex != resultIndex)
 			{			
 				// The result radix is set first so setRadix afterwards refreshes the title with
 				// both new values.
-				setResultRadix(index, false);
-				setRadix(resradixindex, true);
+				setResultRadix(inputIndex, false);
+				setRadix(resultIndex, true);
 				return; // indexes got swapped, so we don't need to swap manually here
 			}
 		}
@@ -222,7 +223,7 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	@Override
 	public final ButtonSet getButtonSet()
 	{
-		return calcEngine;
+		return keyLayout;
 	}
 	
 	@Override
@@ -234,7 +235,7 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	@Override
 	public final String getGroupingMethod()
 	{
-		if (radixState.resultFlags == 0) return super.getGroupingMethod();
+		if (radixState.resultBaseIndex == 0) return super.getGroupingMethod();
 		return radixState.baseIndex == 1 ? "?" : "4";
 	}
 	
@@ -260,20 +261,20 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	@Override
 	public final String getPrefix(final boolean forResult)
 	{
-	    BinaryEvaluator b = radixState;
+	    BinaryEvaluator state = radixState;
 	    
 		StringBuilder s = new StringBuilder();
 
 		if (forResult)
 		{
 			s.append(super.getPrefix(forResult));
-			s.append(b.resultFlags == 0 ? "" :
-				  radixNames [b.resultFlags] + ":"); 
+			s.append(state.resultBaseIndex == 0 ? "" :
+				  radixNames [state.resultBaseIndex] + ":"); 
 		}
 		else
 		{
 			s.append(super.getPrefix(forResult));
-			s.append(radixNames [b.baseIndex]);
+			s.append(radixNames [state.baseIndex]);
 			s.append(":");
 		}
 
@@ -283,7 +284,7 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	@Override
 	public final String getResultLabel()
 	{
-		int n = radixState.resultFlags;
+		int n = radixState.resultBaseIndex;
 		return n == 0 ? null : radixNames[n];
 	}
 	
@@ -298,9 +299,9 @@ public final class RadixController extends androidx.activity.result.CalcMode
 	@Override
 	public final void leave()
 	{
-	    BinaryEvaluator b = radixState;
+	    BinaryEvaluator state = radixState;
 	    
-		final int oldBase = b.baseIndex;
+		final int oldBase = state.baseIndex;
 		
 		// Rewrites the input in decimal; baseIndex is restored afterwards so only the text
 		// changes.
@@ -311,10 +312,10 @@ public final class RadixController extends androidx.activity.result.CalcMode
 				final String oldInput = ExpressionEditor.stripGrouping
 						(CalcContext.expressionEditor.getInputText().toString(), null);
 				final BigDecimal value = new BigDecimal
-						(new BigInteger(oldInput, radixBases[b.baseIndex]));
+						(new BigInteger(oldInput, radixBases[state.baseIndex]));
 				
 		    	// formatNumber reads baseIndex, so it must temporarily be DEC.
-		    	b.baseIndex = 1;  // we must switch base index so all entry expressions are reformatted for DEC
+		    	state.baseIndex = 1;  // we must switch base index so all entry expressions are reformatted for DEC
 				final String res = formatNumber(value, false, false);
 				
 				// Clear current input
@@ -327,7 +328,7 @@ public final class RadixController extends androidx.activity.result.CalcMode
 			catch (final CalcException xcp){}
 			catch (final NumberFormatException xcp){}
 			
-			b.baseIndex = oldBase;
+			state.baseIndex = oldBase;
 		}
 	}
 }

@@ -51,8 +51,8 @@ final class ScrollTouchListener implements View.OnTouchListener
 	
 					// If we're flinging at the time, jump the next page according to
 					// the fling direction. otherwise just snap to the nearest page.
-					if (Math.abs(scrollView.pointerCount) > 600)
-						 jumpToX = scrollView.pointerCount > 0 ? 0 : cellWidth;
+					if (Math.abs(scrollView.flingVelocity) > 600)
+						 jumpToX = scrollView.flingVelocity > 0 ? 0 : cellWidth;
 					else jumpToX = (currentScrollX + scrollThreshold) / cellWidth * cellWidth;
 				}
 
@@ -82,14 +82,14 @@ final class ScrollTouchListener implements View.OnTouchListener
 				final int currentTouchX = (int) event.getX();
 				final long currentTouchTime = event.getEventTime();
 
-				++scrollView.tapCount;
+				++scrollView.moveCount;
 
 				// The first move only records the start point and time; no speed is computed yet.
 				if (scrollView.downTime == 0)
 				{
 					scrollView.touchX = currentTouchX;
 					scrollView.downTime = event.getEventTime();
-					scrollView.pointerCount = 0;
+					scrollView.flingVelocity = 0;
 					scrollView.resetTracking();
 					scrollView.touchHandled = false;
 					return true;
@@ -97,7 +97,7 @@ final class ScrollTouchListener implements View.OnTouchListener
 				
 				// Movement under 60 pixels before any speed is measured is treated as jitter, not
 				// a scroll.
-				if (scrollView.pointerCount == 0
+				if (scrollView.flingVelocity == 0
 						&& Math.abs(scrollView.touchX - currentTouchX) < 60)
 				{
 					return true;
@@ -106,20 +106,19 @@ final class ScrollTouchListener implements View.OnTouchListener
 				scrollView.touchHandled = true;
 
 				// Time elapsed since the start of the measurement
-				final long newDownTime =
+				final long elapsedTime =
 					currentTouchTime - scrollView.downTime;
 
 				// Calculate the speed according to the time drift
-				if (newDownTime != 0) scrollView.pointerCount
+				if (elapsedTime != 0) scrollView.flingVelocity
 					= (int) ((float) (currentTouchX - scrollView.touchX)
-						/ (float) newDownTime * 1000.0f);
-				else scrollView.pointerCount = 1;
+						/ (float) elapsedTime * 1000.0f);
+				else scrollView.flingVelocity = 1;
 
-				scrollView.lastUpTime = newDownTime;
-				final int previousTouchX = scrollView.touchX;
+				scrollView.elapsedTime = elapsedTime;
 
 				// Restart the measurement if it has been running for a while
-				if (scrollView.lastUpTime > 200)
+				if (scrollView.elapsedTime > 200)
 				{
 					scrollView.touchX = currentTouchX;
 					scrollView.downTime = currentTouchTime;

@@ -1,10 +1,9 @@
-package androidx.activity.result;
+package calc.app;
 
 import java.math.BigDecimal;
 
 import app.keypad.ButtonSet;
 import app.parse.Evaluator;
-import calc.app.CalcException;
 
 /**
  * A calculator mode: its keypad, its evaluator and how its values and labels are shown.
@@ -25,7 +24,7 @@ public abstract class CalcMode {
 
     public abstract String getResultLabel();
 
-    public abstract String format(BigDecimal value, boolean forResult, boolean flag) throws CalcException;
+    public abstract String format(BigDecimal value, boolean forResult, boolean sexagesimal) throws CalcException;
 
     public String getInputLabel() {
         return null;
@@ -36,7 +35,7 @@ public abstract class CalcMode {
     }
 
     public String getGroupingMethod() {
-        return getEvaluator().placeholder;
+        return getEvaluator().digitGrouping;
     }
 
     /** Called when the app starts afresh. */
