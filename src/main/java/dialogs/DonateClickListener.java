@@ -24,7 +24,7 @@ public final class DonateClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // As in the market listeners, a missing browser shows a message instead of a crash.
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW,

@@ -25,7 +25,7 @@ public final class MarketClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + componentName.getPackageName()));

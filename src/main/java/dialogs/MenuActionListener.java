@@ -28,7 +28,7 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 try {
@@ -73,10 +73,10 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
             default:
                 // target is the listener of case 3; restart the activity it holds
                 MainActivity.isRestarting = true;
-                MenuActionListener ma = (MenuActionListener) target;
-                Intent intent = ((Activity) ma.target).getIntent();
-                ((Activity) ma.target).finish();
-                ((Activity) ma.target).startActivity(intent);
+                MenuActionListener saveListener = (MenuActionListener) target;
+                Intent intent = ((Activity) saveListener.target).getIntent();
+                ((Activity) saveListener.target).finish();
+                ((Activity) saveListener.target).startActivity(intent);
                 break;
         }
     }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class PriorityClickListener implements DialogInterface.OnClickListener {
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
-        StartupManager.operationsPriority = i;
+    public final void onClick(DialogInterface dialog, int which) {
+        StartupManager.operationsPriority = which;
     }
 }

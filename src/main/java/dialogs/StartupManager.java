@@ -42,7 +42,7 @@ public final class StartupManager {
      * code 0, which later counts as older than every migration threshold.
      */
     private static void saveVersionInfo(Activity activity) {
-        SharedPreferences prefs = activity.getPreferences(0); //MODE_PRIVATE
+        SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         final SharedPreferences.Editor ed = prefs.edit();
         ed.putString("ver", getAppVersionName(activity));
         int verCode = 0;
@@ -89,10 +89,10 @@ public final class StartupManager {
 
             // Zero or negative intervals switch auto-clean off.
             if ((intervalClearMs > 0) && ((nowTime - intervalClearMs) > lastCreatedTime)) {
-                ExpressionEditor exp = CalcContext.expressionEditor;
-                if (exp != null) {
+                ExpressionEditor editor = CalcContext.expressionEditor;
+                if (editor != null) {
                     // Saves the expression to memory history before clearing it.
-                    exp.recordMemory(false);
+                    editor.recordMemory(false);
                     CalcContext.expressionEditor.clearInput();
                 }
             }
@@ -146,7 +146,7 @@ public final class StartupManager {
 
             if (!oldVersion.equals(newVersion)) {
                 final int verCode = prefs.getInt("ver_code", 0);
-                String values;
+                String lineCount;
                 // Migrations are cumulative: a very old install runs every block in order, each
                 // moving an old key to its new name and format.
                 if (verCode < 20) {
@@ -158,12 +158,12 @@ public final class StartupManager {
                 }
                 if (verCode < 10309) {
                     // Multiline on maps to 5 allowed lines, off to 1.
-                    values = CalcContext.preferences.getBoolean("allow_multiline", true) ? "5" : "1";
+                    lineCount = CalcContext.preferences.getBoolean("allow_multiline", true) ? "5" : "1";
 
                     final SharedPreferences.Editor ed = CalcContext.preferences.edit();
 
                     ed.remove("allow_multiline");
-                    ed.putString("allow_count_lines", values);
+                    ed.putString("allow_count_lines", lineCount);
 
                     ed.putBoolean("percent_method_asked", true);
                     ed.commit();
@@ -242,10 +242,10 @@ public final class StartupManager {
      * Builds the dialogs for ids 12 and 14, which cannot be cancelled; other ids give null.
      */
     public static AlertDialog createProDialog(Activity activity, int id) {
-        AlertDialog.Builder adNew;
+        AlertDialog.Builder builder;
         switch (id) {
             case 12:
-                adNew = new AlertDialog.Builder(activity)
+                builder = new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.dialog_pro_version_title).
                                 setMessage(R.string.message_news_pro)
@@ -254,7 +254,7 @@ public final class StartupManager {
                 break;
 
             case 14:
-                adNew = new AlertDialog.Builder(activity)
+                builder = new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.dialog_pro_version_title)
                         .setMessage(R.string.message_pro_version_only)
@@ -265,7 +265,7 @@ public final class StartupManager {
             default:
                 return null;
         }
-        return adNew.setCancelable(false).create();
+        return builder.setCancelable(false).create();
     }
 
 
@@ -273,12 +273,12 @@ public final class StartupManager {
      * Builds the startup dialogs by id; null for an unknown id.
      */
     public static AlertDialog createDialog(Activity activity, int id) {
-        AlertDialog.Builder adNew;
+        AlertDialog.Builder builder;
         final boolean isRussian = Locale.getDefault().getLanguage().equals("ru");
 
         switch (id) {
             case 0:
-                adNew = new AlertDialog.Builder(activity)
+                builder = new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.dialog_welcome_title)
                         .setMessage(R.string.text_dialog_welcome).setPositiveButton("OK", null)
@@ -286,7 +286,7 @@ public final class StartupManager {
                 break;
 
             case 2:
-                adNew = new AlertDialog.Builder(activity)
+                builder = new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(activity.getResources().getString(R.string.version_label) + " " + getAppVersionName(activity))
                         .setMessage(R.string.text_news_when_just_updated)
@@ -298,7 +298,7 @@ public final class StartupManager {
             case 17:
                 // Resets the selection each build, so Save without a tap keeps choice 0.
                 operationsPriority = 0;
-                adNew = new AlertDialog.Builder(activity)
+                builder = new AlertDialog.Builder(activity)
                         .setTitle(R.string.title_operations_priority)
                         .setCancelable(false)
                         .setPositiveButton(R.string.save, new MenuActionListener(3, activity))
@@ -309,7 +309,7 @@ public final class StartupManager {
             case 103:
                 final ComponentName cn = new ComponentName(activity, MainActivity.class);
 
-                adNew = new AlertDialog.Builder(activity)
+                builder = new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.dialog_check_new_version_title)
                         .setMessage(R.string.dialog_check_new_version_body)
@@ -321,7 +321,7 @@ public final class StartupManager {
                 return null;
         }
 
-        return adNew.create();
+        return builder.create();
     }
 
 

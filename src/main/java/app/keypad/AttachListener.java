@@ -14,14 +14,14 @@ final class AttachListener implements View.OnAttachStateChangeListener {
     public final void onViewAttachedToWindow(final View view) {
         WindowInsets wi = view.getRootWindowInsets();
         if (wi != null) {
-            android.graphics.Insets i = wi.getInsets(WindowInsets.Type.systemGestures());
-            if (i != null) {
+            Insets gestureInsets = wi.getInsets(WindowInsets.Type.systemGestures());
+            if (gestureInsets != null) {
                 // A non-zero left system-gesture inset turns on tapGuardActive for the owner.
-                owner.tapGuardActive = (i.left > 0);
+                owner.tapGuardActive = (gestureInsets.left > 0);
             }
         }
     }
     @Override
-    public final void onViewDetachedFromWindow(final View _a) {
+    public final void onViewDetachedFromWindow(final View view) {
     }
     }

@@ -1,7 +1,5 @@
 package app.keypad;
 
-import android.view.View;
-
 import my.android.calc.MyButton;
 
 import calc.app.CalcContext;
@@ -24,9 +22,8 @@ final class PressFlasher implements Runnable { // animate = flash a few times
         // state it started from; the button is always left unpressed at the end.
         if (remaining > 0) {
             remaining -= 1;
-            View b = button;
-            b.setPressed(!b.isPressed());
-            (CalcContext.getHandler()).postDelayed(this, (long) delay);
+            button.setPressed(!button.isPressed());
+            (CalcContext.getHandler()).postDelayed(this, delay);
         } else {
             button.setPressed(false);
         }

@@ -10,7 +10,7 @@ import calc.app.CalcContext;
 final class RestartClickListener implements DialogInterface.OnClickListener {
     final Activity activity;
     @Override
-    public final void onClick(DialogInterface p1, int p2) {
+    public final void onClick(DialogInterface dialog, int which) {
         // -1 means nothing was chosen, so neither the preference nor the restart happens.
         if (KeyboardController.pendingDialogChoice == -1) {
             return;

@@ -13,10 +13,9 @@ final class ScrollRestorer implements Runnable {
     }
     @Override
     public final void run() {
-        final HorizontalScrollView v = view;
         // Scrolls only when the position really differs, which avoids a needless scroll call.
-        if (scrollTarget != v.getScrollX()) {
-            v.scrollTo(scrollTarget, 0);
+        if (scrollTarget != view.getScrollX()) {
+            view.scrollTo(scrollTarget, 0);
         }
     }
 }

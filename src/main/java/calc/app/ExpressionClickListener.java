@@ -11,9 +11,9 @@ final class ExpressionClickListener implements DialogInterface.OnClickListener {
     final String expressionText;
     final String resultText;
 
-    ExpressionClickListener(String str, String str2) {
-        this.expressionText = str;
-        this.resultText = str2;
+    ExpressionClickListener(String expressionText, String resultText) {
+        this.expressionText = expressionText;
+        this.resultText = resultText;
     }
 
     @Override

@@ -27,56 +27,52 @@ public final class InfoPaneView {
     }
 
     /**
-     * Rebuilds the strip from global state. The markers use 4 (invisible) when an angle unit is
-     * shown and 8 (gone) otherwise, so a visible unit keeps its place in the layout.
+     * Rebuilds the strip from global state. The markers use INVISIBLE when an angle unit is
+     * shown and GONE otherwise, so a visible unit keeps its place in the layout.
      */
     public final void update() {
-        int i2;
         String unitText = CalcContext.currentMode().getAngleLabel();
         if (unitText == null) {
-            unitView.setVisibility(8);
+            unitView.setVisibility(View.GONE);
         } else {
             unitView.setVisibility(View.VISIBLE);
             unitView.setText(unitText);
         }
         MemoryRegister reg = CalcContext.memoryRegister;
-        View memview = memView;
         if (reg == null || reg.isEmpty()) {
-            i2 = unitText != null ? 4 : 8;
-            memview.setVisibility(i2);
+            memView.setVisibility(unitText != null ? View.INVISIBLE : View.GONE);
         } else {
-            memview.setVisibility(View.VISIBLE);
+            memView.setVisibility(View.VISIBLE);
         }
         // The answer view may be absent from a layout.
         if (answerView != null) {
-            ExpressionEditor ei = CalcContext.expressionEditor;
-            if (ei == null) {
+            ExpressionEditor editor = CalcContext.expressionEditor;
+            if (editor == null) {
                 // empty if block
-            } else if (ei.pendingEvaluation && !ei.selectResult) {
+            } else if (editor.pendingEvaluation && !editor.selectResult) {
                 answerView.setText("ANS");
                 answerView.setVisibility(View.VISIBLE);
             } else if (ExpressionHistory.useOperatorPrecedence) {
-                i2 = unitText == null ? 8 : 4;
-                answerView.setVisibility(i2);
+                answerView.setVisibility(unitText == null ? View.GONE : View.INVISIBLE);
             } else {
                 answerView.setText("WOP");
                 answerView.setVisibility(View.VISIBLE);
             }
         }
-        String str = CalcContext.currentMode().getInputLabel();
-        if (str == null) {
-            inputLabelView.setVisibility(8);
+        String inputLabel = CalcContext.currentMode().getInputLabel();
+        if (inputLabel == null) {
+            inputLabelView.setVisibility(View.GONE);
         } else {
             inputLabelView.setVisibility(View.VISIBLE);
             // Puts spaces around every "I" in the label.
-            inputLabelView.setText(str.replace("I", " I "));
+            inputLabelView.setText(inputLabel.replace("I", " I "));
         }
-        String str2 = CalcContext.currentMode().getResultLabel();
-        if (str2 == null) {
-            resultView.setVisibility(8);
+        String resultLabel = CalcContext.currentMode().getResultLabel();
+        if (resultLabel == null) {
+            resultView.setVisibility(View.GONE);
         } else {
             resultView.setVisibility(View.VISIBLE);
-            resultView.setText(str2.replace("I", " I "));
+            resultView.setText(resultLabel.replace("I", " I "));
         }
     }
 }

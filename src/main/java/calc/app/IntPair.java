@@ -7,8 +7,8 @@ public final class IntPair {
     public int first;
     public int second;
 
-    public IntPair(int n2, int n3) {
-        this.first = n2;
-        this.second = n3;
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
     }
 }

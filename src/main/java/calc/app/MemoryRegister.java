@@ -1,6 +1,7 @@
 package calc.app;
 
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 import java.math.BigDecimal;
@@ -26,8 +27,8 @@ public final class MemoryRegister {
      * A null map means reload everything; otherwise reload only when the show-memory preference
      * changed.
      */
-    public final void onPreferencesChanged(Hashtable hashtable) {
-        if (hashtable != null && !hashtable.containsKey("allow_mem_show")) {
+    public final void onPreferencesChanged(Hashtable changed) {
+        if (changed != null && !changed.containsKey("allow_mem_show")) {
             return;
         }
         allowShow = CalcContext.preferences.getBoolean("allow_mem_show", true);
@@ -69,11 +70,11 @@ public final class MemoryRegister {
     /**
      * A formatting error yields an empty string rather than propagating.
      */
-    public final String formatValue(boolean z2) {
+    public final String formatValue(boolean grouped) {
         try {
             String formattedResult =
-                    CalcContext.currentMode().format(value, /*flag=*/false, /*sexagesimal=*/false);
-            return z2 ? ExpressionEditor.formatResult(formattedResult) : formattedResult;
+                    CalcContext.currentMode().format(value, /*forResult=*/false, /*sexagesimal=*/false);
+            return grouped ? ExpressionEditor.formatResult(formattedResult) : formattedResult;
         } catch (CalcException calcException) {
             return "";
         }
@@ -88,9 +89,9 @@ public final class MemoryRegister {
      * Anything other than a preferences editor is ignored; empty memory removes the saved key, so
      * a stored zero is not confused with empty.
      */
-    public final void saveTo(Object obj) {
-        if (obj instanceof SharedPreferences.Editor) {
-            SharedPreferences.Editor editor = (SharedPreferences.Editor) obj;
+    public final void saveTo(Object target) {
+        if (target instanceof SharedPreferences.Editor) {
+            SharedPreferences.Editor editor = (SharedPreferences.Editor) target;
             if (value != null) {
                 editor.putString("current_memory", value.toString());
                 return;
@@ -102,9 +103,9 @@ public final class MemoryRegister {
     /**
      * The mirror of saveTo: only saved preferences are read, and a missing key means empty.
      */
-    public final void restoreFrom(Object obj) {
-        if (obj instanceof SharedPreferences) {
-            String saved = ((SharedPreferences) obj).getString("current_memory", null);
+    public final void restoreFrom(Object source) {
+        if (source instanceof SharedPreferences) {
+            String saved = ((SharedPreferences) source).getString("current_memory", null);
             setValue(saved != null ? new BigDecimal(saved) : null);
         }
     }
@@ -114,14 +115,14 @@ public final class MemoryRegister {
      * status strip so its marker stays in step.
      */
     public final void refresh() {
-        boolean bl2 = false;
+        boolean visible = false;
         if (value != null && allowShow) {
-            bl2 = true;
+            visible = true;
         }
-        if (bl2) {
+        if (visible) {
             memView.setText(formatValue(true));
         }
-        memView.setVisibility(bl2 ? 0 : 8);
+        memView.setVisibility(visible ? View.VISIBLE : View.GONE);
         CalcContext.infoPane.update();
     }
 }

@@ -16,11 +16,11 @@ final class SaveRowListener implements DialogInterface.OnClickListener {
     final String expressionText;
     final String resultText;
 
-    SaveRowListener(ExpressionEditor calcActivity, int rowId2, String str, String str2) {
-        this.owner = calcActivity;
-        this.rowId = rowId2;
-        this.expressionText = str;
-        this.resultText = str2;
+    SaveRowListener(ExpressionEditor owner, int rowId, String expressionText, String resultText) {
+        this.owner = owner;
+        this.rowId = rowId;
+        this.expressionText = expressionText;
+        this.resultText = resultText;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class SelectionRunnable implements Runnable {
     final int start;
     final int end;
 
-    SelectionRunnable(ExpressionEditor inputField, int selectionStart, int selectionEnd) {
-        this.owner = inputField;
+    SelectionRunnable(ExpressionEditor owner, int selectionStart, int selectionEnd) {
+        this.owner = owner;
         this.start = selectionStart;
         this.end = selectionEnd;
     }

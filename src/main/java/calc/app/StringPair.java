@@ -7,8 +7,8 @@ final class StringPair {
     public String first;
     public String second;
 
-    public StringPair(String string, String string2) {
-        this.first = string;
-        this.second = string2;
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
     }
 }

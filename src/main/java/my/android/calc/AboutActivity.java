@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.view.Window;
 import android.widget.TextView;
 
 import dialogs.StartupManager;
@@ -13,9 +14,8 @@ public class AboutActivity extends Activity {
     @Override // android.app.Activity
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature id 1 is FEATURE_NO_TITLE; it must be requested before setContentView or the
-        // framework throws.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.about);
         ((TextView) findViewById(R.id.version_name)).setText(StartupManager.getAppVersionName(this));
         // The int argument selects which action the shared listener performs: 0 here, 1 for the
@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
     }
 
     @Override // android.app.Activity
-    protected final Dialog onCreateDialog(int i) {
-        return StartupManager.createProDialog(this, i);
+    protected final Dialog onCreateDialog(int id) {
+        return StartupManager.createProDialog(this, id);
     }
 }

@@ -1,7 +1,6 @@
 package my.android.calc;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 
@@ -31,7 +30,6 @@ final class AboutClickListener implements View.OnClickListener{
 			}
 			// About homepage
 			case 1: {
-				SharedPreferences prefs = CalcContext.preferences;
 				// Opening the page is best effort; any failure, such as no browser, is ignored.
 				try {
 					this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CalcContext.getString(R.string.web))));

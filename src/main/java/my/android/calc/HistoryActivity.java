@@ -2,16 +2,20 @@ package my.android.calc;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -116,12 +120,11 @@ public class HistoryActivity extends ListActivity {
                     final Cursor record = (Cursor) itemAtPosition;
                     final int recordId = record.getInt(0);
                     final EditText editText = new EditText(this);
-                    editText.setGravity(48);
+                    editText.setGravity(Gravity.TOP);
                     editText.setMinLines(2);
                     editText.setMaxLines(5);
                     editText.setPadding(25, 25, 25, 25);
-                    // 147457 combines text class, multi-line and capitalize-sentences flags.
-                    editText.setInputType(147457);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     editText.setHint("...");
                     editText.setText(HistoryDbHelper.getString(record, "comment"));
                     editText.requestFocus();
@@ -129,43 +132,43 @@ public class HistoryActivity extends ListActivity {
                     // record can lock it as well.
                     AlertDialog dialog = new AlertDialog.Builder(this).setView(editText).setTitle(R.string.comment).setMessage(describeRecord(record, false)).setPositiveButton("OK", new CommentSaveListener(this, editText, !isLocked, recordId)).setNeutralButton(R.string.menuitem_clear, null).setNegativeButton(R.string.cancel, null).show();
 
-                    // -3 is BUTTON_NEUTRAL; its click is replaced after show() so Clear empties
-                    // the field without closing the dialog.
-                    View button = dialog.getButton(-3);
+                    // The neutral button's click is replaced after show() so Clear empties the
+                    // field without closing the dialog.
+                    View button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                     if (button != null) {
                         button.setOnClickListener(new ClearTextListener(editText));
                     }
                     int length = editText.getText().length();
                     Window window = dialog.getWindow();
-                    // With no existing comment the keyboard is shown at once (5, always visible
-                    // plus unspecified adjust); with text it is only shown when appropriate (4).
+                    // With no existing comment the keyboard is always shown at once; with text it
+                    // is only shown when appropriate.
                     if (length == 0) {
-                        window.setSoftInputMode(5);
+                        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     } else {
-                        window.setSoftInputMode(4);
+                        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     }
                     return true;
                 } else {
                     if (itemId != 4) {
-                        String str = "";
+                        String content = "";
                         // Item 5 (change expression) only records the record id under "edit" in
                         // the locked view, then falls through to return the expression like item
                         // 2.
                         if (itemId != 5) {
                             switch (itemId) {
                                 case 11:
-                                    str = HistoryDbHelper.getString(itemAtPosition, "expression") + " = " + HistoryDbHelper.getString(itemAtPosition, "result");
-                                    CalcContext.getClipboard().setText(str);
+                                    content = HistoryDbHelper.getString(itemAtPosition, "expression") + " = " + HistoryDbHelper.getString(itemAtPosition, "result");
+                                    CalcContext.getClipboard().setText(content);
                                     CalcContext.showToast(R.string.notification_copied);
                                     return true;
                                 case 12:
                                     String comment = HistoryDbHelper.getString(itemAtPosition, "comment");
                                     // The comment line is prepended only when present; otherwise
-                                    // str stays empty.
+                                    // content stays empty.
                                     if (comment != null) {
-                                        str = comment + "\n";
+                                        content = comment + "\n";
                                     }
-                                    CalcContext.getClipboard().setText(str + HistoryDbHelper.getString(itemAtPosition, "expression") + " = " + HistoryDbHelper.getString(itemAtPosition, "result"));
+                                    CalcContext.getClipboard().setText(content + HistoryDbHelper.getString(itemAtPosition, "expression") + " = " + HistoryDbHelper.getString(itemAtPosition, "result"));
                                     CalcContext.showToast(R.string.notification_copied);
                                     return true;
                                 case 13:
@@ -194,9 +197,9 @@ public class HistoryActivity extends ListActivity {
                                         case 22:
                                             String commentText = HistoryDbHelper.getString(itemAtPosition, "comment");
                                             if (commentText != null) {
-                                                str = commentText + "\n";
+                                                content = commentText + "\n";
                                             }
-                                            String fullText = str + HistoryDbHelper.getString(itemAtPosition, "expression") + " = " + HistoryDbHelper.getString(itemAtPosition, "result");
+                                            String fullText = content + HistoryDbHelper.getString(itemAtPosition, "expression") + " = " + HistoryDbHelper.getString(itemAtPosition, "result");
                                             CalcContext.share(fullText + "\n");
                                             return true;
                                         case 23:
@@ -314,13 +317,13 @@ public class HistoryActivity extends ListActivity {
         if (view == null) {
             return;
         }
-        Cursor cursor = this.selectedCursor;
-        if (cursor == null) {
+        Cursor record = this.selectedCursor;
+        if (record == null) {
             return;
         }
-        int i = ExpressionHistory.historyClick;
-        if (i != 0) {
-            if (i == 1) {
+        int clickAction = ExpressionHistory.historyClick;
+        if (clickAction != 0) {
+            if (clickAction == 1) {
                 try {
                     view.showContextMenu();
                     return;
@@ -328,15 +331,15 @@ public class HistoryActivity extends ListActivity {
                     CalcContext.showError(R.string.unexpected_problem);
                 }
             } else {
-                if (i != 2) {
-                    if (i != 3) {
+                if (clickAction != 2) {
+                    if (clickAction != 3) {
                         return;
                     }
 
-                    this.params.put("data", stripPrefix(cursor.getString(cursor.getColumnIndex("result"))));
+                    this.params.put("data", stripPrefix(record.getString(record.getColumnIndex("result"))));
                     this.params.put("res", "res");
                 } else {
-                    this.params.put("data", stripPrefix(cursor.getString(cursor.getColumnIndex("expression"))));
+                    this.params.put("data", stripPrefix(record.getString(record.getColumnIndex("expression"))));
                     this.params.put("res", "expr");
                 }
             }
@@ -357,13 +360,13 @@ public class HistoryActivity extends ListActivity {
     static String formatDate(String datestr, boolean translateCurrentDay) {
         String result = "";
         try {
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = sdf1.parse(datestr);
+            SimpleDateFormat sqliteFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date date = sqliteFormat.parse(datestr);
             result = new SimpleDateFormat().format(date);
             // For today's records the date part up to the first space is replaced with the
             // localized "today", e.g. "3/4/24 14:05" becomes "Today 14:05".
-            if (translateCurrentDay && DateUtils.isToday(date.getTime()) && result.indexOf(32) > 0) {
-                result = result.substring(result.indexOf(32) + 1);
+            if (translateCurrentDay && DateUtils.isToday(date.getTime()) && result.indexOf(' ') > 0) {
+                result = result.substring(result.indexOf(' ') + 1);
                 result = CalcContext.getString(R.string.today) + " " + result;
             }
         } catch (ParseException e) {
@@ -400,10 +403,10 @@ public class HistoryActivity extends ListActivity {
      * and strings without a colon come back unchanged.
      */
     public static String stripPrefix(String s) {
-        if (!s.contains(":") || s.startsWith("time:") || s.indexOf(58) + 1 > s.length()) {
+        if (!s.contains(":") || s.startsWith("time:") || s.indexOf(':') + 1 > s.length()) {
             return s;
         }
-        return s.substring(s.lastIndexOf(58) + 1);
+        return s.substring(s.lastIndexOf(':') + 1);
     }
 
     private void updateTitle() {
@@ -444,46 +447,46 @@ public class HistoryActivity extends ListActivity {
 
     @Override // android.app.Activity, android.view.View.OnCreateContextMenuListener
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        Cursor cursor = (Cursor) this.listView.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
-        menu.setHeaderTitle(describeRecord(cursor, true));
-        int i = ExpressionHistory.historyClick;
+        Cursor record = (Cursor) this.listView.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        menu.setHeaderTitle(describeRecord(record, true));
+        int clickAction = ExpressionHistory.historyClick;
         // Only the take action not already done by a plain click is offered; for click modes 0 and
         // 1 both are listed.
-        if (i != 0 && i != 1) {
-            if (i == 2) {
+        if (clickAction != 0 && clickAction != 1) {
+            if (clickAction == 2) {
                 menu.add(0, 1, 0, R.string.menuitem_take_result);
-            } else if (i == 3) {
+            } else if (clickAction == 3) {
                 menu.add(0, 2, 0, R.string.menuitem_take_expression);
             }
         } else {
             menu.add(0, 2, 0, R.string.menuitem_take_expression);
             menu.add(0, 1, 0, R.string.menuitem_take_result);
         }
-        boolean locked = HistoryDbHelper.getString(cursor, "locked").length() == 4;
-        boolean comment = !cursor.isNull(cursor.getColumnIndex("comment"));
-        Menu sub = menu.addSubMenu(0, 0, 0, R.string.menuitem_copy);
-        sub.add(0, 11, 0, R.string.menuitem_fully);
-        if (comment) {
-            sub.add(0, 12, 0, R.string.menuitem_fully_comment);
+        boolean isLocked = HistoryDbHelper.getString(record, "locked").length() == 4;
+        boolean hasComment = !record.isNull(record.getColumnIndex("comment"));
+        Menu copyMenu = menu.addSubMenu(0, 0, 0, R.string.menuitem_copy);
+        copyMenu.add(0, 11, 0, R.string.menuitem_fully);
+        if (hasComment) {
+            copyMenu.add(0, 12, 0, R.string.menuitem_fully_comment);
         }
-        sub.add(0, 13, 0, R.string.menuitem_expr);
-        sub.add(0, 14, 0, R.string.menuitem_result);
-        if (comment) {
-            sub.add(0, 15, 0, R.string.menuitem_comment);
+        copyMenu.add(0, 13, 0, R.string.menuitem_expr);
+        copyMenu.add(0, 14, 0, R.string.menuitem_result);
+        if (hasComment) {
+            copyMenu.add(0, 15, 0, R.string.menuitem_comment);
         }
-        sub.add(0, 16, 0, R.string.menuitem_time);
-        Menu sub2 = menu.addSubMenu(0, 0, 0, R.string.menuitem_send);
-        sub2.add(0, 21, 0, R.string.menuitem_fully);
-        if (comment) {
-            sub2.add(0, 22, 0, R.string.menuitem_fully_comment);
+        copyMenu.add(0, 16, 0, R.string.menuitem_time);
+        Menu sendMenu = menu.addSubMenu(0, 0, 0, R.string.menuitem_send);
+        sendMenu.add(0, 21, 0, R.string.menuitem_fully);
+        if (hasComment) {
+            sendMenu.add(0, 22, 0, R.string.menuitem_fully_comment);
         }
-        sub2.add(0, 23, 0, R.string.menuitem_result);
-        if (comment) {
-            sub2.add(0, 24, 0, R.string.menuitem_result_comment);
+        sendMenu.add(0, 23, 0, R.string.menuitem_result);
+        if (hasComment) {
+            sendMenu.add(0, 24, 0, R.string.menuitem_result_comment);
         }
-        menu.add(0, 3, 0, locked ? R.string.menuitem_change_comment : R.string.menuitem_lock_n_comment);
+        menu.add(0, 3, 0, isLocked ? R.string.menuitem_change_comment : R.string.menuitem_lock_n_comment);
         // Changing the expression is offered only for locked records, matching item 5's handling.
-        if (locked) {
+        if (isLocked) {
             menu.add(0, 5, 0, R.string.menuitem_change_expression);
         }
         menu.add(0, 4, 0, R.string.menuitem_delete);

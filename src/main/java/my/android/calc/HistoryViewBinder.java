@@ -17,8 +17,8 @@ import android.widget.TextView;
 final class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder{
 
 
-	HistoryViewBinder(HistoryActivity hostActiviy, Activity activity) {
-		this.history = hostActiviy;
+	HistoryViewBinder(HistoryActivity hostActivity, Activity activity) {
+		this.history = hostActivity;
 		this.activity = activity;
 	}
 

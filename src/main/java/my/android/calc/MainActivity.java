@@ -57,53 +57,53 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        SharedPreferences pmanager = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Select theme
-        String defaultTheme = "dark";
+        String themeName = "dark";
         // The "removed" default marks that the old numeric "theme" key is already gone. Any other
         // value is migrated once below and then deleted.
-        String currentTheme = pmanager.getString("theme", "removed");
-        switch (currentTheme) {
+        String legacyTheme = prefs.getString("theme", "removed");
+        switch (legacyTheme) {
             default:
-                if (selectedTheme != null) defaultTheme = selectedTheme;
-                else defaultTheme = pmanager.getString("ui_theme", defaultTheme);
+                if (selectedTheme != null) themeName = selectedTheme;
+                else themeName = prefs.getString("ui_theme", themeName);
                 break;
             case "2":
-                defaultTheme = "aqua";
+                themeName = "aqua";
                 break;
             case "1":
-                defaultTheme = "dark";
+                themeName = "dark";
                 break;
             case "0":
             case "3":
-                defaultTheme = "light";
+                themeName = "light";
                 break;
             case "4":
-                defaultTheme = "business*";
+                themeName = "business*";
                 break;
             case "5":
-                defaultTheme = "icecream*";
+                themeName = "icecream*";
                 break;
             case "6":
-                defaultTheme = "linum*";
+                themeName = "linum*";
                 break;
         }
         // This is a one-time migration. The numeric key is replaced by the name in "ui_theme", so
         // every later start takes the default branch.
-        if (!"removed".equals(currentTheme)) {
+        if (!"removed".equals(legacyTheme)) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.remove("theme");
-            editor.putString("ui_theme", defaultTheme);
+            editor.putString("ui_theme", themeName);
             editor.commit();
         }
-        String postfixAdded = defaultTheme.endsWith("*") ? "*" : "";
+        String postfixAdded = themeName.endsWith("*") ? "*" : "";
         // Theme names ending in "*" fall back to "dark" unless they come from the theme selection
         // tool, where selectedTheme is set. Unknown names also fall back. This keeps themeMap.get
         // from returning null, which would throw when unboxed to int.
-        if (!themeMap.containsKey(defaultTheme) || (selectedTheme == null && postfixAdded.equals("*"))) defaultTheme = "dark";
+        if (!themeMap.containsKey(themeName) || (selectedTheme == null && postfixAdded.equals("*"))) themeName = "dark";
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // will not use it.
-        setTheme((int) themeMap.get(defaultTheme));
+        setTheme((int) themeMap.get(themeName));
         super.onCreate(savedInstanceState);
         // If the layout fails to inflate, a plain message is shown and the activity finishes. This
         // path never reaches CalcContext.init, so it sets CalcContext.activity itself before
@@ -456,8 +456,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                             // non-empty modes load it as a value. "edit" is unboxed and must be
                             // present too.
                             if (resultMode.length() > 0) {
-                                String result_str = (String) result.get("data");
-                                if (result_str != null) inputHandler.loadExpression(result_str, resultMode.equals("expr"), (Integer) result.get("edit"));
+                                String data = (String) result.get("data");
+                                if (data != null) inputHandler.loadExpression(data, resultMode.equals("expr"), (Integer) result.get("edit"));
                             }
                         }
                     }

@@ -43,8 +43,6 @@ final class MainDialogListener implements DialogInterface.OnClickListener {
 	    		break;
 			case 4: {
 				// open application details settings
-				int marketIndex = MainActivity.screenOrientation;
-				new Intent();
 				ComponentName component = new ComponentName(this.activity.getApplicationContext(), MainActivity.class);
 				this.activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
 						Uri.parse("package:" + component.getPackageName())));
@@ -59,7 +57,7 @@ final class MainDialogListener implements DialogInterface.OnClickListener {
 			     	this.activity.finish();
 		    	    this.activity.startActivity(intent);
 			    }
-			    catch(ActivityNotFoundException e1){
+			    catch(ActivityNotFoundException e){
 			    }
 			    break;
 			case 6:

@@ -99,18 +99,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	/**
 	 * Index 0 disables the dependent preference; any other index, including -1, enables it.
 	 */
-	private final void updateDependentPreference(Preference preference, int value){
+	private final void updateDependentPreference(Preference preference, int index){
 		if(preference.getKey().equals("realtime_result_panel")){
-			Preference p2Reset = this.findPreference("allow_mem_show");
-    		p2Reset.setEnabled(value!=0);
+			Preference dependent = this.findPreference("allow_mem_show");
+    		dependent.setEnabled(index!=0);
 		}
 		else if(preference.getKey().equals("allow_count_lines")){
-			Preference p2Reset = this.findPreference("fontsize_autotuning");
-    		p2Reset.setEnabled(value!=0);
+			Preference dependent = this.findPreference("fontsize_autotuning");
+    		dependent.setEnabled(index!=0);
 		}
 		else if(preference.getKey().equals("digit_grouping_separator")){
-			Preference p2Reset = this.findPreference("digit_grouping_method");
-    		p2Reset.setEnabled(value!=0);
+			Preference dependent = this.findPreference("digit_grouping_method");
+    		dependent.setEnabled(index!=0);
 		}
 	}
 	
@@ -137,11 +137,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	 * Walks groups recursively, filling summaries and attaching this activity as change listener
 	 * on every leaf preference.
 	 */
-	private void initPreferenceSummaries(PreferenceGroup pref) {
+	private void initPreferenceSummaries(PreferenceGroup group) {
 
-		int preferenceCount = pref.getPreferenceCount();
+		int preferenceCount = group.getPreferenceCount();
 		for (int index = 0; index < preferenceCount; index++) {
-			Preference preference = pref.getPreference(index);
+			Preference preference = group.getPreference(index);
 			if (preference instanceof PreferenceGroup) {
 				this.initPreferenceSummaries((PreferenceGroup) preference);
 				continue;
@@ -155,8 +155,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				ListPreference listPreference = (ListPreference)preference;
 				label = listPreference.getEntry();
 	
-				int i = listPreference.findIndexOfValue(listPreference.getValue());
-				updateDependentPreference(preference, i);
+				int valueIndex = listPreference.findIndexOfValue(listPreference.getValue());
+				updateDependentPreference(preference, valueIndex);
 				preference.setOnPreferenceClickListener(this);
 			}
 
@@ -194,12 +194,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     	// These entries exist only on the main screen; findPreference on a sub-screen would return
     	// null.
     	if(action.equals("")){
-	    	((Preference)this.findPreference("about_pro_version")).setOnPreferenceClickListener(new PrefClickListener(this, 0));
+	    	this.findPreference("about_pro_version").setOnPreferenceClickListener(new PrefClickListener(this, 0));
 	        ComponentName marketActivity = new ComponentName(this, MainActivity.class);
-	        ((Preference)this.findPreference("about_android_market")).setOnPreferenceClickListener(new MarketClickListener(this, marketActivity));
-			((Preference)this.findPreference("homepage")).setOnPreferenceClickListener(new PrefClickListener(this, 1));
-	       	((Preference)this.findPreference("buy_me_coffee")).setOnPreferenceClickListener(new PrefClickListener(this, 2));
-    	   	((Preference)this.findPreference("boosty_support")).setOnPreferenceClickListener(new PrefClickListener(this, 3));
+	        this.findPreference("about_android_market").setOnPreferenceClickListener(new MarketClickListener(this, marketActivity));
+			this.findPreference("homepage").setOnPreferenceClickListener(new PrefClickListener(this, 1));
+	       	this.findPreference("buy_me_coffee").setOnPreferenceClickListener(new PrefClickListener(this, 2));
+    	   	this.findPreference("boosty_support").setOnPreferenceClickListener(new PrefClickListener(this, 3));
     	}
     	// reset changes trap
     	changedPreferences.clear();

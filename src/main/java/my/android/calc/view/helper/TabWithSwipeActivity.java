@@ -49,5 +49,5 @@ public abstract class TabWithSwipeActivity extends TabActivity
 	    return super.dispatchTouchEvent(me);
 	  }
 
-	public abstract void switchTab(final int d);
+	public abstract void switchTab(final int delta);
 }
