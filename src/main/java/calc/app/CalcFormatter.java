@@ -192,11 +192,11 @@ public final class CalcFormatter extends CalcMode {
         int pointIndex = text.indexOf('.');
         if (pointIndex > -1) {
             // Strip trailing zeros of the fraction, keeping any exponent
-            int last = text.lastIndexOf("E");
+            int exponentIndex = text.lastIndexOf("E");
             // Trailing zeros are trimmed before any exponent and the exponent is copied back, so
             // "1.500E+3" becomes "1.5E+3" and "2.0" becomes "2".
-            int fractionEnd = (last == -1 ? text.length() : last) - 1;
-            last = fractionEnd;
+            int fractionEnd = (exponentIndex == -1 ? text.length() : exponentIndex) - 1;
+            int last = fractionEnd;
             while (last > pointIndex && text.charAt(last) == '0') {
                 last -= 1;
             }
